@@ -1,0 +1,471 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Application entry point that also holds the game's shared static state, menu labels and the
+ * image and sound loaders.
+ */
+public class CMidlet extends MIDlet 
+{
+	/**
+	 * Set in startApp and used only to reach getResourceAsStream, so the loaders and sound methods
+	 * need startApp to have run first.
+	 */
+	public static CMidlet   Instance = null;
+
+	public static GameCanvas 	Menu;
+	
+	public static Random   Rnd;
+	public static int 	   CurRnd;
+	public static int[]    MasRnd;
+	/**
+	 * nextInt cycles through this many precomputed values, so its sequence repeats every 80 calls.
+	 */
+	public static final int RND_NUMBER_COUNT = 80;
+
+	public static final long     SHOW_LOGO_TIME = 2000;
+	
+	public static final String   STR_DATA = "data"; 
+
+	public static String[]   MenuMain,MenuMainC,MenuResume,MenuOption,MenuHelp,MenuMini,MenuGameLose,MenuRecords;
+	public static String[]   Info,Info1;
+	public static String[]   Help;
+	public static final String STR_SOUND_ON_MINI  = "Звук вкл.",
+		                   STR_SOUND_OFF_MINI = "Звук выкл.";
+	
+	public static final String
+		STR_MENU_CON  ="Продолжить",
+		STR_RESTART   ="Заново",
+		STR_SOUND_ON  ="Звук включен",
+		STR_SOUND_OFF ="Звук выключен",
+	        STR_MENU_RESUME = "Продолжить",
+		STR_MENU_ABOUT  = "Об авторах",
+		STR_MENU_HELP   = "Помощь",
+		STR_MENU_CONTROL= "Управление",
+		STR_MENU_EXIT   = "Выход",
+                
+                STR_MENU_PLAY   ="Играть",
+                
+                STR_MENU_TO_MAIN="Выйти";
+		
+	public static final String[]
+		STR_MAS_MENU_INFO={"Гейм дизайн:","Иванов Пётр", "Программирование:", "Сидоров Андрей", "Графика:", "Петрова Анна"};
+
+         public static final String[] STR_LOAD_LVL=
+                {"Уровень 1",
+                 "Уровень 2",
+                 "Уровень 3",
+                 "Уровень 4",
+                 "Уровень 5",
+                 "Уровень 6",
+                 "Уровень 7",
+                 "Уровень 8",
+                 "Уровень 9",
+                 "Последний уровень",};
+
+         public static final String[] STR_MAS_HINT=
+                       {"Собирайте желуди, они увеличивают вашу скорость",
+                        "Бомбы наносят вред только вашим врагам",
+                        "Удар наковальней бьет вокруг вас",};
+
+         public static final String STR_FINAL="Злобные насекомые получили сполна и были вынуждены спасаться бегством. Команда зверей защитила родную опушку и теперь им нет отбоя от самочек. Впереди счастливые времена!";
+
+         public static final String STR_START="В мирный и веселый лес вторглись гадкие пауки и пиявки. Три смельчака - белка, заяц и хомяк, - должны выдворить паразитов, используя свою недюжую силу и изворотливый ум...";
+         
+         
+	/**
+	 * Anchor masks from MIDP Graphics flags: LEFT 4 | TOP 16 = 20, HCENTER 1 | VCENTER 2 = 3,
+	 * RIGHT 8 | TOP 16 = 24, LEFT 4 | BOTTOM 32 = 36.
+	 */
+	public static final int LEFTTOP=20;
+	public static final int HCENTERVCENTER=3;
+	public static final int RIGHTTOP=24;
+        public static final int LEFTBOTTOM=36;
+
+/**
+ *  SCREEN_W - ширина игрового экрана
+ *  SCREEN_H - высота игрового экрана
+ */
+
+
+
+         public static final String StrImageFolder   = "/240/";
+
+         public static final int SCREEN_W = 240;
+	public static final int SCREEN_H = 320;
+        
+        public static final String fImgLose        = "l240";
+	public static final String fImgStart       = "o240";
+        public static final String fImgCursor      = "c240";
+
+        public static final String fImgMM_m        = "mm176_m";
+	public static final String fImgMM_t        = "mm176_t";
+	public static final String fImgMM_b        = "mm176_b";
+        
+        public static final String fImgKA   = "killall";
+        
+        public static final String fImgPBar = "pb240";//прогрессбар
+        
+        
+        
+        public static final int DRAW_LVLCNT_DY              = 15;
+        public static final int DRAW_HINT_DY                = 37;
+        public static final int DRAW_HINT_DX                = 50;
+
+        public static final int DRAW_HINT_STR_DY            = 15;
+        
+	public static final int DRAW_HINT_BG_DY             = 25;
+	public static final int DRAW_HINT_BG_DX             = 10;
+        
+        
+	public static final int DRAW_LOADBAR_DX             = 30;
+        public static final int DRAW_LOADBAR_DY             = 32;
+	public static final int DRAW_LOADPROGRESS_DY        = 22;
+	public static final int DRAW_LOADPROGRESS_DX        = 4;
+
+	public static final int DRAW_HIGHLIGHTBAR_HH        = 10;
+        public static final int HINT_WIDTH              = 136;
+	
+        public static final int DRAW_PBIN_H                = 18;
+	
+	public static final int FINAL_DX                = 10;
+	public static final int FINAL_DY                = 10;
+	
+	public static final int PRESS5_BGH = 20;
+	public static final int LOAD_INFO_DY             = 160;
+        
+        /**
+         * These load step counts add up to 163.
+         */
+        public static final int LOAD_MAP_PROG=16;
+        public static final int LOAD_BAR_PROG=16;
+        public static final int LOAD_BON_PROG=16;
+        public static final int LOAD_ENEM_PROG=38;
+        public static final int LOAD_HERO_PROG=46;
+        public static final int LOAD_TORN_PROG=8;
+        public static final int LOAD_MISC_PROG=23;
+	
+	public static final String fImgMap         = "imgmap";
+	public static final String fImgBar         = "imgbar";
+        public static final String fImgBon         = "imgbon";
+        public static final String fImgEnem        = "imgenem";
+        public static final String  fImgSqrl       = "imgsqrl";
+        public static final String fImgBun         = "imgbun";
+        public static final String fImgHam         = "imgham";
+        public static final String  fImgTor        = "imgtor";
+        public static final String  fImgMisc       = "imgmisc";
+        
+	public static final String fImgDarken      = "imgdarken";
+	public static final String fImgScroll      = "scroll";
+	public static final String  fImgPtr        = "ptr";
+        public static final int MAX_SOUND=2;
+	public static long TimeNextSoundPlay=0;
+	/**
+	 * In milliseconds, compared against System.currentTimeMillis in PlaySound.
+	 */
+	public static final int TIME_DELAY_TO_PLAY_NEXT_SOUND=1000;
+	
+	private static Player musicPlayer;
+	private static Player[] soundPlayers;
+        public static boolean bLoadImage;
+
+	public static void Init()
+	{   CMidlet.Rnd=new Random();
+            // Fills the random table once; Rnd is dropped afterwards, so all later random values
+            // come from nextInt.
+            MasRnd=new int[RND_NUMBER_COUNT];
+            for (int i=0; i<MasRnd.length; i++)
+                MasRnd[i]=abs(Rnd.nextInt());
+            Rnd=null;
+
+			// Slot 1 is left empty here and receives the sound label below, as do MenuMainC[2] and
+			// MenuResume[1].
+			MenuMain = new String[5];
+			MenuMain[0] = STR_MENU_PLAY;
+         MenuMain[2] = STR_MENU_HELP;
+			MenuMain[3] = STR_MENU_ABOUT;
+			MenuMain[4] = STR_MENU_EXIT;
+			
+			MenuMainC = new String[6];
+			MenuMainC[0] = STR_MENU_CON;
+			MenuMainC[1] = STR_MENU_PLAY;
+			MenuMainC[3] = STR_MENU_HELP;
+			MenuMainC[4] = STR_MENU_ABOUT;
+			MenuMainC[5] = STR_MENU_EXIT;
+
+         MenuResume = new String[4];
+			MenuResume[0] = STR_MENU_RESUME;
+
+			MenuResume[2] = STR_MENU_CONTROL;
+			MenuResume[3] = STR_MENU_TO_MAIN;
+
+		MenuMini = new String[5];
+			MenuMini[0]  = STR_MENU_CON;
+			MenuMini[1]  = STR_RESTART;
+
+			MenuMini[3]  = STR_MENU_HELP;
+
+			MenuMini[4]  = STR_MENU_EXIT;
+
+			MenuGameLose = new String[2];
+			MenuGameLose[0] = STR_RESTART;			
+			MenuGameLose[1] = STR_MENU_EXIT;
+
+		Info = STR_MAS_MENU_INFO;
+		                   
+                // The sound label reflects GameCanvas.soundOn at the time Init runs.
+                String stCurrSound = STR_SOUND_OFF;
+			if(GameCanvas.soundOn)
+			{	stCurrSound=  STR_SOUND_ON;
+            }
+			MenuMain[1]   = stCurrSound;
+			MenuResume[1] = stCurrSound;
+	        MenuMainC[2]  = stCurrSound;
+                
+	}
+        
+
+
+        public static void drawStringImage(Graphics g,
+			             String str,
+			             int x, int y,
+			             int anchor)
+	{
+		// Text wraps at a fixed width of 230, ten pixels less than SCREEN_W.
+		TextWrapper.drawText(g, str,x, y,230,anchor, 101);
+	}
+
+	/////////////////////////////////////////
+        ////////MIDlet Methods////////////////////
+        /////////////////////////////////////////
+
+	public void startApp() 
+        {
+        	// startApp runs again on resume; this guard keeps the canvas and the logic thread from
+        	// being created a second time.
+        	if(Menu!=null) 
+			return; 
+		CMidlet.Instance = this;
+		 Menu=new GameCanvas();
+		 GameCanvas.gameLogic.start();
+		Display.getDisplay(this).setCurrent(Menu);
+		
+        }
+
+        public void pauseApp () {
+                System.gc();
+                Menu.showResumeMenu();
+                GameCanvas.redrawPending=true;
+                GameEngine.pauseDelay=100;
+                // Stops the music player and builds a new one, so music restarts from the
+                // beginning after a pause.
+                ReplayMusic();
+                Menu.waitForPaint();
+        }
+
+	public  void destroyApp (boolean unconditional) {
+            notifyDestroyed();
+        }
+
+
+//////////////////////////////////////////////////
+
+	public static int abs(int num)
+	{
+		if(num>=0) return num;
+		return -num;
+	}
+//////////////////////////////////////////////////
+
+	public static int len(int x, int y)
+	{
+            // Returns the squared length so callers compare against squared distances without a
+            // square root, e.g. (3, 4) gives 25.
+            return x*x+y*y;//квадрат длины вектора
+	}
+//////////////////////////////////////////////////
+
+	public static int nextInt()
+	{
+            // Wraps before reading, so CurRnd stays within 0..length and the index never goes past
+            // the end.
+            if(CurRnd==MasRnd.length)
+                CurRnd=0;
+            return MasRnd[CurRnd++];
+	}
+//////////////////////////////////////////////////
+
+	public static void loadImageRes(Image images[], int index, boolean[] remake, String sFileName, boolean remPr)
+	{
+		GameEngine.yield();
+		java.io.DataInputStream   dis;
+                dis = new java.io.DataInputStream(( (Object) Instance).getClass().getResourceAsStream(sFileName));
+		int i;
+		try
+		{
+			
+                    int size = dis.readInt();
+                    int[] ALen = new int[size];
+			for (i=0; i<size; i ++)
+                        {    ALen[i] = dis.readInt();
+			}
+			if(remake!=null)
+			for (i =index;i<index+size; i ++)
+                        {
+                            if(!remake[i-index])
+                            {     if(images[i]!=null)
+                                  {    images[i] = null;
+                                  }
+                            }
+			}
+			for (i =index;i<index+size; i ++)
+                        {    if(remake!=null)
+                            {    if (remake[i-index])
+                                 {   if(images[i]==null)
+                                     	images[i] = readImage(dis, ALen[i-index]);
+                                     else
+                                     	dis.skipBytes(ALen[i-index]);    
+                                 }
+                                 else
+                                 {    dis.skipBytes(ALen[i-index]);
+                                      images[i]=null;
+				 }
+                            }
+                            else
+                            	images[i] = readImage(dis, ALen[i-index]);
+                            // When remPr is set, each entry advances the load progress by one step
+                            // and waits for a paint, so the progress bar counts entries.
+                            if(remPr)
+                            {   GameEngine.loadStep++;
+				Menu.waitForPaint();
+                            }
+		        }
+                        dis.close();     
+                                      
+			ALen=null;
+			dis=null;
+			
+		}
+		catch (Exception e)
+		{
+			bLoadImage = false;
+		}
+		
+		Runtime.getRuntime().freeMemory();
+	    System.gc();
+	}
+
+//////////////////////////////////////////////////
+
+
+	private static Image readImage(java.io.DataInputStream dis, int num)
+	{
+		
+            byte[] img = new byte[num];
+
+		Image img2; 
+		
+
+         try
+         {   
+             int readLen;
+             readLen = dis.read(img); 
+         }
+                 catch (Exception e)
+         {}
+
+  // Entries of ten bytes or fewer give a null image, although their bytes are still consumed.
+  if(num>10)
+    img2=Image.createImage(img, 0, num);		
+            
+         else img2 = null;
+         return img2;
+	}
+
+
+//////////////////////////////////////////////////
+
+
+  public static void PlayMusic()
+  {    if (!GameCanvas.soundOn) return;
+       try
+       {    InputStream is;
+		    is = ( (Object) Instance).getClass().getResourceAsStream("/midi/x.mid");
+            musicPlayer = Manager.createPlayer(is, "audio/midi");
+            musicPlayer.setLoopCount(-1);
+            if(musicPlayer.getState()!=Player.STARTED)
+			musicPlayer.start();
+       }
+       catch(Exception e)
+       {}
+  }
+
+//////////////////////////////////////////////////
+
+  public static void PlaySound(int num)
+  {
+	  if (!GameCanvas.soundOn) return;
+	  if(System.currentTimeMillis()<TimeNextSoundPlay)
+		 return;
+
+	  // The time is set before playback is attempted, so a failed attempt still blocks sounds for
+	  // the next second.
+	  TimeNextSoundPlay=System.currentTimeMillis()+TIME_DELAY_TO_PLAY_NEXT_SOUND;
+	  
+	   try 
+       {   InputStream is;
+		   // Background music is stopped and dropped while a sound plays, and it only returns
+		   // through PlayMusic or ReplayMusic.
+		   if(musicPlayer!=null)
+		   {   musicPlayer.stop();
+			   musicPlayer = null;
+		   }
+		   if(soundPlayers==null)
+			   soundPlayers = new Player[MAX_SOUND];
+		   // Players are created once per sound number and cached for reuse.
+		   if(soundPlayers[num]==null){
+		       is = ( (Object) Instance).getClass().getResourceAsStream("/midi/"+num+".mid");
+			   soundPlayers[num] = Manager.createPlayer(is, "audio/midi");
+		   }
+           if(soundPlayers[num].getState()!=Player.STARTED)
+    		soundPlayers[num].start();
+       }
+       catch(Exception e)
+       {}
+  }
+
+//////////////////////////////////////////////////
+  public static void StopMusic()
+  {
+       try
+       {
+        if(musicPlayer!=null)
+        {  musicPlayer.stop();
+           // Deallocating and closing the player releases the audio device, and the null lets
+           // PlayMusic create a fresh player.
+           musicPlayer.deallocate();
+           musicPlayer.close();
+           musicPlayer = null;
+	}
+       }
+       catch(Exception e)
+       {}
+       
+	}
+
+//////////////////////////////////////////////////
+
+  public static void ReplayMusic()
+  {    StopMusic();
+       PlayMusic();
+  }
+
+};

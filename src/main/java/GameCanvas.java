@@ -1,0 +1,962 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public final class GameCanvas extends Canvas {
+    // ==================== ЭКРАН ====================
+    public static Image logo_img;
+    public static Image bg_img;
+    public static Image pt_img;
+    public static Image pt35_img;
+    public static Image pt265_img;
+    public static Image pb265_img;
+    public static Image select_img;
+    public static Image SPH;
+    public static Image press_img;
+
+    // ==================== ИГРОВЫЕ ОБЪЕКТЫ ====================
+    public static GameEngine minic;
+
+    // ==================== СОСТОЯНИЕ МЕНЮ ====================
+    public static int menu_state;
+    public static boolean IfMenuOn;
+    public static String[] menu;
+    public static int selectedMenuItem;
+    public static int currentMapPage;
+    public static int selectedMenuItem_save;
+    public static boolean accesPause;
+    public static boolean infoLocked;
+    public static boolean charactersUPD;
+    public static int rows;
+
+    // ==================== ЭКРАН ====================
+    public static int x_Off;
+    public static int y_Off;
+    public static int ScreenWidth;
+    public static int ScreenHeight;
+
+    // ==================== КОНСТАНТЫ ====================
+    public static final String[] DEFAULT_CONTROLS = {
+        "4 - влево", "6 - вправо", "2 - вниз", "8 - вверх",
+        "5 - обычный удар,", "использование", "бонуса"
+    };
+
+    // ==================== СОХРАНЕНИЕ ====================
+    public static RecordStore RStor;
+    /**
+     * Only Sound and lastLevel go into the store. Score is filled from Default in memory by
+     * resetScores.
+     */
+    public static int[] Score = new int[]{0, 0, 0, 0, 0};
+    public static int[] Default = new int[]{4999, 3999, 2999, 1999, 999};
+    public static boolean Sound = true;
+
+    // ==================== КЛАВИАТУРА ====================
+    public static int softKeySoftkey1;
+    public static int softKeySoftkey2;
+    public static int keyMask;
+    public static int startTime;
+
+    public static boolean mask;
+    public int textCounter;
+    public static boolean Render;
+    public static int lenght;
+    public static boolean isPaint;
+
+    // ==================== METHODS ====================
+    // Detects the key codes of the soft keys for the running phone
+    private void detectSoftKeys() {
+        softKeySoftkey1 = 0;
+        softKeySoftkey2 = 0;
+        // The probes run in order and the first class found returns at once. If neither class
+        // loads, the name checks below decide, with the -6 check winning over the 21 check.
+        try {
+            Class.forName("com.siemens.mp.game.Light");
+            softKeySoftkey1 = -1;
+            softKeySoftkey2 = -4;
+            return;
+        } catch (ClassNotFoundException e) {
+        }
+        try {
+            Class.forName("com.motorola.phonebook.PhoneBookRecord");
+            if (getKeyName(-21).toUpperCase().indexOf("SOFT") >= 0) {
+                softKeySoftkey1 = -21;
+                softKeySoftkey2 = -22;
+            } else {
+                softKeySoftkey1 = 21;
+                softKeySoftkey2 = 22;
+            }
+            return;
+        } catch (ClassNotFoundException e) {
+        }
+        try {
+            if (getKeyName(21).toUpperCase().indexOf("SOFT") >= 0) {
+                softKeySoftkey1 = 21;
+                softKeySoftkey2 = 22;
+            }
+            if (getKeyName(-6).toUpperCase().indexOf("SOFT") >= 0) {
+                softKeySoftkey1 = -6;
+                softKeySoftkey2 = -7;
+            }
+        } catch (Exception e) {
+        }
+        // Every key code from -127 to 126 is probed last, so a key whose name contains "SOFT" and
+        // "1" or "2" overrides whatever the earlier probes chose. A lookup that throws sets -6/-7,
+        // but the scan goes on, and a later match can still replace that pair.
+        for (int i = -127; i < 127; i++) {
+            try {
+                if (getKeyName(i).toUpperCase().indexOf("SOFT") >= 0) {
+                    if (getKeyName(i).indexOf("1") >= 0) softKeySoftkey1 = i;
+                    if (getKeyName(i).indexOf("2") >= 0) softKeySoftkey2 = i;
+                }
+            } catch (Exception e) {
+                softKeySoftkey1 = -6;
+                softKeySoftkey2 = -7;
+            }
+        }
+    }
+
+    // ==================== CONSTRUCTOR ====================
+    public GameCanvas() {
+        keyMask = 0;
+        setFullScreenMode(true);
+        menu_state = 0;
+        detectSoftKeys();
+        ScreenWidth = super.getWidth();
+        ScreenHeight = super.getHeight();
+
+        // centre the 240x320 play area on the screen
+        x_Off = ScreenWidth / 2 - 120;
+        y_Off = ScreenHeight / 2 - 160;
+
+        if (ScreenWidth + 4 < 240) x_Off = 0;
+        if (ScreenHeight + 4 < 320) y_Off = 0;
+
+        int numRecords = 0;
+        try {
+            RStor = RecordStore.openRecordStore("DataSet", true);
+            numRecords = RStor.getNumRecords();
+        } catch (Exception e) {
+        }
+
+        // Any count other than exactly one record, including a store that failed to open and left
+        // 0, is treated as missing settings and rewritten with defaults.
+        if (numRecords != 1) resetScores();
+        else loadSettings();
+
+        minic = new GameEngine();
+        GameEngine.isRunning = false;
+        System.currentTimeMillis();
+    }
+
+    private static void offsetToQuadrant(Graphics g) {
+        g.setClip(x_Off, y_Off, 240, 320);
+        g.translate(x_Off, y_Off);
+    }
+
+    private static void clearGaps(Graphics g) {
+        g.setClip(0, 0, 240, 380);
+        g.translate(0, 0);
+        g.fillRect(0, 0, 240, 380);
+    }
+
+    private static void initGraphics(Graphics g, int color) {
+        g.setColor(color);
+        clearGaps(g);
+    }
+
+    public final void paint(Graphics g) {
+        // Render asks for a one-time black fill of the 240x380 area from the origin before the
+        // play area is clipped and offset. Callers set it whenever a full clear is wanted.
+        if (Render) {
+            initGraphics(g, 0);
+            Render = false;
+        }
+        offsetToQuadrant(g);
+        drawCurrentScreen(g);
+        isPaint = true;
+    }
+
+    private void drawLoadLvl(Graphics g) {
+        GameEngine.drawBackPastFon(g);
+        drawFrame(g, 40, 12, 2);
+        CMidlet.drawStringImage(g, CMidlet.STR_LOAD_LVL[GameEngine.levelNumber - 1], 120, 22, 3);
+        TextWrapper.DrawWrapped(g, CMidlet.STR_MAS_HINT[textCounter], 50, 37, 136, 20, 101);
+        g.drawImage(press_img, 30, 320, 36);
+        // The progress bar width is loadProgress pixels from x 34. Once the level is ready, the
+        // bar is replaced by the prompt.
+        if (!GameEngine.levelReady) {
+            g.setColor(14411790);
+            g.fillRect(34, 288, GameEngine.loadProgress, 18);
+        } else {
+            CMidlet.drawStringImage(g, "Нажмите 5", 120, 298, 3);
+        }
+    }
+
+    private void drawStory(Graphics g) {
+        GameEngine.drawBackPastFon(g);
+        drawFrame(g, 40, 7, 6);
+        TextWrapper.DrawWrapped(g, "В мирный и веселый лес вторглись гадкие пауки и пиявки. Три смельчака - белка, заяц и хомяк, - должны выдворить паразитов, используя свою недюжую силу и изворотливый ум...", 60, 8, 120, 20, 101);
+        g.drawImage(press_img, 30, 320, 36);
+        CMidlet.drawStringImage(g, "Нажмите 5", 120, 298, 3);
+    }
+
+    // Draws a panel: top piece, count middle pieces, bottom piece
+    private static void drawFrame(Graphics g, int x, int y, int count) {
+        g.drawImage(pt265_img, x, y, 36);
+        for (int i = 0; i < count; i++) {
+            g.drawImage(pt35_img, x, y + 36 * i, 20);
+        }
+        g.drawImage(pb265_img, x, y + count * 36, 20);
+    }
+
+    private static void drawTOTALLOST(Graphics g) {
+        GameEngine.drawBackPastFon(g);
+        for (int y = 0; y < 320; y += 16)
+            for (int x = 0; x < 240; x += 16)
+                g.drawImage(SPH, x, y, 20);
+
+        // The text starts at y 230 and moves up as lenght grows.
+        CMidlet.drawStringImage(g, "Злобные насекомые получили сполна и были вынуждены спасаться бегством. Команда зверей защитила родную опушку и теперь им нет отбоя от самочек. Впереди счастливые времена!", 120, 230 - lenght, 3);
+        g.drawImage(press_img, 30, 320, 36);
+        CMidlet.drawStringImage(g, "Нажмите 5", 120, 298, 3);
+    }
+
+    private void drawCurrentScreen(Graphics g) {
+        // The loading screen is checked first, so it shows even while a menu is active.
+        if (GameEngine.gameState == 5) {
+            drawLoadLvl(g);
+            return;
+        }
+        if (GameEngine.isRunning && GameEngine.gameState == 10) {
+            drawTOTALLOST(g);
+            return;
+        }
+        if (minic != null && !IfMenuOn && GameEngine.isRunning && GameEngine.gameState == 1) {
+            GameEngine.drawFrame(g);
+            return;
+        }
+        if (!IfMenuOn) return;
+        switch (menu_state) {
+            case 0:
+                drawLogo(g);
+                break;
+            case 10:
+                try { drawMainMenu(g); } catch (Exception e) {}
+                break;
+            case 11:
+            case 20:
+                try { drawPersonalisationMenu(g); } catch (Exception e) {}
+                break;
+            case 12:
+                drawInfo(g);
+                break;
+            case 13:
+                drawControls2(g);
+                break;
+            case 15:
+                drawStory(g);
+                break;
+            case 21:
+                try { drawControls(g); } catch (Exception e) {}
+                break;
+        }
+    }
+
+    private void drawInfo(Graphics g) {
+        GameEngine.drawBackPastFon(g);
+        drawFrame(g, 40, 26, 4);
+        if (menu_state == 12) {
+            int y = 20;
+            for (int i = 0; i < CMidlet.Info.length; i++) {
+                y += 15;
+                CMidlet.drawStringImage(g, CMidlet.Info[i], 120, y, 3);
+                if (i % 2 == 1) y += 5;
+            }
+        }
+    }
+
+    private void drawMainMenu(Graphics g) {
+        if (charactersUPD) {
+            GameEngine.drawBackPastFon(g);
+            charactersUPD = false;
+        }
+        drawFrame(g, 40, 181, 3);
+        // Shows a window of selected ±3 items, shifted to stay within the list. For 10 items,
+        // selected 1 gives items 0 to 6 and selected 8 gives items 3 to 9.
+        int minItem = selectedMenuItem - 3;
+        int maxItem = selectedMenuItem + 3;
+        if (minItem < 0) {
+            maxItem += (0 - minItem);
+            minItem = 0;
+        }
+        if (maxItem > menu.length - 1) {
+            minItem = menu.length - 1 - 6;
+            if (minItem < 0) minItem = 0;
+            maxItem = menu.length - 1;
+        }
+        for (int i = minItem; i <= maxItem; i++) {
+            CMidlet.drawStringImage(g, menu[i], 70, 190 + (i - minItem) * 15, 20);
+            if (i == selectedMenuItem) g.drawImage(select_img, 54, 195 + (i - minItem) * 15, 3);
+        }
+        // The bars above and below the list mark items that are scrolled out of view.
+        if (minItem > 0) {
+            g.setColor(0x0000000F);
+            g.fillRect(80, 176, 80, 4);
+        }
+        if (maxItem != menu.length - 1) {
+            g.setColor(0x0000000F);
+            g.fillRect(80, 294, 80, 4);
+        }
+    }
+
+    private void drawPersonalisationMenu(Graphics g) {
+        // The darkening overlay is drawn only once, and SPH is released after it. mask must be
+        // cleared before this menu can darken the screen again.
+        if (!mask) {
+            loadSPHImg();
+            for (int y = 0; y < 320; y += 16)
+                for (int x = 0; x < 240; x += 16)
+                    g.drawImage(SPH, x, y, 20);
+            SPH = null;
+            mask = true;
+        }
+        drawFrame(g, 40, 69, rows);
+        int minItem = selectedMenuItem - 2;
+        int maxItem = selectedMenuItem + 2;
+        if (minItem < 0) {
+            maxItem += (0 - minItem);
+            minItem = 0;
+        }
+        if (maxItem > menu.length - 1) {
+            minItem = menu.length - 1 - 5;
+            if (minItem < 0) minItem = 0;
+            maxItem = menu.length - 1;
+        }
+        for (int i = minItem; i <= maxItem; i++) {
+            CMidlet.drawStringImage(g, menu[i], 75, 73 + (i - minItem) * 17, 20);
+            if (i == selectedMenuItem) g.drawImage(select_img, 59, 78 + (i - minItem) * 17, 3);
+        }
+        if (minItem > 0) {
+            g.setColor(16777215);
+            g.fillRect(80, 59, 80, 4);
+        }
+        if (maxItem != menu.length - 1) {
+            g.setColor(16777215);
+            g.fillRect(80, 172, 80, 4);
+        }
+    }
+
+    // Shows one page (four lines) of the control help
+    private void drawControls(Graphics g) {
+        drawFrame(g, 40, 69, 2);
+        // Four lines per page. With the 7 control lines, page 0 shows lines 0 to 3 and page 1
+        // shows lines 4 to 6. aloneSwitchST keeps currentMapPage within 0 and 1.
+        int firstLine = currentMapPage * 4;
+        int lastLine = firstLine + 4 - 1;
+        if (lastLine > DEFAULT_CONTROLS.length - 1) lastLine = DEFAULT_CONTROLS.length - 1;
+        for (int i = firstLine; i <= lastLine; i++) {
+            CMidlet.drawStringImage(g, DEFAULT_CONTROLS[i], 55, 73 + (i - firstLine) * 17, 20);
+        }
+        if (firstLine > 0) {
+            // Transform 3 is Sprite.TRANS_ROT180, so the same arrow image points the other way on
+            // the left.
+            g.drawRegion(pt_img, 0, 0, pt_img.getWidth(), pt_img.getHeight(), 3, 55, 141, 36);
+        }
+        if (lastLine != DEFAULT_CONTROLS.length - 1) {
+            g.drawImage(pt_img, 165, 141, 36);
+        }
+    }
+
+    private static void drawLogo(Graphics g) {
+        if (logo_img == null) {
+            if (bg_img != null) {
+                initGraphics(g, 0);
+                GameEngine.drawImageAt(g, bg_img, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+            }
+        } else {
+            initGraphics(g, 0);
+            GameEngine.drawImageAt(g, logo_img, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+        }
+    }
+
+    private void drawControls2(Graphics g) {
+        GameEngine.drawBackPastFon(g);
+        drawFrame(g, 40, 26, 4);
+        TextWrapper.DrawWrapped(g, "Управление:", 120, 35, 120, 3, 101);
+        TextWrapper.DrawWrapped(g, "4, 6 - движение влево, вправо", 60, 50, 120, 20, 101);
+        TextWrapper.DrawWrapped(g, "8, 2 - движение вверх, вниз", 60, 80, 120, 20, 101);
+        TextWrapper.DrawWrapped(g, "5 - обычный удар, использование бонуса", 60, 110, 120, 20, 101);
+    }
+
+    public final void beginPaint() {
+        // In menus other than the logo, a single synchronous repaint is enough. Otherwise the call
+        // blocks, yielding, until paint sets isPaint.
+        if (IfMenuOn && menu_state != 0) {
+            repaint();
+            serviceRepaints();
+            return;
+        }
+        isPaint = false;
+        repaint();
+        while (!isPaint) {
+            serviceRepaints();
+            GameEngine.yield();
+        }
+    }
+
+    public final void mainLoop() {
+        IfMenuOn = true;
+        CMidlet.Init();
+        TextWrapper.init();
+        try {
+            loadBgImg();
+            loadLogoAndMenu();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            boolean flag = true;
+            long time = System.currentTimeMillis();
+
+            Render = true;
+            CMidlet.PlayMusic();
+            while (flag) {
+                GameEngine.yield();
+                // After 2 seconds the logo is dropped and only the background is drawn. After 4
+                // seconds the main menu is shown and the loop ends.
+                if (System.currentTimeMillis() - time > 2000) {
+                    Render = true;
+                    if (logo_img != null) {
+                        logo_img = null;
+                        System.gc();
+                    }
+                    beginPaint();
+                }
+                if (System.currentTimeMillis() - time > 4000) {
+                    try { System.gc(); IfMenuOn = true; } catch (Exception e) {}
+                    showMainMenu();
+                    Render = true;
+                    System.currentTimeMillis();
+                    flag = false;
+                }
+                beginPaint();
+                GameEngine.yield();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void resetScores() {
+        try {
+            for (int i = 0; i < Score.length; i++) Score[i] = Default[i];
+            GameEngine.lastLevel = 1;
+            saveSettings();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void loadSettings() {
+        try {
+            int len = RStor.getRecordSize(1);
+            if (len > 0) {
+                ByteArrayInputStream b = new ByteArrayInputStream(RStor.getRecord(1));
+                DataInputStream di = new DataInputStream(b);
+                Sound = di.readBoolean();
+                GameEngine.lastLevel = di.readInt();
+                di.close();
+                b.close();
+            }
+        } catch (Exception e) {
+            // A short or unreadable record falls back to defaults and is saved again.
+            resetScores();
+        }
+    }
+
+    public static void saveSettings() {
+        try {
+            // The store is deleted and recreated so that the settings always stay the only record,
+            // with id 1, which is the id loadSettings reads. Record layout: one boolean (Sound),
+            // then one int (lastLevel).
+            if (RStor.getNumRecords() > 0) {
+                RStor.closeRecordStore();
+                RecordStore.deleteRecordStore("DataSet");
+                RStor = RecordStore.openRecordStore("DataSet", true);
+            }
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            DataOutputStream dio = new DataOutputStream(b);
+            dio.writeBoolean(Sound);
+            dio.writeInt(GameEngine.lastLevel);
+
+            dio.flush();
+            byte[] sd = b.toByteArray();
+            RStor.addRecord(sd, 0, sd.length);
+            dio.close();
+            b.close();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void setMenu(String[] newMenu) {
+        menu = newMenu;
+        if (newMenu.equals(CMidlet.MenuMain)) {}
+        else if (newMenu.equals(CMidlet.MenuResume)) {}
+        // Every menu switch resets the selection to 0. Callers that need the old position restore
+        // it afterwards.
+        selectedMenuItem = 0;
+    }
+
+    public final void showMainMenu() {
+        System.currentTimeMillis();
+        accesPause = false;
+        logo_img = null;
+        loadBgImgSelectAS();
+        charactersUPD = true;
+        menu_state = 10;
+        // Once the player has passed level 1, the main menu is the one with a continue entry.
+        if (GameEngine.lastLevel > 1) setMenu(CMidlet.MenuMainC);
+        else setMenu(CMidlet.MenuMain);
+        System.gc();
+    }
+
+    public final void showResumeMenu() {
+        System.currentTimeMillis();
+        accesPause = true;
+        menu_state = 11;
+        loadAditionalImg();
+        setMenu(CMidlet.MenuResume);
+    }
+
+    public final void showLoseMenu() {
+        System.currentTimeMillis();
+        loadAditionalImg();
+        menu_state = 20;
+        setMenu(CMidlet.MenuGameLose);
+    }
+
+    private static void turnMusicOn() {
+        Sound = true;
+        CMidlet.ReplayMusic();
+        saveSettings();
+    }
+
+    private static void turnMusicOff() {
+        CMidlet.StopMusic();
+        Sound = false;
+        saveSettings();
+    }
+
+    private static void updateSoundState() {
+        // Overwrites the selected slot, so it must be called while the sound entry is still
+        // selected.
+        if (Sound) menu[selectedMenuItem] = "Звук включен";
+        else menu[selectedMenuItem] = "Звук выключен";
+    }
+
+    // ИЗОБРАЖЕНИЕ
+    private static void loadAditionalImg() {
+        // Each image is loaded only if it is not already held, so these helpers can be called
+        // repeatedly.
+        if (pt35_img == null || pt265_img == null || pb265_img == null) loadFullPanelImg();
+        if (select_img == null) loadSelectImg();
+        if (pt_img == null) loadMenuPlaneImg();
+    }
+
+    public static void loadMoreImg() {
+        if (bg_img == null) loadBgImg();
+        if (SPH == null) loadSPHImg();
+        if (press_img == null) loadPressToActImg();
+    }
+
+    private static void loadBgImgSelectAS() {
+        if (bg_img == null) loadBgImg();
+        if (pt35_img == null || pt265_img == null || pb265_img == null) loadFullPanelImg();
+        if (select_img == null) loadSelectImg();
+    }
+
+    public static void loadPlane() {
+        if (bg_img == null) loadBgImg();
+        if (pt35_img == null || pt265_img == null || pb265_img == null) loadFullPanelImg();
+        if (press_img == null) loadPressToActImg();
+    }
+
+    private void startNewGame(boolean feature) {
+        GameEngine.skipLoad = false;
+        minic.loaded = false;
+        // A new game resets progress to level 1 and saves it. A continue keeps the saved
+        // lastLevel.
+        if (!feature) { GameEngine.lastLevel = 1; saveSettings(); }
+        GameEngine.levelNumber = GameEngine.lastLevel;
+        GameEngine.gameState = 5;
+        if (feature) {
+            loadPlane();
+            select_img = null;
+        }
+        // Picks one of three loading hints, which drawLoadLvl indexes with textCounter.
+        textCounter = CMidlet.nextInt() % 3;
+        GameEngine.levelReady = false;
+        IfMenuOn = false;
+        GameEngine.levelPending = true;
+        System.gc();
+    }
+
+    private static void restartLevel() {
+        // skipLoad true restarts the current level without a full reload, while startNewGame
+        // clears it.
+        GameEngine.skipLoad = true;
+        minic.loaded = false;
+        GameEngine.resetLevel();
+        GameEngine.levelReady = false;
+        IfMenuOn = false;
+        GameEngine.levelPending = true;
+    }
+
+    private static void loadSelectImg() {
+        try { select_img = Image.createImage("/240/c240"); } catch (Exception e) {}
+    }
+
+    private static void loadBgImg() {
+        try { bg_img = Image.createImage("/240/o240"); } catch (Exception e) {}
+    }
+
+    private static void loadPressToActImg() {
+        try { press_img = Image.createImage("/240/pb240"); } catch (Exception e) {}
+    }
+
+    private static void loadMenuPlaneImg() {
+        try { pt_img = Image.createImage("/240/ptr"); Image.createImage("/240/scroll"); } catch (Exception e) {}
+    }
+
+    private static void loadFullPanelImg() {
+        try {
+            pt35_img = Image.createImage("/240/mm176_m");
+            pt265_img = Image.createImage("/240/mm176_t");
+            pb265_img = Image.createImage("/240/mm176_b");
+        } catch (Exception e) {}
+    }
+
+    public static void loadSPHImg() {
+        try { SPH = Image.createImage("/240/imgdarken"); } catch (Exception e) {}
+    }
+
+    private static void loadLogoAndMenu() {
+        try {
+            logo_img = Image.createImage("/240/l");
+            bg_img = Image.createImage("/240/o240");
+        } catch (Exception e) {}
+    }
+
+    // Sets or clears the given bits of a key mask
+    private static int changekeyMask(int mask, int butMask, boolean b) {
+        int result;
+        if (b == false) result = mask & ~butMask;
+        else result = mask | butMask;
+        return result;
+    }
+
+    public final void keyPressed(int keyCode) {
+        try {
+            // Keys are ignored while the logo screen is up.
+            if (menu_state == 0) return;
+            if (IfMenuOn) {
+                switch (menu_state) {
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 14:
+                    case 15:
+                    case 20:
+                    case 21:
+                        aloneSwitchST(keyCode);
+                        return;
+                    case 13:
+                        // Any key leaves the controls screen and restores the selection saved when
+                        // the menu was last left.
+                        showMainMenu();
+                        selectedMenuItem = selectedMenuItem_save;
+                        beginPaint();
+                        return;
+                    default:
+                        return;
+                }
+            }
+            System.currentTimeMillis();
+            // During state 20 a soft key calls handlePause, and the key is still recorded in the
+            // mask.
+            if ((keyCode == softKeySoftkey1 || keyCode == softKeySoftkey2) && GameEngine.gameState == 20) {
+                if (GameEngine.gameState != 100) minic.handlePause();
+                else GameEngine.gameState = minic.previousState;
+                setPressKeyDown(keyCode, true);
+            } else setPressKeyDown(keyCode, true);
+        } catch (Exception e) { e.printStackTrace(); }
+    }
+
+    // Updates the key mask for a pressed or released key;
+    // pressing a direction releases the other directions
+    private void setPressKeyDown(int key, boolean pressed) {
+        // Bit layout: up 2, left 128, right 8, down 32, fire 2048, soft keys 4096 and 8192, '*'
+        // 256, '0' 512, '#' 1024. Digits 1 to 9 also set 1 << (13 + digit), e.g. '2' sets 32768
+        // and '9' sets 4194304. Digits 1, 3, 7 and 9 also set 1, 4, 64 and 16 respectively.
+        try {
+            if (key == softKeySoftkey1) {
+                keyMask = changekeyMask(keyMask, 4096, pressed);
+            } else if (key == softKeySoftkey2) {
+                keyMask = changekeyMask(keyMask, 8192, pressed);
+            } else {
+                // Game actions 1, 2, 5, 6 and 8 are the MIDP codes for UP, LEFT, RIGHT, DOWN and
+                // FIRE. The digit bit is set only when the mapped key is the matching digit
+                // itself.
+                switch (getGameAction(key)) {
+                    case 1:
+                        if (key == 50) keyMask = changekeyMask(keyMask, 32768, pressed);
+                        keyMask = changekeyMask(keyMask, 2, pressed);
+                        // Only a press clears the other directions and fire. A release clears only
+                        // its own bits, so at most one of these five is held after any press.
+                        if (pressed) {
+                            keyMask = changekeyMask(keyMask, 8, false);
+                            keyMask = changekeyMask(keyMask, 32, false);
+                            keyMask = changekeyMask(keyMask, 128, false);
+                            keyMask = changekeyMask(keyMask, 2048, false);
+                        }
+                        break;
+                    case 2:
+                        if (key == 52) keyMask = changekeyMask(keyMask, 131072, pressed);
+                        keyMask = changekeyMask(keyMask, 128, pressed);
+                        if (pressed) {
+                            keyMask = changekeyMask(keyMask, 8, false);
+                            keyMask = changekeyMask(keyMask, 32, false);
+                            keyMask = changekeyMask(keyMask, 2, false);
+                            keyMask = changekeyMask(keyMask, 2048, false);
+                        }
+                        break;
+                    case 5:
+                        if (key == 54) keyMask = changekeyMask(keyMask, 524288, pressed);
+                        keyMask = changekeyMask(keyMask, 8, pressed);
+                        if (pressed) {
+                            keyMask = changekeyMask(keyMask, 128, false);
+                            keyMask = changekeyMask(keyMask, 32, false);
+                            keyMask = changekeyMask(keyMask, 2, false);
+                            keyMask = changekeyMask(keyMask, 2048, false);
+                        }
+                        break;
+                    case 6:
+                        if (key == 56) keyMask = changekeyMask(keyMask, 2097152, pressed);
+                        keyMask = changekeyMask(keyMask, 32, pressed);
+                        if (pressed) {
+                            keyMask = changekeyMask(keyMask, 8, false);
+                            keyMask = changekeyMask(keyMask, 128, false);
+                            keyMask = changekeyMask(keyMask, 2, false);
+                            keyMask = changekeyMask(keyMask, 2048, false);
+                        }
+                        break;
+                    case 8:
+                        if (key == 53) keyMask = changekeyMask(keyMask, 262144, pressed);
+                        keyMask = changekeyMask(keyMask, 2048, pressed);
+                        if (pressed) {
+                            keyMask = changekeyMask(keyMask, 8, false);
+                            keyMask = changekeyMask(keyMask, 128, false);
+                            keyMask = changekeyMask(keyMask, 32, false);
+                            keyMask = changekeyMask(keyMask, 2, false);
+                        }
+                        break;
+                    default:
+                        switch (key) {
+                            case 35: keyMask = changekeyMask(keyMask, 1024, pressed); break;
+                            case 42: keyMask = changekeyMask(keyMask, 256, pressed); break;
+                            case 48: keyMask = changekeyMask(keyMask, 512, pressed); break;
+                            case 49: keyMask = changekeyMask(keyMask, 1, pressed); keyMask = changekeyMask(keyMask, 16384, pressed); break;
+                            case 50: keyMask = changekeyMask(keyMask, 2, pressed); keyMask = changekeyMask(keyMask, 32768, pressed); break;
+                            case 51: keyMask = changekeyMask(keyMask, 4, pressed); keyMask = changekeyMask(keyMask, 65536, pressed); break;
+                            case 52: keyMask = changekeyMask(keyMask, 128, pressed); keyMask = changekeyMask(keyMask, 131072, pressed); break;
+                            case 53: keyMask = changekeyMask(keyMask, 2048, pressed); keyMask = changekeyMask(keyMask, 262144, pressed); break;
+                            case 54: keyMask = changekeyMask(keyMask, 8, pressed); keyMask = changekeyMask(keyMask, 524288, pressed); break;
+                            case 55: keyMask = changekeyMask(keyMask, 64, pressed); keyMask = changekeyMask(keyMask, 1048576, pressed); break;
+                            case 56: keyMask = changekeyMask(keyMask, 32, pressed); keyMask = changekeyMask(keyMask, 2097152, pressed); break;
+                            case 57: keyMask = changekeyMask(keyMask, 16, pressed); keyMask = changekeyMask(keyMask, 4194304, pressed); break;
+                        }
+                        break;
+                }
+            }
+        } catch (Exception e) {}
+    }
+
+    public final void keyReleased(int keyCode) {
+        try {
+            setPressKeyDown(keyCode, false);
+        } catch (Exception e) {}
+    }
+
+    private void aloneSwitchST(int action) {
+        if (!IfMenuOn) return;
+        int act;
+        // The digit keys 5, 8, 2, 4 and 6 are forced to FIRE, DOWN, UP, LEFT and RIGHT, whatever
+        // getGameAction reports for them, so the menus always answer to the number pad.
+        if (action == 53) {
+            act = 8;
+            if (action == softKeySoftkey1 || action == softKeySoftkey2) act = 8;
+        } else act = getGameAction(action);
+        if (action == 56) act = 6;
+        if (action == 50) act = 1;
+        if (action == 52) act = 2;
+        if (action == 54) act = 5;
+
+        switch (act) {
+            case 1:
+                System.currentTimeMillis();
+                // Moves up with wrap-around: with 5 items, item 0 becomes (0 + 5 - 1) % 5 = 4.
+                selectedMenuItem = (selectedMenuItem + menu.length - 1) % menu.length;
+                beginPaint();
+                return;
+            case 2:
+                if (menu_state == 21) {
+                    currentMapPage--;
+                    if (currentMapPage < 0) { currentMapPage = 0; return; }
+                    beginPaint();
+                    return;
+                }
+                break;
+            case 5:
+                if (menu_state == 21) {
+                    currentMapPage++;
+                    if (currentMapPage > 1) { currentMapPage = 1; return; }
+                    beginPaint();
+                    return;
+                }
+                break;
+            case 6:
+                System.currentTimeMillis();
+                selectedMenuItem = (selectedMenuItem + 1) % menu.length;
+                beginPaint();
+                return;
+            case 8:
+                if (menu_state == 12) {
+                    if (!accesPause && !infoLocked) showMainMenu();
+                    selectedMenuItem_save = selectedMenuItem;
+                    selectedMenuItem = 0;
+                    beginPaint();
+                    return;
+                }
+                if (menu_state == 21) {
+                    // Marks the overlay as already drawn, so going back to the resume menu does
+                    // not redraw it over the current screen.
+                    mask = true;
+                    rows = 2;
+                    showResumeMenu();
+                    beginPaint();
+                    return;
+                }
+                if (menu_state == 15) {
+                    startNewGame(false);
+                    return;
+                }
+                if (menu_state == 10) {
+                    // Menu entries are matched by reference, so menu must hold the very String
+                    // objects of the CMidlet arrays. setMenu stores the array itself, not a copy.
+                    if (menu[selectedMenuItem] == CMidlet.MenuMain[0]) {
+                        select_img = null;
+                        loadPressToActImg();
+                        menu_state = 15;
+                        System.gc();
+                        beginPaint();
+                        return;
+                    }
+                    if (menu[selectedMenuItem] == CMidlet.MenuMainC[0]) {
+                        startNewGame(true);
+                        return;
+                    }
+                    // The sound entries are matched by text because updateSoundState writes new
+                    // strings into the current menu array, which is the CMidlet array itself, so
+                    // the change stays in that array.
+                    if (menu[selectedMenuItem].equals("Звук включен")) {
+                        turnMusicOff();
+                        updateSoundState();
+                        beginPaint();
+                        return;
+                    }
+                    if (menu[selectedMenuItem].equals("Звук выключен")) {
+                        turnMusicOn();
+                        updateSoundState();
+                        beginPaint();
+                        return;
+                    }
+                    if (menu[selectedMenuItem] == CMidlet.MenuMain[2]) {
+                        menu_state = 13;
+                        beginPaint();
+                    }
+                    if (menu[selectedMenuItem] == CMidlet.MenuMain[3]) {
+                        menu_state = 12;
+                        Render = true;
+                        beginPaint();
+                    }
+                    if (menu[selectedMenuItem] == CMidlet.MenuMain[4]) {
+                        CMidlet.StopMusic();
+                        CMidlet.Instance.destroyApp(false);
+                        CMidlet.Instance.notifyDestroyed();
+                        return;
+                    }
+                    break;
+                }
+                if (menu_state == 11) {
+                    if (menu[selectedMenuItem] == CMidlet.MenuResume[0]) {
+                        // Menu images are released before play resumes, and loadAditionalImg
+                        // reloads them the next time a menu needs them.
+                        pt265_img = null; pt35_img = null; pb265_img = null;
+                        select_img = null; pt_img = null;
+                        IfMenuOn = false;
+                        GameEngine.isRunning = true;
+                        // Play resumes in the state saved when the pause began.
+                        GameEngine.gameState = minic.previousState;
+                        CMidlet.StopMusic();
+                        System.gc();
+                        return;
+                    }
+                    if (menu[selectedMenuItem].equals("Звук включен")) {
+                        turnMusicOff();
+                        updateSoundState();
+                        beginPaint();
+                        return;
+                    }
+                    if (menu[selectedMenuItem].equals("Звук выключен")) {
+                        turnMusicOn();
+                        updateSoundState();
+                        beginPaint();
+                        return;
+                    }
+                    if (menu[selectedMenuItem] == CMidlet.MenuResume[2]) {
+                        menu_state = 21;
+                        currentMapPage = 0;
+                        beginPaint();
+                        return;
+                    }
+                    if (menu[selectedMenuItem] == CMidlet.MenuResume[3]) {
+                        GameEngine.resetGame();
+                        pt_img = null;
+                        showMainMenu();
+                        return;
+                    }
+                }
+                if (menu_state == 20) {
+                    if (menu[selectedMenuItem] == CMidlet.MenuGameLose[0]) {
+                        // The panel and selector images are dropped before the level restarts, and
+                        // loadAditionalImg loads them again for the next menu.
+                        pt265_img = null; pt35_img = null; pb265_img = null; select_img = null;
+                        restartLevel();
+                        System.gc();
+                        return;
+                    }
+                    if (menu[selectedMenuItem] == CMidlet.MenuGameLose[1]) {
+                        GameEngine.resetGame();
+                        showMainMenu();
+                    }
+                }
+                break;
+        }
+    }
+}
