@@ -166,7 +166,7 @@ public class CMidlet extends MIDlet
 	public static final String fImgDarken      = "imgdarken";
 	public static final String fImgScroll      = "scroll";
 	public static final String  fImgPtr        = "ptr";
-        public static final int MAX_SOUND=2;
+        public static final int MAX_SOUND=3;
 	public static long TimeNextSoundPlay=0;
 	/**
 	 * In milliseconds, compared against System.currentTimeMillis in PlaySound.
@@ -221,9 +221,9 @@ public class CMidlet extends MIDlet
 
 		Info = STR_MAS_MENU_INFO;
 		                   
-                // The sound label reflects GameCanvas.soundOn at the time Init runs.
+                // The sound label reflects GameCanvas.Sound at the time Init runs.
                 String stCurrSound = STR_SOUND_OFF;
-			if(GameCanvas.soundOn)
+			if(GameCanvas.Sound)
 			{	stCurrSound=  STR_SOUND_ON;
             }
 			MenuMain[1]   = stCurrSound;
@@ -240,7 +240,7 @@ public class CMidlet extends MIDlet
 			             int anchor)
 	{
 		// Text wraps at a fixed width of 230, ten pixels less than SCREEN_W.
-		TextWrapper.drawText(g, str,x, y,230,anchor, 101);
+		TextWrapper.DrawWrapped(g, str,x, y,230,anchor, 101);
 	}
 
 	/////////////////////////////////////////
@@ -255,7 +255,7 @@ public class CMidlet extends MIDlet
 			return; 
 		CMidlet.Instance = this;
 		 Menu=new GameCanvas();
-		 GameCanvas.gameLogic.start();
+		 GameCanvas.minic.start();
 		Display.getDisplay(this).setCurrent(Menu);
 		
         }
@@ -263,12 +263,12 @@ public class CMidlet extends MIDlet
         public void pauseApp () {
                 System.gc();
                 Menu.showResumeMenu();
-                GameCanvas.redrawPending=true;
+                GameCanvas.Render=true;
                 GameEngine.pauseDelay=100;
                 // Stops the music player and builds a new one, so music restarts from the
                 // beginning after a pause.
                 ReplayMusic();
-                Menu.waitForPaint();
+                Menu.beginPaint();
         }
 
 	public  void destroyApp (boolean unconditional) {
@@ -345,7 +345,7 @@ public class CMidlet extends MIDlet
                             // and waits for a paint, so the progress bar counts entries.
                             if(remPr)
                             {   GameEngine.loadStep++;
-				Menu.waitForPaint();
+				Menu.beginPaint();
                             }
 		        }
                         dis.close();     
@@ -395,7 +395,7 @@ public class CMidlet extends MIDlet
 
 
   public static void PlayMusic()
-  {    if (!GameCanvas.soundOn) return;
+  {    if (!GameCanvas.Sound) return;
        try
        {    InputStream is;
 		    is = ( (Object) Instance).getClass().getResourceAsStream("/midi/x.mid");
@@ -412,7 +412,7 @@ public class CMidlet extends MIDlet
 
   public static void PlaySound(int num)
   {
-	  if (!GameCanvas.soundOn) return;
+	  if (!GameCanvas.Sound) return;
 	  if(System.currentTimeMillis()<TimeNextSoundPlay)
 		 return;
 

@@ -153,6 +153,7 @@ public final class GameEngine extends Thread {
 	public static int cameraMargin;
 	public int previousState; // состояние GameEngine до паузы
 	public static int gameState;
+	public static int pauseDelay; // задаёт CMidlet.pauseApp
 	public static long playTimeMs;
 	public static long frameStartTime;
 	public int frameCounter = 0;
@@ -184,12 +185,12 @@ public final class GameEngine extends Thread {
 
 		g.setColor(0x000000);
 		g.fillRect(0, 0, 240, 320);
-		g.drawImage(GameCanvas.backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(GameCanvas.bg_img, 0, 0, Graphics.LEFT | Graphics.TOP);
 
 	}
 
 	private static void showMenu() {
-		CMidlet.Menu.redraw();
+		CMidlet.Menu.beginPaint();
 	}
 
 	public static void clearScreen(Graphics g) {
@@ -327,13 +328,13 @@ public final class GameEngine extends Thread {
 		if (isPlaying == false) {
 			if (showPauseOverlay) {
 				// Создаём затемнённую картинку, если её нет
-				if (GameCanvas.darkenImage == null) {
-					GameCanvas.loadDarkenImage();
+				if (GameCanvas.SPH == null) {
+					GameCanvas.loadSPHImg();
 				}
 				// Рисуем тайлами
 				for (int y = 0; y < 320; y += 16) {
 					for (int x = 0; x < 240; x += 16) {
-						g.drawImage(GameCanvas.darkenImage, x, y, Graphics.LEFT | Graphics.TOP);
+						g.drawImage(GameCanvas.SPH, x, y, Graphics.LEFT | Graphics.TOP);
 					}
 				}
 
@@ -1195,7 +1196,7 @@ public final class GameEngine extends Thread {
 
 			gameState = 5;
 			resetGame(); // сбрасываем всё
-			GameCanvas.loadMenuImages();
+			GameCanvas.loadPlane();
 			levelNumber += 1; // переходим дальше
 			lastLevel = levelNumber;
 			GameCanvas.saveSettings(); // сохраняем прогресс
@@ -1206,14 +1207,14 @@ public final class GameEngine extends Thread {
 			// Clearing isRunning ends the play loop, and levelPending makes the next outer pass
 			// load the new level.
 			isRunning = false;
-			CMidlet.Menu.randomVariant = CMidlet.nextInt() % 3;
+			CMidlet.Menu.textCounter = CMidlet.nextInt() % 3;
 			System.gc(); // отпускаем память
 			return;
 
 		}
 		gameState = 10;
 		resetGame(); // сбрасываем всё
-		GameCanvas.loadPauseImages();
+		GameCanvas.loadMoreImg();
 		System.gc(); // отпускаем память
 
 	}
@@ -1552,7 +1553,7 @@ public final class GameEngine extends Thread {
 	}
 
 	public final void run() {
-		CMidlet.Menu.prepare();
+		CMidlet.Menu.mainLoop();
 
 		gameLoop(); // запуск главного цикла обновлений
 
@@ -1610,10 +1611,10 @@ public final class GameEngine extends Thread {
 				splashStartTime = System.currentTimeMillis();
 				CMidlet.StopMusic();
 
-				GameCanvas.backgroundImage = null;
-				GameCanvas.frameTopImage = null;
-				GameCanvas.frameMiddleImage = null;
-				GameCanvas.frameBottomImage = null;
+				GameCanvas.bg_img = null;
+				GameCanvas.pt265_img = null;
+				GameCanvas.pt35_img = null;
+				GameCanvas.pb265_img = null;
 
 				System.gc(); // отпускаем память
 			}
@@ -1650,8 +1651,8 @@ public final class GameEngine extends Thread {
 					} else if (gameState == 10) {
 						// Scrolls textOffset by one per tick until it reaches 220, which takes
 						// about 11 s at 20 ticks per second.
-						if ((230 - GameCanvas.textOffset) > 10) {
-							GameCanvas.textOffset++;
+						if ((230 - GameCanvas.lenght) > 10) {
+							GameCanvas.lenght++;
 							showMenu();
 						}
 						handleInput();
@@ -1660,13 +1661,13 @@ public final class GameEngine extends Thread {
 							lastLevel = 1;
 
 							GameCanvas.saveSettings();
-							GameCanvas.textOffset = 0;
-							GameCanvas.pressImage = null;
-							GameCanvas.darkenImage = null;
+							GameCanvas.lenght = 0;
+							GameCanvas.press_img = null;
+							GameCanvas.SPH = null;
 
 							CMidlet.Menu.showMainMenu();
 
-							GameCanvas.menuActive = true;
+							GameCanvas.IfMenuOn = true;
 							isRunning = false; // завершить игровой цикл
 							System.gc(); // отпускаем память
 						}
@@ -1689,7 +1690,7 @@ public final class GameEngine extends Thread {
 
 			}
 
-			if (GameCanvas.menuActive == true) {
+			if (GameCanvas.IfMenuOn == true) {
 
 				nowMs = System.currentTimeMillis();
 				if (nowMs - lastFpsTime > 1000) {
@@ -1793,21 +1794,21 @@ public final class GameEngine extends Thread {
 
 	private static void showGameOver() {
 		isRunning = false;
-		GameCanvas.darkened = true;
-		GameCanvas.darkenImage = null;
-		GameCanvas.rowCount = 2;
-		CMidlet.Menu.showGameOverMenu();
-		GameCanvas.menuActive = true;
+		GameCanvas.mask = true;
+		GameCanvas.SPH = null;
+		GameCanvas.rows = 2;
+		CMidlet.Menu.showLoseMenu();
+		GameCanvas.IfMenuOn = true;
 	}
 
 	public final void pauseGame() {
 		// previousState keeps the state to return to after the pause.
 		previousState = gameState;
 		gameState = 100;
-		GameCanvas.rowCount = 2;
-		CMidlet.Menu.showPauseMenu();
-		GameCanvas.darkened = false;
-		GameCanvas.menuActive = true;
+		GameCanvas.rows = 2;
+		CMidlet.Menu.showResumeMenu();
+		GameCanvas.mask = false;
+		GameCanvas.IfMenuOn = true;
 		isRunning = false;
 		System.gc(); // отпускаем память
 		CMidlet.ReplayMusic();
