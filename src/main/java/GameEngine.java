@@ -2271,7 +2271,7 @@ public final class GameEngine extends Thread {
 			// random term is not negative.
 			int yyy = CMidlet.nextInt() % (440 - hh) + hh;
 
-			if (!rectsOverlap(xxx, yyy, ww, hh, cameraX, cameraY, 240, 320)) {
+			if (!rectsOverlap(xxx, yyy - hh, ww, hh, cameraX, cameraY, 240, 320)) {
 				for (int k = 0; k < 6; k++) {
 					int w = getSpriteWidth(0, enemyType[i]);
 					int h = getSpriteHeight(0, enemyType[i]);
@@ -2728,7 +2728,7 @@ public final class GameEngine extends Thread {
 				// random term is not negative.
 				int yyy = CMidlet.nextInt() % 380 + 60;
 				// Не спавним бонус на экране, на стене или на другом бонусе
-				if (!rectsOverlap(xxx, yyy, ww, hh, cameraX, cameraY, 240, 320)) {
+				if (!rectsOverlap(xxx, yyy - hh, ww, hh, cameraX, cameraY, 240, 320)) {
 					for (int k = 0; k < 6; k++) {
 						int w = getSpriteWidth(2, wallType[k]);
 						int h = getSpriteHeight(2, wallType[k]);

@@ -112,6 +112,21 @@ public abstract class GameTestSupport {
 		GameEngine.pickupActive[0] = 1;
 	}
 
+	/** Puts a pickup on the hero's spot and steps onto it; taken is what the pickup does to him. */
+	public static void takePickup(int type, BooleanSupplier taken) {
+		placePickup(type);
+		press(KEY_4);
+		await("pickup " + type + " taken", 1000, taken);
+	}
+
+	/** Starts level 1 with the pickup slots filled far away, and returns the hero. */
+	public static Player2 playLevel1() {
+		startGame();
+		newGame();
+		parkPickups();
+		return GameEngine.player;
+	}
+
 	/** Paints the canvas as the phone would into an image and returns its ARGB pixels. */
 	public static int[] screen() {
 		Image image = Image.createImage(240, 320);
