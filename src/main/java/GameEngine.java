@@ -1649,7 +1649,7 @@ public final class GameEngine extends Thread {
 						}
 
 					} else if (gameState == 10) {
-						// Scrolls textOffset by one per tick until it reaches 220, which takes
+						// Scrolls lenght by one per tick until it reaches 220, which takes
 						// about 11 s at 20 ticks per second.
 						if ((230 - GameCanvas.lenght) > 10) {
 							GameCanvas.lenght++;

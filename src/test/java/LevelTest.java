@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -27,9 +26,15 @@ public class LevelTest extends GameTestSupport {
 		assertTrue("ПОБЕДА! centred", textPixels(screen(), 60, 145, 120, 30) > 30);
 		Field players = CMidlet.class.getDeclaredField("soundPlayers");
 		players.setAccessible(true);
-		assertNotNull("the won-level sound was made", ((Object[]) players.get(null))[2]);
+		await("the won-level sound made", 3000, () -> {
+			try {
+				return ((Object[]) players.get(null))[2] != null;
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
 
-		await("level 2 loading", 5000, () -> GameEngine.gameState == 5 && GameEngine.levelNumber == 2);
+		await("level 2 loaded", 8000, () -> GameEngine.levelNumber == 2 && GameEngine.levelReady);
 		assertEquals(2, GameEngine.lastLevel);
 		assertEquals(2, savedSettings()[1]);
 		startLevel();

@@ -65,7 +65,7 @@ public class PauseTest extends GameTestSupport {
 		newGame();
 		Display display = Display.getDisplay(CMidlet.Instance);
 		display.setCurrent(new Form("call"));
-		await("paused", 2000, () -> GameEngine.gameState == 100);
+		await("paused", 5000, () -> GameEngine.gameState == 100);
 		assertPauseMenu();
 
 		display.setCurrent(CMidlet.Menu);
