@@ -5,6 +5,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -69,6 +70,18 @@ public abstract class GameTestSupport {
 		await("play", 5000, () -> GameEngine.gameState == 1 && GameEngine.isRunning);
 	}
 
+	/** The right soft key in play, then the pause menu. */
+	public static void pause() {
+		hold(GameCanvas.softKeySoftkey2, 150);
+		awaitPauseMenu();
+	}
+
+	public static void awaitPauseMenu() {
+		await("paused", 5000, () -> GameEngine.gameState == 100 && !GameEngine.isRunning && GameCanvas.IfMenuOn);
+		assertEquals(11, GameCanvas.menu_state);
+		assertEquals(CMidlet.MenuResume, GameCanvas.menu);
+	}
+
 	/** From the main menu: Играть, the story, then level 1. */
 	public static void newGame() {
 		choose(CMidlet.STR_MENU_PLAY);
@@ -78,7 +91,7 @@ public abstract class GameTestSupport {
 
 	/** Waits for enemy slot i to be alive and moves it so that it stands at x, y (bottom-left). */
 	public static void placeEnemy(int i, int x, int y) {
-		await("enemy " + i, 5000, () -> GameEngine.enemyState[i] == 10);
+		await("enemy " + i, 5000, () -> GameEngine.enemyState[i] > 0);
 		GameEngine.enemyX[i] = x;
 		GameEngine.enemyY[i] = y;
 	}

@@ -43,7 +43,7 @@ public class LevelTest extends GameTestSupport {
 
 	@Test
 	public void mainMenuContinuesTheSavedLevel() {
-		hold(GameCanvas.softKeySoftkey2, 150);
+		pause();
 		choose("Выйти");
 		assertEquals(10, GameCanvas.menu_state);
 		assertEquals(CMidlet.MenuMainC, GameCanvas.menu);

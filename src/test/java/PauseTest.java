@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,19 +12,10 @@ import org.junit.runners.MethodSorters;
 /** The first case ends in the main menu, where the second one starts. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest extends GameTestSupport {
-	private static void assertPauseMenu() {
-		assertEquals(100, GameEngine.gameState);
-		assertFalse(GameEngine.isRunning);
-		assertTrue(GameCanvas.IfMenuOn);
-		assertEquals(11, GameCanvas.menu_state);
-		assertEquals(CMidlet.MenuResume, GameCanvas.menu);
-	}
-
 	@Test
 	public void pauseMenuResumesChangesSoundShowsControlsAndQuits() {
 		Player2 hero = playLevel1();
-		hold(GameCanvas.softKeySoftkey2, 150);
-		assertPauseMenu();
+		pause();
 		int x = hero.x, y = hero.y;
 		assertTrue("menu drawn", textPixels(screen(), 75, 73, 100, 68) > 100);
 
@@ -54,7 +44,7 @@ public class PauseTest extends GameTestSupport {
 		assertEquals(x, hero.x);
 		assertEquals(y, hero.y);
 
-		hold(GameCanvas.softKeySoftkey2, 150);
+		pause();
 		choose("Выйти");
 		assertEquals(10, GameCanvas.menu_state);
 		assertNull("the level's images are released", GameEngine.mapTiles);
@@ -65,8 +55,7 @@ public class PauseTest extends GameTestSupport {
 		newGame();
 		Display display = Display.getDisplay(CMidlet.Instance);
 		display.setCurrent(new Form("call"));
-		await("paused", 5000, () -> GameEngine.gameState == 100);
-		assertPauseMenu();
+		awaitPauseMenu();
 
 		display.setCurrent(CMidlet.Menu);
 		choose("Продолжить");
