@@ -5,16 +5,24 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class GameOverTest extends GameTestSupport {
+	private static long brightness() {
+		long sum = 0;
+		for (int pixel : screen()) {
+			sum += (pixel >> 8) & 0xFF;
+		}
+		return sum;
+	}
+
 	/** Keeps an enemy on the hero until no life is left, then waits for the game-over menu. */
 	private static void loseAllLives(Player2 hero) {
 		while (hero.lives > 0) {
 			placeEnemy(0, hero.x, hero.y);
 			sleep(50);
 		}
-		int brightness = screen()[100 * 240 + 120] & 0xFF00;
+		long brightness = brightness();
 		await("darkened", 2500, () -> GameEngine.showPauseOverlay);
 		sleep(100);
-		assertTrue("the screen darkens", (screen()[100 * 240 + 120] & 0xFF00) < brightness);
+		assertTrue("the screen darkens", brightness() < brightness * 3 / 4);
 		await("game over menu", 3000, () -> GameCanvas.IfMenuOn && GameCanvas.menu_state == 20);
 		assertArrayEquals(new String[] {"Заново", "Выход"}, GameCanvas.menu);
 	}
