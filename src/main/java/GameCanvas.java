@@ -397,7 +397,7 @@ public final class GameCanvas extends Canvas {
 
     public final void beginPaint() {
         // In menus other than the logo, a single synchronous repaint is enough. Otherwise the call
-        // blocks, yielding, until paint sets isPaint.
+        // blocks, yielding, until paint sets isPaint or the canvas is no longer shown.
         if (IfMenuOn && menu_state != 0) {
             repaint();
             serviceRepaints();
@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas {
         }
         isPaint = false;
         repaint();
-        while (!isPaint) {
+        while (!isPaint && isShown()) {
             serviceRepaints();
             GameEngine.yield();
         }

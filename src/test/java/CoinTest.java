@@ -15,7 +15,7 @@ public class CoinTest extends GameTestSupport {
 		assertEquals(1, GameEngine.coinsCollected);
 		assertEquals(6, Player2.speed);
 		int x = hero.x;
-		hold(KEY_4, 200);
+		press(KEY_4);
 		assertTrue("moved", hero.x < x);
 		assertEquals("6 px a tick", 0, (x - hero.x) % 6);
 	}

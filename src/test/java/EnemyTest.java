@@ -14,7 +14,14 @@ public class EnemyTest extends GameTestSupport {
 		choose("Играть");
 		press(KEY_5);
 		await("level loaded", 10000, () -> GameEngine.levelReady);
-		CMidlet.Menu.keyPressed(KEY_5);
+		// 5 is held until the enemies appear; a press the loading screen misses (see startLevel) is
+		// made again, and a seen one ends the loading screen at once
+		for (int i = 0; i < 3 && GameEngine.levelReady; i++) {
+			CMidlet.Menu.keyReleased(KEY_5);
+			CMidlet.Menu.keyPressed(KEY_5);
+			await("5 read", 2000, () -> (GameCanvas.lastKey & 2048) != 0);
+			sleep(10);
+		}
 		await("enemies", 2000, () -> GameEngine.enemyState[0] == 10 && GameEngine.enemyState[1] == 10);
 		int[] x = {GameEngine.enemyX[0], GameEngine.enemyX[1]};
 		int[] y = {GameEngine.enemyY[0], GameEngine.enemyY[1]};

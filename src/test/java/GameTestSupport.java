@@ -42,16 +42,23 @@ public abstract class GameTestSupport {
 		}
 	}
 
-	/** Holds a key for ms, long enough for the game's 50 ms ticks to see it, then lets it go. */
+	/**
+	 * Once the game has read the keys as they are, holds a key until the game has read it (at once
+	 * in a menu, on a tick in play) and ms longer, then lets it go and waits until that is read too.
+	 */
 	public static void hold(int keyCode, long ms) {
+		await("keys read", 5000, () -> GameCanvas.IfMenuOn || GameCanvas.lastKey == GameCanvas.keyMask);
+		int before = GameCanvas.keyMask;
 		CMidlet.Menu.keyPressed(keyCode);
+		int bits = GameCanvas.keyMask & ~before;
+		await("key " + keyCode + " read", 5000, () -> GameCanvas.IfMenuOn || (GameCanvas.lastKey & bits) == bits);
 		sleep(ms);
 		CMidlet.Menu.keyReleased(keyCode);
-		sleep(120);
+		await("key " + keyCode + " let go", 5000, () -> GameCanvas.IfMenuOn || (GameCanvas.lastKey & bits) == 0);
 	}
 
 	public static void press(int keyCode) {
-		hold(keyCode, 120);
+		hold(keyCode, 0);
 	}
 
 	/** Selects the entry of the current menu that holds label, moving with 8, and presses 5. */
@@ -63,16 +70,22 @@ public abstract class GameTestSupport {
 		press(KEY_5);
 	}
 
-	/** From the story or a continue: waits for the loading screen to be ready and starts play. */
+	/**
+	 * From the story or a continue: waits for the loading screen to be ready and starts play. The
+	 * loading screen reads the keys without pause, so a press that comes between its check and its
+	 * storing of the keys goes unseen, as on the phone; 5 is then pressed again.
+	 */
 	public static void startLevel() {
 		await("level loaded", 10000, () -> GameEngine.gameState == 5 && GameEngine.levelReady);
-		press(KEY_5);
+		for (int i = 0; i < 3 && GameEngine.gameState == 5; i++) {
+			press(KEY_5);
+		}
 		await("play", 5000, () -> GameEngine.gameState == 1 && GameEngine.isRunning);
 	}
 
 	/** The right soft key in play, then the pause menu. */
 	public static void pause() {
-		hold(GameCanvas.softKeySoftkey2, 150);
+		press(GameCanvas.softKeySoftkey2);
 		awaitPauseMenu();
 	}
 
