@@ -174,6 +174,8 @@ public class CMidlet extends MIDlet
 	public static final int TIME_DELAY_TO_PLAY_NEXT_SOUND=1000;
 	
 	private static Player musicPlayer;
+	/** Set by pauseApp when it stopped playing music, for startApp to play it again. */
+	private static boolean musicPaused;
 	private static Player[] soundPlayers;
         public static boolean bLoadImage;
 
@@ -252,7 +254,10 @@ public class CMidlet extends MIDlet
         	// startApp runs again on resume; this guard keeps the canvas and the logic thread from
         	// being created a second time.
         	if(Menu!=null) 
+        	{	// Music that pauseApp stopped starts again from the beginning.
+        		if(musicPaused) ReplayMusic();
 			return; 
+        	}
 		CMidlet.Instance = this;
 		 Menu=new GameCanvas();
 		 GameCanvas.minic.start();
@@ -265,9 +270,10 @@ public class CMidlet extends MIDlet
                 Menu.showResumeMenu();
                 GameCanvas.Render=true;
                 GameEngine.pauseDelay=100;
-                // Stops the music player and builds a new one, so music restarts from the
-                // beginning after a pause.
-                ReplayMusic();
+                // Music stays stopped while the app is paused; startApp plays it again on resume
+                // if it was playing.
+                musicPaused = musicPlayer!=null;
+                StopMusic();
                 Menu.beginPaint();
         }
 
@@ -357,6 +363,8 @@ public class CMidlet extends MIDlet
 		catch (Exception e)
 		{
 			bLoadImage = false;
+			// A read that throws leaves the stream open; it is closed here too.
+			try { dis.close(); } catch (Exception e2) {}
 		}
 		
 		Runtime.getRuntime().freeMemory();
@@ -366,7 +374,7 @@ public class CMidlet extends MIDlet
 //////////////////////////////////////////////////
 
 
-	private static Image readImage(java.io.DataInputStream dis, int num)
+	private static Image readImage(java.io.DataInputStream dis, int num) throws java.io.IOException
 	{
 		
             byte[] img = new byte[num];
@@ -374,13 +382,9 @@ public class CMidlet extends MIDlet
 		Image img2; 
 		
 
-         try
-         {   
-             int readLen;
-             readLen = dis.read(img); 
-         }
-                 catch (Exception e)
-         {}
+         // One read may return fewer bytes than asked, so readFully takes the whole entry, and a
+         // short one throws to loadImageRes instead of giving a partly read image.
+         dis.readFully(img); 
 
   // Entries of ten bytes or fewer give a null image, although their bytes are still consumed.
   if(num>10)
@@ -422,10 +426,11 @@ public class CMidlet extends MIDlet
 	  
 	   try 
        {   InputStream is;
-		   // Background music is stopped and dropped while a sound plays, and it only returns
-		   // through PlayMusic or ReplayMusic.
+		   // Background music is stopped, closed and dropped while a sound plays, and it only
+		   // returns through PlayMusic or ReplayMusic.
 		   if(musicPlayer!=null)
 		   {   musicPlayer.stop();
+			   musicPlayer.close();
 			   musicPlayer = null;
 		   }
 		   if(soundPlayers==null)

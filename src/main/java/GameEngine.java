@@ -765,7 +765,7 @@ public final class GameEngine extends Thread {
 		}
 
 		// Стена типа 4
-		if (exitIndex > 0) {
+		if (exitIndex >= 0) {
 			drawWall(g, exitIndex);
 		}
 
@@ -1223,47 +1223,51 @@ public final class GameEngine extends Thread {
 		// exitIndex ends as the last wall of type 4, or -1 when there is none.
 		exitIndex = -1;
 		DataInputStream dis = new DataInputStream(CMidlet.Instance.getClass().getResourceAsStream("data"));
-		// Records are 1-based and 293 bytes each, so level 3 starts at byte 586. The reads below
-		// consume exactly one record.
-		dis.skip((levelIndex - 1) * levelRecordSize);
-		player.x = dis.readShort();
-		player.y = dis.readShort();
-		player.heroType = dis.readByte();
-		totalEnemies = dis.readByte();
-		enemyImageGroups[0] = dis.readByte();
-		enemyImageGroups[1] = dis.readByte();
-		// Чтение карты уровня 10×14
-		for (int r = 0; r < 10; r++) {
-			for (int c = 0; c < 14; c++) {
-				levelMap[r][c] = dis.readByte();
+		// The stream is closed however the reads end.
+		try {
+			// Records are 1-based and 293 bytes each, so level 3 starts at byte 586. The reads below
+			// consume exactly one record.
+			dis.skipBytes((levelIndex - 1) * levelRecordSize);
+			player.x = dis.readShort();
+			player.y = dis.readShort();
+			player.heroType = dis.readByte();
+			totalEnemies = dis.readByte();
+			enemyImageGroups[0] = dis.readByte();
+			enemyImageGroups[1] = dis.readByte();
+			// Чтение карты уровня 10×14
+			for (int r = 0; r < 10; r++) {
+				for (int c = 0; c < 14; c++) {
+					levelMap[r][c] = dis.readByte();
+				}
 			}
-		}
 
-		// Загрузка стен
-		for (int i = 0; i < 6; i++) {
-			wallX[i] = dis.readShort();
-			wallY[i] = dis.readShort();
-			wallType[i] = dis.readByte();
-			if (wallType[i] == 4) {
-				exitIndex = i;
+			// Загрузка стен
+			for (int i = 0; i < 6; i++) {
+				wallX[i] = dis.readShort();
+				wallY[i] = dis.readShort();
+				wallType[i] = dis.readByte();
+				if (wallType[i] == 4) {
+					exitIndex = i;
+				}
 			}
-		}
 
-		// Загрузка монет
-		for (int i = 0; i < 10; i++) {
-			coinX[i] = dis.readShort();
-			coinY[i] = dis.readShort();
-			// All 10 coins start uncollected.
-			coinActive[i] = 1;
-		}
+			// Загрузка монет
+			for (int i = 0; i < 10; i++) {
+				coinX[i] = dis.readShort();
+				coinY[i] = dis.readShort();
+				// All 10 coins start uncollected.
+				coinActive[i] = 1;
+			}
 
-		// Загрузка декоративных объектов
-		for (int i = 0; i < 15; i++) {
-			birdX[i] = dis.readShort();
-			birdY[i] = dis.readShort();
-			birdType[i] = dis.readByte();
+			// Загрузка декоративных объектов
+			for (int i = 0; i < 15; i++) {
+				birdX[i] = dis.readShort();
+				birdY[i] = dis.readShort();
+				birdType[i] = dis.readByte();
+			}
+		} finally {
+			dis.close();
 		}
-
 	}
 
 	public static void releaseLevelArrays() {
@@ -1919,6 +1923,7 @@ public final class GameEngine extends Thread {
 			return;
 		}
 		if (isKeyJustPressed(256)) {
+			GameCanvas.lastKey = GameCanvas.keyMask;
 			return;
 		}
 		// Сохраняем состояние клавиш для следующего прохода
@@ -2091,7 +2096,7 @@ public final class GameEngine extends Thread {
 		boolean flag2 = isEnemyNearerHorizontally(i);
 		int oldx = enemyX[i];
 		int oldy = enemyY[i];
-		int step = getEnemyRadius(i);
+		int step = getEnemyRadius(enemyType[i]);
 		int hh = getSpriteHeight(0, enemyType[i]);
 		int imgH = getImageHeight(0, enemyType[i]);
 		int imgW = getImageWidth(0, enemyType[i]);
@@ -2164,8 +2169,7 @@ public final class GameEngine extends Thread {
 							enemyTargetPos[i] = wallX[k] + w + (step + 3);
 							enemyState[i] = 12; // обход вправо
 						}
-					}
-					if (dx > 0) {
+					} else if (dx > 0) {
 						enemyTargetPos[i] = wallX[k] + w + (step + 3);
 						enemyState[i] = 12; // обход вправо
 					} else {
@@ -2273,8 +2277,8 @@ public final class GameEngine extends Thread {
 
 			if (!rectsOverlap(xxx, yyy - hh, ww, hh, cameraX, cameraY, 240, 320)) {
 				for (int k = 0; k < 6; k++) {
-					int w = getSpriteWidth(0, enemyType[i]);
-					int h = getSpriteHeight(0, enemyType[i]);
+					int w = getSpriteWidth(0, imgIndex);
+					int h = getSpriteHeight(0, imgIndex);
 					int mw = getSpriteWidth(2, wallType[k]);
 					int mh = getSpriteHeight(2, wallType[k]);
 					// Если пересекается со стеной — блок
@@ -2288,8 +2292,8 @@ public final class GameEngine extends Thread {
 				if (flag2 == false) {
 					for (int k = 0; k < enemyCount; k++) {
 						if (i != k && enemyState[k] != 0 && enemyState[k] != -1) {
-							int w = getSpriteWidth(0, enemyType[i]);
-							int h = getSpriteHeight(0, enemyType[i]);
+							int w = getSpriteWidth(0, imgIndex);
+							int h = getSpriteHeight(0, imgIndex);
 							int mw = getSpriteWidth(0, enemyType[k]);
 							int mh = getSpriteHeight(0, enemyType[k]);
 							if (rectsOverlap(xxx, yyy - h, w + 1, h + 1, enemyX[k], enemyY[k] - mh, mw + 1, mh + 1)) {
@@ -3806,7 +3810,7 @@ public final class GameEngine extends Thread {
 				cameraY = oldy + cameraMargin;
 				return;
 			}
-			cameraY = oldy - (cameraMargin * 2);
+			cameraY = oldy - cameraMargin;
 
 		}
 

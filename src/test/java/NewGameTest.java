@@ -1,8 +1,23 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Test;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
+import javax.microedition.lcdui.Image;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The second case decodes images on the phone that the first one started. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest extends GameTestSupport {
 	@Test
 	public void playShowsTheStoryThenLoadsLevel1AndStartsOn5() {
@@ -27,5 +42,28 @@ public class NewGameTest extends GameTestSupport {
 		assertEquals(3, GameEngine.player.lives);
 		assertEquals("0/5", GameEngine.progressText);
 		assertTrue("kill counter", textPixels(screen(), 21, 285, 40, 15) > 10);
+	}
+
+	/**
+	 * A resource stream may give fewer bytes than a read asks for; each entry is still read whole.
+	 * A partly read image can keep the emulator waiting on its size, so the case has a time limit.
+	 */
+	@Test(timeout = 10000)
+	public void setEntriesReadWholeFromAStreamThatGivesFewBytesAtATime() throws Exception {
+		byte[] pointer = Files.readAllBytes(Paths.get(CMidlet.class.getResource("/240/ptr").toURI()));
+		byte[] scroll = Files.readAllBytes(Paths.get(CMidlet.class.getResource("/240/scroll").toURI()));
+		ByteArrayOutputStream set = new ByteArrayOutputStream();
+		set.write(pointer);
+		set.write(scroll);
+		DataInputStream in = new DataInputStream(new FilterInputStream(new ByteArrayInputStream(set.toByteArray())) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 16));
+			}
+		});
+		Method readImage = CMidlet.class.getDeclaredMethod("readImage", DataInputStream.class, int.class);
+		readImage.setAccessible(true);
+		assertEquals(12, ((Image) readImage.invoke(null, in, pointer.length)).getWidth());
+		assertEquals(8, ((Image) readImage.invoke(null, in, scroll.length)).getWidth());
 	}
 }
