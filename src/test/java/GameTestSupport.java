@@ -1,7 +1,9 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -153,10 +155,19 @@ public abstract class GameTestSupport {
 		return GameEngine.player;
 	}
 
-	/** Paints the canvas as the phone would into an image and returns its ARGB pixels. */
+	/**
+	 * Paints the canvas as the phone would into an image and returns its ARGB pixels. The paint
+	 * runs on the emulator's event thread, where the game's own paints run, so the two never
+	 * share the draw list at once.
+	 */
 	public static int[] screen() {
 		Image image = Image.createImage(240, 320);
-		CMidlet.Menu.paint(image.getGraphics());
+		CountDownLatch painted = new CountDownLatch(1);
+		Display.getDisplay(CMidlet.Instance).callSerially(() -> {
+			CMidlet.Menu.paint(image.getGraphics());
+			painted.countDown();
+		});
+		await("painted", 5000, () -> painted.getCount() == 0);
 		int[] rgb = new int[240 * 320];
 		image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
 		return rgb;
