@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -309,56 +310,53 @@ public class CMidlet extends MIDlet
 	}
 //////////////////////////////////////////////////
 
-	public static void loadImageRes(Image images[], int index, boolean[] remake, String sFileName, boolean remPr)
+	public static void loadImageRes(Image images[], int index, boolean[] wanted, String sFileName, boolean showProgress)
 	{
 		GameEngine.yield();
-		java.io.DataInputStream   dis;
-                dis = new java.io.DataInputStream(( (Object) Instance).getClass().getResourceAsStream(sFileName));
+		DataInputStream   dis;
+                dis = new DataInputStream(Instance.getClass().getResourceAsStream(sFileName));
 		int i;
 		try
 		{
 			
                     int size = dis.readInt();
-                    int[] ALen = new int[size];
+                    int[] lengths = new int[size];
 			for (i=0; i<size; i ++)
-                        {    ALen[i] = dis.readInt();
+                        {    lengths[i] = dis.readInt();
 			}
-			if(remake!=null)
+			if(wanted!=null)
 			for (i =index;i<index+size; i ++)
                         {
-                            if(!remake[i-index])
+                            if(!wanted[i-index])
                             {     if(images[i]!=null)
                                   {    images[i] = null;
                                   }
                             }
 			}
 			for (i =index;i<index+size; i ++)
-                        {    if(remake!=null)
-                            {    if (remake[i-index])
+                        {    if(wanted!=null)
+                            {    if (wanted[i-index])
                                  {   if(images[i]==null)
-                                     	images[i] = readImage(dis, ALen[i-index]);
+                                     	images[i] = readImage(dis, lengths[i-index]);
                                      else
-                                     	dis.skipBytes(ALen[i-index]);    
+                                     	dis.skipBytes(lengths[i-index]);    
                                  }
                                  else
-                                 {    dis.skipBytes(ALen[i-index]);
+                                 {    dis.skipBytes(lengths[i-index]);
                                       images[i]=null;
 				 }
                             }
                             else
-                            	images[i] = readImage(dis, ALen[i-index]);
-                            // When remPr is set, each entry advances the load progress by one step
-                            // and waits for a paint, so the progress bar counts entries.
-                            if(remPr)
+                            	images[i] = readImage(dis, lengths[i-index]);
+                            // When showProgress is set, each entry advances the load progress by one
+                            // step and waits for a paint, so the progress bar counts entries.
+                            if(showProgress)
                             {   GameEngine.loadStep++;
 				Menu.beginPaint();
                             }
 		        }
                         dis.close();     
                                       
-			ALen=null;
-			dis=null;
-			
 		}
 		catch (Exception e)
 		{
@@ -367,31 +365,30 @@ public class CMidlet extends MIDlet
 			try { dis.close(); } catch (Exception e2) {}
 		}
 		
-		Runtime.getRuntime().freeMemory();
 	    System.gc();
 	}
 
 //////////////////////////////////////////////////
 
 
-	private static Image readImage(java.io.DataInputStream dis, int num) throws java.io.IOException
+	private static Image readImage(DataInputStream dis, int num) throws IOException
 	{
 		
-            byte[] img = new byte[num];
+            byte[] bytes = new byte[num];
 
-		Image img2; 
+		Image image; 
 		
 
          // One read may return fewer bytes than asked, so readFully takes the whole entry, and a
          // short one throws to loadImageRes instead of giving a partly read image.
-         dis.readFully(img); 
+         dis.readFully(bytes); 
 
   // Entries of ten bytes or fewer give a null image, although their bytes are still consumed.
   if(num>10)
-    img2=Image.createImage(img, 0, num);		
+    image=Image.createImage(bytes, 0, num);		
             
-         else img2 = null;
-         return img2;
+         else image = null;
+         return image;
 	}
 
 
@@ -402,7 +399,7 @@ public class CMidlet extends MIDlet
   {    if (!GameCanvas.Sound) return;
        try
        {    InputStream is;
-		    is = ( (Object) Instance).getClass().getResourceAsStream("/midi/x.mid");
+		    is = Instance.getClass().getResourceAsStream("/midi/x.mid");
             musicPlayer = Manager.createPlayer(is, "audio/midi");
             musicPlayer.setLoopCount(-1);
             if(musicPlayer.getState()!=Player.STARTED)
@@ -437,7 +434,7 @@ public class CMidlet extends MIDlet
 			   soundPlayers = new Player[MAX_SOUND];
 		   // Players are created once per sound number and cached for reuse.
 		   if(soundPlayers[num]==null){
-		       is = ( (Object) Instance).getClass().getResourceAsStream("/midi/"+num+".mid");
+		       is = Instance.getClass().getResourceAsStream("/midi/"+num+".mid");
 			   soundPlayers[num] = Manager.createPlayer(is, "audio/midi");
 		   }
            if(soundPlayers[num].getState()!=Player.STARTED)
