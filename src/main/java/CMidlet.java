@@ -261,7 +261,7 @@ public class CMidlet extends MIDlet
         	}
 		CMidlet.Instance = this;
 		 Menu=new GameCanvas();
-		 GameCanvas.minic.start();
+		 GameCanvas.engine.start();
 		Display.getDisplay(this).setCurrent(Menu);
 		
         }

@@ -12,28 +12,28 @@ public final class GameCanvas extends Canvas {
     // ==================== ЭКРАН ====================
     public static Image logo_img;
     public static Image bg_img;
-    public static Image pt_img;
-    public static Image pt35_img;
-    public static Image pt265_img;
-    public static Image pb265_img;
+    public static Image arrow_img;
+    public static Image panelMiddle_img;
+    public static Image panelTop_img;
+    public static Image panelBottom_img;
     public static Image select_img;
-    public static Image SPH;
+    public static Image darken_img;
     public static Image press_img;
 
     // ==================== ИГРОВЫЕ ОБЪЕКТЫ ====================
-    public static GameEngine minic;
+    public static GameEngine engine;
 
     // ==================== СОСТОЯНИЕ МЕНЮ ====================
     public static int menu_state;
     public static boolean IfMenuOn;
     public static String[] menu;
     public static int selectedMenuItem;
-    public static int currentMapPage;
+    public static int controlsPage;
     public static int selectedMenuItem_save;
-    public static boolean accesPause;
+    public static boolean pauseMenuShown;
     public static boolean infoLocked;
-    public static boolean charactersUPD;
-    public static int rows;
+    public static boolean redrawMenuBg;
+    public static int panelRows;
 
     // ==================== ЭКРАН ====================
     public static int x_Off;
@@ -58,51 +58,51 @@ public final class GameCanvas extends Canvas {
     public static boolean Sound = true;
 
     // ==================== КЛАВИАТУРА ====================
-    public static int softKeySoftkey1;
-    public static int softKeySoftkey2;
+    public static int leftSoftKey;
+    public static int rightSoftKey;
     public static int keyMask;
     public static int lastKey;
 
-    public static boolean mask;
-    public int textCounter;
+    public static boolean darkened;
+    public int hintIndex;
     public static boolean Render;
-    public static int lenght;
+    public static int finalScroll;
     public static boolean isPaint;
 
     // ==================== METHODS ====================
     // Detects the key codes of the soft keys for the running phone
     private void detectSoftKeys() {
-        softKeySoftkey1 = 0;
-        softKeySoftkey2 = 0;
+        leftSoftKey = 0;
+        rightSoftKey = 0;
         // The probes run in order and the first class found returns at once. If neither class
         // loads, the name checks below decide, with the -6 check winning over the 21 check.
         try {
             Class.forName("com.siemens.mp.game.Light");
-            softKeySoftkey1 = -1;
-            softKeySoftkey2 = -4;
+            leftSoftKey = -1;
+            rightSoftKey = -4;
             return;
         } catch (ClassNotFoundException e) {
         }
         try {
             Class.forName("com.motorola.phonebook.PhoneBookRecord");
             if (getKeyName(-21).toUpperCase().indexOf("SOFT") >= 0) {
-                softKeySoftkey1 = -21;
-                softKeySoftkey2 = -22;
+                leftSoftKey = -21;
+                rightSoftKey = -22;
             } else {
-                softKeySoftkey1 = 21;
-                softKeySoftkey2 = 22;
+                leftSoftKey = 21;
+                rightSoftKey = 22;
             }
             return;
         } catch (ClassNotFoundException e) {
         }
         try {
             if (getKeyName(21).toUpperCase().indexOf("SOFT") >= 0) {
-                softKeySoftkey1 = 21;
-                softKeySoftkey2 = 22;
+                leftSoftKey = 21;
+                rightSoftKey = 22;
             }
             if (getKeyName(-6).toUpperCase().indexOf("SOFT") >= 0) {
-                softKeySoftkey1 = -6;
-                softKeySoftkey2 = -7;
+                leftSoftKey = -6;
+                rightSoftKey = -7;
             }
         } catch (Exception e) {
         }
@@ -112,12 +112,12 @@ public final class GameCanvas extends Canvas {
         for (int i = -127; i < 127; i++) {
             try {
                 if (getKeyName(i).toUpperCase().indexOf("SOFT") >= 0) {
-                    if (getKeyName(i).indexOf("1") >= 0) softKeySoftkey1 = i;
-                    if (getKeyName(i).indexOf("2") >= 0) softKeySoftkey2 = i;
+                    if (getKeyName(i).indexOf("1") >= 0) leftSoftKey = i;
+                    if (getKeyName(i).indexOf("2") >= 0) rightSoftKey = i;
                 }
             } catch (Exception e) {
-                softKeySoftkey1 = -6;
-                softKeySoftkey2 = -7;
+                leftSoftKey = -6;
+                rightSoftKey = -7;
             }
         }
     }
@@ -150,12 +150,12 @@ public final class GameCanvas extends Canvas {
         if (numRecords != 1) resetScores();
         else loadSettings();
 
-        minic = new GameEngine();
+        engine = new GameEngine();
         GameEngine.isRunning = false;
         System.currentTimeMillis();
     }
 
-    private static void offsetToQuadrant(Graphics g) {
+    private static void clipToPlayArea(Graphics g) {
         g.setClip(x_Off, y_Off, 240, 320);
         g.translate(x_Off, y_Off);
     }
@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas {
             initGraphics(g, 0);
             Render = false;
         }
-        offsetToQuadrant(g);
+        clipToPlayArea(g);
         drawCurrentScreen(g);
         isPaint = true;
     }
@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas {
         GameEngine.drawLoadingScreen(g);
         drawFrame(g, 40, 12, 2);
         CMidlet.drawStringImage(g, CMidlet.STR_LOAD_LVL[GameEngine.levelNumber - 1], 120, 22, 3);
-        TextWrapper.DrawWrapped(g, CMidlet.STR_MAS_HINT[textCounter], 50, 37, 136, 20, 101);
+        TextWrapper.DrawWrapped(g, CMidlet.STR_MAS_HINT[hintIndex], 50, 37, 136, 20, 101);
         g.drawImage(press_img, 30, 320, 36);
         // The progress bar width is loadProgress pixels from x 34. Once the level is ready, the
         // bar is replaced by the prompt.
@@ -209,21 +209,21 @@ public final class GameCanvas extends Canvas {
 
     // Draws a panel: top piece, count middle pieces, bottom piece
     private static void drawFrame(Graphics g, int x, int y, int count) {
-        g.drawImage(pt265_img, x, y, 36);
+        g.drawImage(panelTop_img, x, y, 36);
         for (int i = 0; i < count; i++) {
-            g.drawImage(pt35_img, x, y + 36 * i, 20);
+            g.drawImage(panelMiddle_img, x, y + 36 * i, 20);
         }
-        g.drawImage(pb265_img, x, y + count * 36, 20);
+        g.drawImage(panelBottom_img, x, y + count * 36, 20);
     }
 
-    private static void drawTOTALLOST(Graphics g) {
+    private static void drawFinal(Graphics g) {
         GameEngine.drawLoadingScreen(g);
         for (int y = 0; y < 320; y += 16)
             for (int x = 0; x < 240; x += 16)
-                g.drawImage(SPH, x, y, 20);
+                g.drawImage(darken_img, x, y, 20);
 
-        // The text starts at y 230 and moves up as lenght grows.
-        CMidlet.drawStringImage(g, "Злобные насекомые получили сполна и были вынуждены спасаться бегством. Команда зверей защитила родную опушку и теперь им нет отбоя от самочек. Впереди счастливые времена!", 120, 230 - lenght, 3);
+        // The text starts at y 230 and moves up as finalScroll grows.
+        CMidlet.drawStringImage(g, "Злобные насекомые получили сполна и были вынуждены спасаться бегством. Команда зверей защитила родную опушку и теперь им нет отбоя от самочек. Впереди счастливые времена!", 120, 230 - finalScroll, 3);
         g.drawImage(press_img, 30, 320, 36);
         CMidlet.drawStringImage(g, "Нажмите 5", 120, 298, 3);
     }
@@ -235,10 +235,10 @@ public final class GameCanvas extends Canvas {
             return;
         }
         if (GameEngine.isRunning && GameEngine.gameState == 10) {
-            drawTOTALLOST(g);
+            drawFinal(g);
             return;
         }
-        if (minic != null && !IfMenuOn && GameEngine.isRunning && GameEngine.gameState == 1) {
+        if (engine != null && !IfMenuOn && GameEngine.isRunning && GameEngine.gameState == 1) {
             GameEngine.clearScreen(g);
             return;
         }
@@ -252,13 +252,13 @@ public final class GameCanvas extends Canvas {
                 break;
             case 11:
             case 20:
-                try { drawPersonalisationMenu(g); } catch (Exception e) {}
+                try { drawInGameMenu(g); } catch (Exception e) {}
                 break;
             case 12:
                 drawInfo(g);
                 break;
             case 13:
-                drawControls2(g);
+                drawHelp(g);
                 break;
             case 15:
                 drawStory(g);
@@ -283,9 +283,9 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawMainMenu(Graphics g) {
-        if (charactersUPD) {
+        if (redrawMenuBg) {
             GameEngine.drawLoadingScreen(g);
-            charactersUPD = false;
+            redrawMenuBg = false;
         }
         drawFrame(g, 40, 181, 3);
         // Shows a window of selected ±3 items, shifted to stay within the list. For 10 items,
@@ -316,18 +316,18 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void drawPersonalisationMenu(Graphics g) {
-        // The darkening overlay is drawn only once, and SPH is released after it. mask must be
-        // cleared before this menu can darken the screen again.
-        if (!mask) {
-            loadSPHImg();
+    private void drawInGameMenu(Graphics g) {
+        // The darkening overlay is drawn only once, and darken_img is released after it. darkened
+        // must be cleared before this menu can darken the screen again.
+        if (!darkened) {
+            loadDarkenImg();
             for (int y = 0; y < 320; y += 16)
                 for (int x = 0; x < 240; x += 16)
-                    g.drawImage(SPH, x, y, 20);
-            SPH = null;
-            mask = true;
+                    g.drawImage(darken_img, x, y, 20);
+            darken_img = null;
+            darkened = true;
         }
-        drawFrame(g, 40, 69, rows);
+        drawFrame(g, 40, 69, panelRows);
         int minItem = selectedMenuItem - 2;
         int maxItem = selectedMenuItem + 2;
         if (minItem < 0) {
@@ -357,8 +357,8 @@ public final class GameCanvas extends Canvas {
     private void drawControls(Graphics g) {
         drawFrame(g, 40, 69, 2);
         // Four lines per page. With the 7 control lines, page 0 shows lines 0 to 3 and page 1
-        // shows lines 4 to 6. aloneSwitchST keeps currentMapPage within 0 and 1.
-        int firstLine = currentMapPage * 4;
+        // shows lines 4 to 6. handleMenuKey keeps controlsPage within 0 and 1.
+        int firstLine = controlsPage * 4;
         int lastLine = firstLine + 4 - 1;
         if (lastLine > DEFAULT_CONTROLS.length - 1) lastLine = DEFAULT_CONTROLS.length - 1;
         for (int i = firstLine; i <= lastLine; i++) {
@@ -367,10 +367,10 @@ public final class GameCanvas extends Canvas {
         if (firstLine > 0) {
             // Transform 3 is Sprite.TRANS_ROT180, so the same arrow image points the other way on
             // the left.
-            g.drawRegion(pt_img, 0, 0, pt_img.getWidth(), pt_img.getHeight(), 3, 55, 141, 36);
+            g.drawRegion(arrow_img, 0, 0, arrow_img.getWidth(), arrow_img.getHeight(), 3, 55, 141, 36);
         }
         if (lastLine != DEFAULT_CONTROLS.length - 1) {
-            g.drawImage(pt_img, 165, 141, 36);
+            g.drawImage(arrow_img, 165, 141, 36);
         }
     }
 
@@ -386,7 +386,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void drawControls2(Graphics g) {
+    private void drawHelp(Graphics g) {
         GameEngine.drawLoadingScreen(g);
         drawFrame(g, 40, 26, 4);
         TextWrapper.DrawWrapped(g, "Управление:", 120, 35, 120, 3, 101);
@@ -411,7 +411,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public final void mainLoop() {
+    public final void showLogo() {
         IfMenuOn = true;
         CMidlet.Init();
         TextWrapper.init();
@@ -422,12 +422,12 @@ public final class GameCanvas extends Canvas {
             e.printStackTrace();
         }
         try {
-            boolean flag = true;
+            boolean logoShowing = true;
             long time = System.currentTimeMillis();
 
             Render = true;
             CMidlet.PlayMusic();
-            while (flag) {
+            while (logoShowing) {
                 GameEngine.yield();
                 // After 2 seconds the logo is dropped and only the background is drawn. After 4
                 // seconds the main menu is shown and the loop ends.
@@ -444,7 +444,7 @@ public final class GameCanvas extends Canvas {
                     showMainMenu();
                     Render = true;
                     System.currentTimeMillis();
-                    flag = false;
+                    logoShowing = false;
                 }
                 beginPaint();
                 GameEngine.yield();
@@ -515,10 +515,10 @@ public final class GameCanvas extends Canvas {
 
     public final void showMainMenu() {
         System.currentTimeMillis();
-        accesPause = false;
+        pauseMenuShown = false;
         logo_img = null;
-        loadBgImgSelectAS();
-        charactersUPD = true;
+        loadMainMenuImg();
+        redrawMenuBg = true;
         menu_state = 10;
         // Once the player has passed level 1, the main menu is the one with a continue entry.
         if (GameEngine.lastLevel > 1) setMenu(CMidlet.MenuMainC);
@@ -528,15 +528,15 @@ public final class GameCanvas extends Canvas {
 
     public final void showResumeMenu() {
         System.currentTimeMillis();
-        accesPause = true;
+        pauseMenuShown = true;
         menu_state = 11;
-        loadAditionalImg();
+        loadInGameMenuImg();
         setMenu(CMidlet.MenuResume);
     }
 
     public final void showLoseMenu() {
         System.currentTimeMillis();
-        loadAditionalImg();
+        loadInGameMenuImg();
         menu_state = 20;
         setMenu(CMidlet.MenuGameLose);
     }
@@ -561,46 +561,46 @@ public final class GameCanvas extends Canvas {
     }
 
     // ИЗОБРАЖЕНИЕ
-    private static void loadAditionalImg() {
+    private static void loadInGameMenuImg() {
         // Each image is loaded only if it is not already held, so these helpers can be called
         // repeatedly.
-        if (pt35_img == null || pt265_img == null || pb265_img == null) loadFullPanelImg();
+        if (panelMiddle_img == null || panelTop_img == null || panelBottom_img == null) loadFullPanelImg();
         if (select_img == null) loadSelectImg();
-        if (pt_img == null) loadMenuPlaneImg();
+        if (arrow_img == null) loadArrowImg();
     }
 
-    public static void loadMoreImg() {
+    public static void loadFinalImg() {
         if (bg_img == null) loadBgImg();
-        if (SPH == null) loadSPHImg();
+        if (darken_img == null) loadDarkenImg();
         if (press_img == null) loadPressToActImg();
     }
 
-    private static void loadBgImgSelectAS() {
+    private static void loadMainMenuImg() {
         if (bg_img == null) loadBgImg();
-        if (pt35_img == null || pt265_img == null || pb265_img == null) loadFullPanelImg();
+        if (panelMiddle_img == null || panelTop_img == null || panelBottom_img == null) loadFullPanelImg();
         if (select_img == null) loadSelectImg();
     }
 
-    public static void loadPlane() {
+    public static void loadLevelScreenImg() {
         if (bg_img == null) loadBgImg();
-        if (pt35_img == null || pt265_img == null || pb265_img == null) loadFullPanelImg();
+        if (panelMiddle_img == null || panelTop_img == null || panelBottom_img == null) loadFullPanelImg();
         if (press_img == null) loadPressToActImg();
     }
 
-    private void startNewGame(boolean feature) {
+    private void startNewGame(boolean continueSaved) {
         GameEngine.skipLoad = false;
-        minic.loaded = false;
+        engine.loaded = false;
         // A new game resets progress to level 1 and saves it. A continue keeps the saved
         // lastLevel.
-        if (!feature) { GameEngine.lastLevel = 1; saveSettings(); }
+        if (!continueSaved) { GameEngine.lastLevel = 1; saveSettings(); }
         GameEngine.levelNumber = GameEngine.lastLevel;
         GameEngine.gameState = 5;
-        if (feature) {
-            loadPlane();
+        if (continueSaved) {
+            loadLevelScreenImg();
             select_img = null;
         }
-        // Picks one of three loading hints, which drawLoadLvl indexes with textCounter.
-        textCounter = CMidlet.nextInt() % 3;
+        // Picks one of three loading hints, which drawLoadLvl indexes with hintIndex.
+        hintIndex = CMidlet.nextInt() % 3;
         GameEngine.levelReady = false;
         IfMenuOn = false;
         GameEngine.levelPending = true;
@@ -611,7 +611,7 @@ public final class GameCanvas extends Canvas {
         // skipLoad true restarts the current level without a full reload, while startNewGame
         // clears it.
         GameEngine.skipLoad = true;
-        minic.loaded = false;
+        engine.loaded = false;
         GameEngine.releaseLevelArrays();
         GameEngine.levelReady = false;
         IfMenuOn = false;
@@ -630,20 +630,20 @@ public final class GameCanvas extends Canvas {
         try { press_img = Image.createImage("/240/pb240"); } catch (Exception e) {}
     }
 
-    private static void loadMenuPlaneImg() {
-        try { pt_img = Image.createImage("/240/ptr"); Image.createImage("/240/scroll"); } catch (Exception e) {}
+    private static void loadArrowImg() {
+        try { arrow_img = Image.createImage("/240/ptr"); Image.createImage("/240/scroll"); } catch (Exception e) {}
     }
 
     private static void loadFullPanelImg() {
         try {
-            pt35_img = Image.createImage("/240/mm176_m");
-            pt265_img = Image.createImage("/240/mm176_t");
-            pb265_img = Image.createImage("/240/mm176_b");
+            panelMiddle_img = Image.createImage("/240/mm176_m");
+            panelTop_img = Image.createImage("/240/mm176_t");
+            panelBottom_img = Image.createImage("/240/mm176_b");
         } catch (Exception e) {}
     }
 
-    public static void loadSPHImg() {
-        try { SPH = Image.createImage("/240/imgdarken"); } catch (Exception e) {}
+    public static void loadDarkenImg() {
+        try { darken_img = Image.createImage("/240/imgdarken"); } catch (Exception e) {}
     }
 
     private static void loadLogoAndMenu() {
@@ -674,7 +674,7 @@ public final class GameCanvas extends Canvas {
                     case 15:
                     case 20:
                     case 21:
-                        aloneSwitchST(keyCode);
+                        handleMenuKey(keyCode);
                         return;
                     case 13:
                         // Any key leaves the controls screen and restores the selection saved when
@@ -690,9 +690,9 @@ public final class GameCanvas extends Canvas {
             System.currentTimeMillis();
             // During state 20 a soft key calls pauseGame, and the key is still recorded in the
             // mask.
-            if ((keyCode == softKeySoftkey1 || keyCode == softKeySoftkey2) && GameEngine.gameState == 20) {
-                if (GameEngine.gameState != 100) minic.pauseGame();
-                else GameEngine.gameState = minic.previousState;
+            if ((keyCode == leftSoftKey || keyCode == rightSoftKey) && GameEngine.gameState == 20) {
+                if (GameEngine.gameState != 100) engine.pauseGame();
+                else GameEngine.gameState = engine.previousState;
                 setPressKeyDown(keyCode, true);
             } else setPressKeyDown(keyCode, true);
         } catch (Exception e) { e.printStackTrace(); }
@@ -705,9 +705,9 @@ public final class GameCanvas extends Canvas {
         // 256, '0' 512, '#' 1024. Digits 1 to 9 also set 1 << (13 + digit), e.g. '2' sets 32768
         // and '9' sets 4194304. Digits 1, 3, 7 and 9 also set 1, 4, 64 and 16 respectively.
         try {
-            if (key == softKeySoftkey1) {
+            if (key == leftSoftKey) {
                 keyMask = changekeyMask(keyMask, 4096, pressed);
-            } else if (key == softKeySoftkey2) {
+            } else if (key == rightSoftKey) {
                 keyMask = changekeyMask(keyMask, 8192, pressed);
             } else {
                 // Game actions 1, 2, 5, 6 and 8 are the MIDP codes for UP, LEFT, RIGHT, DOWN and
@@ -793,14 +793,14 @@ public final class GameCanvas extends Canvas {
         } catch (Exception e) {}
     }
 
-    private void aloneSwitchST(int action) {
+    private void handleMenuKey(int action) {
         if (!IfMenuOn) return;
         int act;
         // The digit keys 5, 8, 2, 4 and 6 are forced to FIRE, DOWN, UP, LEFT and RIGHT, whatever
         // getGameAction reports for them, so the menus always answer to the number pad.
         if (action == 53) {
             act = 8;
-            if (action == softKeySoftkey1 || action == softKeySoftkey2) act = 8;
+            if (action == leftSoftKey || action == rightSoftKey) act = 8;
         } else act = getGameAction(action);
         if (action == 56) act = 6;
         if (action == 50) act = 1;
@@ -816,16 +816,16 @@ public final class GameCanvas extends Canvas {
                 return;
             case 2:
                 if (menu_state == 21) {
-                    currentMapPage--;
-                    if (currentMapPage < 0) { currentMapPage = 0; return; }
+                    controlsPage--;
+                    if (controlsPage < 0) { controlsPage = 0; return; }
                     beginPaint();
                     return;
                 }
                 break;
             case 5:
                 if (menu_state == 21) {
-                    currentMapPage++;
-                    if (currentMapPage > 1) { currentMapPage = 1; return; }
+                    controlsPage++;
+                    if (controlsPage > 1) { controlsPage = 1; return; }
                     beginPaint();
                     return;
                 }
@@ -837,7 +837,7 @@ public final class GameCanvas extends Canvas {
                 return;
             case 8:
                 if (menu_state == 12) {
-                    if (!accesPause && !infoLocked) showMainMenu();
+                    if (!pauseMenuShown && !infoLocked) showMainMenu();
                     selectedMenuItem_save = selectedMenuItem;
                     selectedMenuItem = 0;
                     beginPaint();
@@ -846,8 +846,8 @@ public final class GameCanvas extends Canvas {
                 if (menu_state == 21) {
                     // Marks the overlay as already drawn, so going back to the resume menu does
                     // not redraw it over the current screen.
-                    mask = true;
-                    rows = 2;
+                    darkened = true;
+                    panelRows = 2;
                     showResumeMenu();
                     beginPaint();
                     return;
@@ -905,14 +905,14 @@ public final class GameCanvas extends Canvas {
                 }
                 if (menu_state == 11) {
                     if (menu[selectedMenuItem] == CMidlet.MenuResume[0]) {
-                        // Menu images are released before play resumes, and loadAditionalImg
+                        // Menu images are released before play resumes, and loadInGameMenuImg
                         // reloads them the next time a menu needs them.
-                        pt265_img = null; pt35_img = null; pb265_img = null;
-                        select_img = null; pt_img = null;
+                        panelTop_img = null; panelMiddle_img = null; panelBottom_img = null;
+                        select_img = null; arrow_img = null;
                         IfMenuOn = false;
                         GameEngine.isRunning = true;
                         // Play resumes in the state saved when the pause began.
-                        GameEngine.gameState = minic.previousState;
+                        GameEngine.gameState = engine.previousState;
                         CMidlet.StopMusic();
                         System.gc();
                         return;
@@ -931,13 +931,13 @@ public final class GameCanvas extends Canvas {
                     }
                     if (menu[selectedMenuItem] == CMidlet.MenuResume[2]) {
                         menu_state = 21;
-                        currentMapPage = 0;
+                        controlsPage = 0;
                         beginPaint();
                         return;
                     }
                     if (menu[selectedMenuItem] == CMidlet.MenuResume[3]) {
                         GameEngine.resetGame();
-                        pt_img = null;
+                        arrow_img = null;
                         showMainMenu();
                         return;
                     }
@@ -945,8 +945,8 @@ public final class GameCanvas extends Canvas {
                 if (menu_state == 20) {
                     if (menu[selectedMenuItem] == CMidlet.MenuGameLose[0]) {
                         // The panel and selector images are dropped before the level restarts, and
-                        // loadAditionalImg loads them again for the next menu.
-                        pt265_img = null; pt35_img = null; pb265_img = null; select_img = null;
+                        // loadInGameMenuImg loads them again for the next menu.
+                        panelTop_img = null; panelMiddle_img = null; panelBottom_img = null; select_img = null;
                         restartLevel();
                         System.gc();
                         return;

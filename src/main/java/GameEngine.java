@@ -328,13 +328,13 @@ public final class GameEngine extends Thread {
 		if (isPlaying == false) {
 			if (showPauseOverlay) {
 				// Создаём затемнённую картинку, если её нет
-				if (GameCanvas.SPH == null) {
-					GameCanvas.loadSPHImg();
+				if (GameCanvas.darken_img == null) {
+					GameCanvas.loadDarkenImg();
 				}
 				// Рисуем тайлами
 				for (int y = 0; y < 320; y += 16) {
 					for (int x = 0; x < 240; x += 16) {
-						g.drawImage(GameCanvas.SPH, x, y, Graphics.LEFT | Graphics.TOP);
+						g.drawImage(GameCanvas.darken_img, x, y, Graphics.LEFT | Graphics.TOP);
 					}
 				}
 
@@ -1196,7 +1196,7 @@ public final class GameEngine extends Thread {
 
 			gameState = 5;
 			resetGame(); // сбрасываем всё
-			GameCanvas.loadPlane();
+			GameCanvas.loadLevelScreenImg();
 			levelNumber += 1; // переходим дальше
 			lastLevel = levelNumber;
 			GameCanvas.saveSettings(); // сохраняем прогресс
@@ -1207,14 +1207,14 @@ public final class GameEngine extends Thread {
 			// Clearing isRunning ends the play loop, and levelPending makes the next outer pass
 			// load the new level.
 			isRunning = false;
-			CMidlet.Menu.textCounter = CMidlet.nextInt() % 3;
+			CMidlet.Menu.hintIndex = CMidlet.nextInt() % 3;
 			System.gc(); // отпускаем память
 			return;
 
 		}
 		gameState = 10;
 		resetGame(); // сбрасываем всё
-		GameCanvas.loadMoreImg();
+		GameCanvas.loadFinalImg();
 		System.gc(); // отпускаем память
 
 	}
@@ -1557,7 +1557,7 @@ public final class GameEngine extends Thread {
 	}
 
 	public final void run() {
-		CMidlet.Menu.mainLoop();
+		CMidlet.Menu.showLogo();
 
 		gameLoop(); // запуск главного цикла обновлений
 
@@ -1616,9 +1616,9 @@ public final class GameEngine extends Thread {
 				CMidlet.StopMusic();
 
 				GameCanvas.bg_img = null;
-				GameCanvas.pt265_img = null;
-				GameCanvas.pt35_img = null;
-				GameCanvas.pb265_img = null;
+				GameCanvas.panelTop_img = null;
+				GameCanvas.panelMiddle_img = null;
+				GameCanvas.panelBottom_img = null;
 
 				System.gc(); // отпускаем память
 			}
@@ -1653,10 +1653,10 @@ public final class GameEngine extends Thread {
 						}
 
 					} else if (gameState == 10) {
-						// Scrolls lenght by one per tick until it reaches 220, which takes
+						// Scrolls finalScroll by one per tick until it reaches 220, which takes
 						// about 11 s at 20 ticks per second.
-						if ((230 - GameCanvas.lenght) > 10) {
-							GameCanvas.lenght++;
+						if ((230 - GameCanvas.finalScroll) > 10) {
+							GameCanvas.finalScroll++;
 							showMenu();
 						}
 						handleInput();
@@ -1665,9 +1665,9 @@ public final class GameEngine extends Thread {
 							lastLevel = 1;
 
 							GameCanvas.saveSettings();
-							GameCanvas.lenght = 0;
+							GameCanvas.finalScroll = 0;
 							GameCanvas.press_img = null;
-							GameCanvas.SPH = null;
+							GameCanvas.darken_img = null;
 
 							CMidlet.Menu.showMainMenu();
 
@@ -1798,9 +1798,9 @@ public final class GameEngine extends Thread {
 
 	private static void showGameOver() {
 		isRunning = false;
-		GameCanvas.mask = true;
-		GameCanvas.SPH = null;
-		GameCanvas.rows = 2;
+		GameCanvas.darkened = true;
+		GameCanvas.darken_img = null;
+		GameCanvas.panelRows = 2;
 		CMidlet.Menu.showLoseMenu();
 		GameCanvas.IfMenuOn = true;
 	}
@@ -1809,9 +1809,9 @@ public final class GameEngine extends Thread {
 		// previousState keeps the state to return to after the pause.
 		previousState = gameState;
 		gameState = 100;
-		GameCanvas.rows = 2;
+		GameCanvas.panelRows = 2;
 		CMidlet.Menu.showResumeMenu();
-		GameCanvas.mask = false;
+		GameCanvas.darkened = false;
 		GameCanvas.IfMenuOn = true;
 		isRunning = false;
 		System.gc(); // отпускаем память

@@ -30,7 +30,7 @@ public class EndTest extends GameTestSupport {
 				startLevel();
 			}
 		}
-		await("final screen", 8000, () -> GameEngine.gameState == 10 && GameCanvas.bg_img != null && GameCanvas.SPH != null);
+		await("final screen", 8000, () -> GameEngine.gameState == 10 && GameCanvas.bg_img != null && GameCanvas.darken_img != null);
 		assertEquals(10, GameEngine.lastLevel);
 		int top = textTop();
 		sleep(500);

@@ -87,7 +87,7 @@ public abstract class GameTestSupport {
 
 	/** The right soft key in play, then the pause menu. */
 	public static void pause() {
-		press(GameCanvas.softKeySoftkey2);
+		press(GameCanvas.rightSoftKey);
 		awaitPauseMenu();
 	}
 

@@ -26,13 +26,13 @@ public class PauseTest extends GameTestSupport {
 
 		choose("Управление");
 		assertEquals(21, GameCanvas.menu_state);
-		assertEquals(0, GameCanvas.currentMapPage);
+		assertEquals(0, GameCanvas.controlsPage);
 		press(KEY_6);
-		assertEquals(1, GameCanvas.currentMapPage);
+		assertEquals(1, GameCanvas.controlsPage);
 		press(KEY_6);
-		assertEquals("two pages", 1, GameCanvas.currentMapPage);
+		assertEquals("two pages", 1, GameCanvas.controlsPage);
 		press(KEY_4);
-		assertEquals(0, GameCanvas.currentMapPage);
+		assertEquals(0, GameCanvas.controlsPage);
 		press(KEY_5);
 		assertEquals(11, GameCanvas.menu_state);
 
