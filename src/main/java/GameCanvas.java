@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawLoadLvl(Graphics g) {
-        GameEngine.drawLoadingScreen(g);
+        GameEngine.drawBackground(g);
         drawFrame(g, 40, 12, 2);
         CMidlet.drawStringImage(g, CMidlet.STR_LOAD_LVL[GameEngine.levelNumber - 1], 120, 22, 3);
         TextWrapper.DrawWrapped(g, CMidlet.STR_MAS_HINT[hintIndex], 50, 37, 136, 20, 101);
@@ -200,7 +200,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawStory(Graphics g) {
-        GameEngine.drawLoadingScreen(g);
+        GameEngine.drawBackground(g);
         drawFrame(g, 40, 7, 6);
         TextWrapper.DrawWrapped(g, "В мирный и веселый лес вторглись гадкие пауки и пиявки. Три смельчака - белка, заяц и хомяк, - должны выдворить паразитов, используя свою недюжую силу и изворотливый ум...", 60, 8, 120, 20, 101);
         g.drawImage(press_img, 30, 320, 36);
@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void drawFinal(Graphics g) {
-        GameEngine.drawLoadingScreen(g);
+        GameEngine.drawBackground(g);
         for (int y = 0; y < 320; y += 16)
             for (int x = 0; x < 240; x += 16)
                 g.drawImage(darken_img, x, y, 20);
@@ -239,7 +239,7 @@ public final class GameCanvas extends Canvas {
             return;
         }
         if (engine != null && !IfMenuOn && GameEngine.isRunning && GameEngine.gameState == 1) {
-            GameEngine.clearScreen(g);
+            GameEngine.drawPlayScreen(g);
             return;
         }
         if (!IfMenuOn) return;
@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawInfo(Graphics g) {
-        GameEngine.drawLoadingScreen(g);
+        GameEngine.drawBackground(g);
         drawFrame(g, 40, 26, 4);
         if (menu_state == 12) {
             int y = 20;
@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas {
 
     private void drawMainMenu(Graphics g) {
         if (redrawMenuBg) {
-            GameEngine.drawLoadingScreen(g);
+            GameEngine.drawBackground(g);
             redrawMenuBg = false;
         }
         drawFrame(g, 40, 181, 3);
@@ -387,7 +387,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawHelp(Graphics g) {
-        GameEngine.drawLoadingScreen(g);
+        GameEngine.drawBackground(g);
         drawFrame(g, 40, 26, 4);
         TextWrapper.DrawWrapped(g, "Управление:", 120, 35, 120, 3, 101);
         TextWrapper.DrawWrapped(g, "4, 6 - движение влево, вправо", 60, 50, 120, 20, 101);

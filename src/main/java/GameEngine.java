@@ -26,42 +26,42 @@ public final class GameEngine extends Thread {
 																// файле data
 	public static int[][] levelMap; // карта уровня (тайлы)
 	public static long animStartTime; // время старта анимации ходьбы
-	public static boolean specialActive; // прыжок-атака активна
+	public static boolean jumping; // прыжок-атака активна
 	public static int enemyCount; // число слотов врагов на уровне
 	public static int totalEnemies; // всего врагов на уровне
 	public static int enemiesRemaining; // оставшиеся для появления
 	public static int enemiesKilled; // убитые враги
 	public static String progressText; // строка прогресса "k/total"
-	public static long lastSpawnCheckTime; // для проверки "пробуждения" врагов
+	public static long lastWakeTime; // для проверки "пробуждения" врагов
 	public static int[] enemyImageGroups; // какие два типа врагов
 											// используются на уровне
 	public static int[] enemyX; // координаты и состояние врагов
 	public static int[] enemyY;
-	public static int[] enemyFrame; // код направления движения
+	public static int[] enemyDirection; // код направления движения
 	public static int[] enemyState; // состояние врага: -1 ждёт появления, 0 убит,
 									// 10 активен, 11..14 обход стены, 100 атака
 	public static int[] enemyType; // тип врага
 	public static int[] enemyTargetPos; // целевая координата при обходе стены
-	public static long[] enemyStateTime; // время гибели врага
-	public static long comboTime; // время получения урона игроком
-	public static long lastEnemySpawnTime; // таймер появления бонусов
-	public boolean skillSpawned; // был ли уже заспавнен "навык" на уровне
+	public static long[] enemyDeathTime; // время гибели врага
+	public static long damageTime; // время получения урона игроком
+	public static long lastPickupSpawnTime; // таймер появления бонусов
+	public boolean heartSpawned; // был ли уже заспавнен "навык" на уровне
 	public static int[] pickupX; // позиции, тип и активность бонусов
 	public static int[] pickupY;
 	public static int[] pickupType; // тип бонуса
 	public static int[] pickupActive; // включён ли бонус
 	public static boolean itemFlyActive; // анимация полёта предмета до HUD
-	public static boolean itemFlyDown;
-	public static boolean itemFlyUp;
-	public static boolean itemFlyRight;
+	public static boolean chargesFlying;
+	public static boolean heartFlying;
+	public static boolean coinFlying;
 	public static int flyX; // координаты анимации полёта до интерфейса
 	public static int flyY;
 	public static int flyDX; // скорость полёта
 	public static int flyDY;
 	public static long lastBlinkTime; // для мигания бонусов
 	public static int blinkFrame; // текущий кадр мигания (0/1)
-	public static int heroHitBoxW; // размеры зоны поражения при телепорте
-	public static int heroHitBoxH;
+	public static int warpBoxW; // размеры зоны поражения при телепорте
+	public static int warpBoxH;
 	public static long warpStartTime; // время старта телепорта
 	public static int heartX; // эффект «сердца»
 	public static int heartY;
@@ -75,16 +75,16 @@ public final class GameEngine extends Thread {
 	public static boolean pulseActive;
 	private static boolean hitAnimating; // анимация удара зарядом
 	private static boolean hitFlagSet; // удар зарядом уже запрошен
-	private static String damageText; // число оставшихся зарядов
+	private static String chargesText; // число оставшихся зарядов
 	public static long hitTime; // время начала анимации удара
-	private static int burstX; // позиция и параметры брошенного снаряда
-	private static int burstY;
-	private static int burstDX; // направление снаряда
-	private static int burstDY;
-	private static boolean burstActive; // активен ли снаряд
-	private static boolean burstPending; // снаряд ещё никого не задел
-	private static int burstDistance; // сколько пикселей уже пролетел
-	public static long burstStartTime; // таймер анимации
+	private static int projectileX; // позиция и параметры брошенного снаряда
+	private static int projectileY;
+	private static int projectileDX; // направление снаряда
+	private static int projectileDY;
+	private static boolean projectileActive; // активен ли снаряд
+	private static boolean projectilePending; // снаряд ещё никого не задел
+	private static int projectileDistance; // сколько пикселей уже пролетел
+	public static long projectileStartTime; // таймер анимации
 	public static int[] wallX;
 	public static int[] wallY;
 	public static int[] wallType;
@@ -95,28 +95,28 @@ public final class GameEngine extends Thread {
 	public static int[] coinY;
 	public static int[] coinActive;
 	public static int coinsCollected; // сколько монет собрано
-	public static int heroFootOffset;
+	public static int heroHeight;
 	public static int heroHitWidth;
 	public static int heroHitHeight;
 	public static int heroSpriteWidth;
 	public static int heroSpriteOffsetX;
 	public static Image[] heroFrames;
-	public static int climbFrameOffset;
-	public static int ladderFrameOffset;
-	public static int dropFrameOffset;
-	public static int sideFrameOffset;
-	public static int runFrameOffset;
-	public static int walkFrameOffset;
-	public static int deathFrameOffset;
-	public static int frameCount;
-	public static int attackFrameOffset;
+	public static int downWalkFrames;
+	public static int downWalkFrame;
+	public static int upWalkFrames;
+	public static int upWalkFrame;
+	public static int sideWalkFrames;
+	public static int sideWalkFrame;
+	public static int chargedHitFrame;
+	public static int actionFrames;
+	public static int actionFrame;
 	public static int currentFrame;
-	public static boolean isPlaying; // герой жив
-	public static long pauseTimer; // таймер после гибели
-	public static boolean showPauseOverlay; // показывать ли затемнение
-	public static int[] birdX; // декорации
-	public static int[] birdY;
-	public static int[] birdType;
+	public static boolean heroAlive; // герой жив
+	public static long deathTime; // таймер после гибели
+	public static boolean showDeathOverlay; // показывать ли затемнение
+	public static int[] decorX; // декорации
+	public static int[] decorY;
+	public static int[] decorType;
 	public static boolean levelReady;
 	public static boolean skipLoad;
 	public static boolean isRunning; // общее состояние игрового цикла
@@ -129,7 +129,7 @@ public final class GameEngine extends Thread {
 	public static boolean moveRight;
 	public static boolean moveUp;
 	public static boolean moveDown;
-	public static boolean exitRequested;
+	public static boolean actionPressed;
 	public static int cameraX;
 	public static int cameraY;
 	public static long lastSyncTime;
@@ -144,7 +144,7 @@ public final class GameEngine extends Thread {
 	public static Image[] barImages;
 	public static Image[] bonusImages;
 	public static Image[] enemyImages;
-	public static Image[] torchImages;
+	public static Image[] tornadoImages;
 	public static Image[] miscImages;
 	public static boolean[] loadFlags;
 	public static int levelNumber = 0; // текущий уровень игрока
@@ -171,7 +171,7 @@ public final class GameEngine extends Thread {
 	}
 
 	// Отрисовка с зеркальным отражением
-	private static void drawImageRegionAt(Graphics g, Image img, int destX, int destY, int anchor) {
+	private static void drawImageMirrored(Graphics g, Image img, int destX, int destY, int anchor) {
 		// Transform 2 is Sprite.TRANS_MIRROR.
 		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, destX, destY, anchor);
 	}
@@ -181,7 +181,7 @@ public final class GameEngine extends Thread {
 		player = new Player2();
 	}
 
-	public static void drawLoadingScreen(Graphics g) {
+	public static void drawBackground(Graphics g) {
 
 		g.setColor(0x000000);
 		g.fillRect(0, 0, 240, 320);
@@ -189,11 +189,11 @@ public final class GameEngine extends Thread {
 
 	}
 
-	private static void showMenu() {
+	private static void repaintScreen() {
 		CMidlet.Menu.beginPaint();
 	}
 
-	public static void clearScreen(Graphics g) {
+	public static void drawPlayScreen(Graphics g) {
 
 		// Очистка области рисования
 		g.setColor(0, 0, 0);
@@ -208,12 +208,12 @@ public final class GameEngine extends Thread {
 		// then splash. An exception anywhere skips the rest of the frame.
 		try {
 			drawTileMap(g);
-			drawAllSprites(g);
+			drawFloorSprites(g);
 			buildDrawList();
 			renderDrawList(g);
 			// Если снаряд летит и ещё никого не задел — рисуем его
-			if (burstActive && burstPending) {
-				drawBurstEffect(g);
+			if (projectileActive && projectilePending) {
+				drawProjectile(g);
 			}
 			drawHud(g);
 			if (showSplash) {
@@ -270,33 +270,33 @@ public final class GameEngine extends Thread {
 			// Fly positions advance here, once per repaint, so the fly speed follows the paint
 			// rate. Each step is 1/8 of the starting distance, so the icon arrives in about 8
 			// repaints.
-			if (itemFlyUp) {
+			if (heartFlying) {
 				flyX += flyDX;
 				flyY += flyDY;
 				// Stops once the remaining distance to the corner is less than one step on each
 				// axis.
 				if (232 - flyX < flyDX && 5 - flyY > flyDY) {
-					itemFlyUp = false;
+					heartFlying = false;
 					itemFlyActive = false;
 				} else {
 					g.drawImage(bonusImages[4], flyX, flyY, Graphics.RIGHT | Graphics.TOP);
 				}
 
-			} else if (itemFlyDown) {
+			} else if (chargesFlying) {
 				flyX += flyDX;
 				flyY += flyDY;
 				if (232 - flyX < flyDX && 5 - flyY > flyDY) {
-					itemFlyDown = false;
+					chargesFlying = false;
 					itemFlyActive = false;
 				} else {
 					g.drawImage(bonusImages[5], flyX, flyY, Graphics.RIGHT | Graphics.TOP);
 				}
-			} else if (itemFlyRight) { // монета
+			} else if (coinFlying) { // монета
 				flyX += flyDX;
 				flyY += flyDY;
 				// A coin keeps flying until it has passed the right and top edges of the screen.
 				if (240 < flyX && flyY < 0) {
-					itemFlyRight = false;
+					coinFlying = false;
 					itemFlyActive = false;
 				} else {
 					g.drawImage(bonusImages[3], flyX, flyY, Graphics.RIGHT | Graphics.TOP);
@@ -308,12 +308,12 @@ public final class GameEngine extends Thread {
 		}
 
 		// Иконка взятого бонуса справа
-		if (player.activeBonus != -1 && (!itemFlyActive || itemFlyRight)) {
+		if (player.activeBonus != -1 && (!itemFlyActive || coinFlying)) {
 			if (player.activeBonus == 2) {
 				g.drawImage(bonusImages[4], 232, 5, Graphics.RIGHT | Graphics.TOP);
 			} else if (player.activeBonus == 0) {
 				g.drawImage(bonusImages[5], 235, 8, Graphics.RIGHT | Graphics.TOP);
-				CMidlet.drawStringImage(g, damageText, 227, 25, Graphics.HCENTER | Graphics.VCENTER);
+				CMidlet.drawStringImage(g, chargesText, 227, 25, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 
@@ -325,8 +325,8 @@ public final class GameEngine extends Thread {
 		}
 
 		// Герой погиб — затемнение экрана
-		if (isPlaying == false) {
-			if (showPauseOverlay) {
+		if (heroAlive == false) {
+			if (showDeathOverlay) {
 				// Создаём затемнённую картинку, если её нет
 				if (GameCanvas.darken_img == null) {
 					GameCanvas.loadDarkenImg();
@@ -345,25 +345,25 @@ public final class GameEngine extends Thread {
 	}
 
 	private static void drawPlayer(Graphics g) {
-		if (isPlaying == true) {
+		if (heroAlive == true) {
 			// Hero states are checked in a fixed order: throw, stun, charged hit, warp, jump,
 			// walking, standing. Each draws once and returns. Facing left (direction 1) draws the
 			// same frame mirrored.
-			int walkFrames = getFrameCount(player.direction);
-			if (player.animating) {
+			int walkFrames = getWalkFrames(player.direction);
+			if (player.throwing) {
 
 				// --- Анимация броска ---
 				int atkFrame = currentFrame
-						+ (int) (System.currentTimeMillis() - player.animStartTime) % (frameCount * 33) / 33;
+						+ (int) (System.currentTimeMillis() - player.throwStartTime) % (actionFrames * 33) / 33;
 
-				// The throw frame steps every 33 ms through frameCount frames from currentFrame.
-				// With frameCount 5 the cycle is 165 ms.
+				// The throw frame steps every 33 ms through actionFrames frames from currentFrame.
+				// With actionFrames 5 the cycle is 165 ms.
 				if (player.direction != 1) {
 					g.drawImage(heroFrames[atkFrame], player.x - cameraX, player.y - cameraY,
 							Graphics.LEFT | Graphics.BOTTOM);
 					return;
 				}
-				drawImageRegionAt(g, heroFrames[atkFrame], player.x - cameraX, player.y - cameraY,
+				drawImageMirrored(g, heroFrames[atkFrame], player.x - cameraX, player.y - cameraY,
 						Graphics.LEFT | Graphics.BOTTOM);
 				return;
 			}
@@ -372,17 +372,17 @@ public final class GameEngine extends Thread {
 				int yOffset = 0;
 				int xShift = 0;
 				int firstFrame = 2;
-				int stunFrames = frameCount - 2;
+				int stunFrames = actionFrames - 2;
 				int lift = 0;
-				// A sideways stun plays all frameCount frames, drawn 15 px lower and lifted 15 and
-				// then 5 px on the first two 300 ms steps. A vertical stun skips the first two
-				// frames. With frameCount 5 a sideways cycle lasts 1.5 s.
+				// A sideways stun plays all actionFrames frames, drawn 15 px lower and lifted 15
+				// and then 5 px on the first two 300 ms steps. A vertical stun skips the first two
+				// frames. With actionFrames 5 a sideways cycle lasts 1.5 s.
 				if (player.direction == 1 || player.direction == 3) {
 					yOffset = 15;
 					firstFrame = 0;
-					stunFrames = frameCount;
+					stunFrames = actionFrames;
 				}
-				int step = (int) (System.currentTimeMillis() - player.hitStartTime) % (stunFrames * 300) / 300;
+				int step = (int) (System.currentTimeMillis() - player.stunStartTime) % (stunFrames * 300) / 300;
 				if (yOffset > 0) {
 					if (player.direction == 3 && step == 1) {
 						xShift = 8;
@@ -394,65 +394,65 @@ public final class GameEngine extends Thread {
 						lift = 5;
 					}
 				}
-				int f4 = currentFrame + firstFrame + step;
+				int frame = currentFrame + firstFrame + step;
 				if (player.direction != 1) {
-					g.drawImage(heroFrames[f4], player.x - xShift - cameraX, player.y + yOffset - lift - cameraY,
+					g.drawImage(heroFrames[frame], player.x - xShift - cameraX, player.y + yOffset - lift - cameraY,
 							Graphics.LEFT | Graphics.BOTTOM);
 					return;
 				}
-				drawImageRegionAt(g, heroFrames[f4], player.x - cameraX, player.y + yOffset - lift - cameraY,
+				drawImageMirrored(g, heroFrames[frame], player.x - cameraX, player.y + yOffset - lift - cameraY,
 						Graphics.LEFT | Graphics.BOTTOM);
 				return;
 			}
 			if (hitAnimating) {
 
 				// --- Удар зарядом ---
-				int dfd = 0;
+				int dx = 0;
 				// getHitAnimStep runs from drawing and also requests the shockwave and ends the
 				// hit, so the hit only advances while the hero is being drawn.
-				int fd = currentFrame + getHitAnimStep();
+				int frame = currentFrame + getHitAnimStep();
 				if (player.direction != 1) {
-					if (fd - currentFrame == 3) {
-						dfd = -20;
+					if (frame - currentFrame == 3) {
+						dx = -20;
 					}
-					g.drawImage(heroFrames[fd], player.x - heroSpriteOffsetX + dfd - cameraX, player.y - cameraY,
+					g.drawImage(heroFrames[frame], player.x - heroSpriteOffsetX + dx - cameraX, player.y - cameraY,
 							Graphics.LEFT | Graphics.BOTTOM);
 					return;
 				}
-				if (fd - currentFrame == 3) {
-					dfd = 10;
+				if (frame - currentFrame == 3) {
+					dx = 10;
 				}
-				drawImageRegionAt(g, heroFrames[fd], player.x - heroSpriteOffsetX + dfd - cameraX,
+				drawImageMirrored(g, heroFrames[frame], player.x - heroSpriteOffsetX + dx - cameraX,
 						player.y - cameraY, Graphics.LEFT | Graphics.BOTTOM);
 				return;
 			}
 			if (player.warping) {
 				// Cycles through the 3 torch frames, frameDuration ms each, so 210 ms at 70.
 				int frame = (int) (System.currentTimeMillis() - warpStartTime) % (3 * Player2.frameDuration) / Player2.frameDuration;
-				g.drawImage(torchImages[frame], player.x - heroSpriteOffsetX - cameraX, player.y - cameraY,
+				g.drawImage(tornadoImages[frame], player.x - heroSpriteOffsetX - cameraX, player.y - cameraY,
 						Graphics.LEFT | Graphics.BOTTOM);
 				return;
 			}
-			if (specialActive) {
+			if (jumping) {
 
 				// --- Прыжок ---
-				int dfd = 0;
-				int fd = currentFrame;
+				int dx = 0;
+				int frame = currentFrame;
 				if (player.direction != 1) {
-					// getSpinOffset lifts the sprite and also advances the jump's frames and its
+					// getJumpLift lifts the sprite and also advances the jump's frames and its
 					// end, so the jump only progresses while the hero is being drawn.
-					g.drawImage(heroFrames[fd], player.x - heroSpriteOffsetX - cameraX, player.y - cameraY - getSpinOffset(),
+					g.drawImage(heroFrames[frame], player.x - heroSpriteOffsetX - cameraX, player.y - cameraY - getJumpLift(),
 							Graphics.LEFT | Graphics.BOTTOM);
 					return;
 				}
-				if (fd - attackFrameOffset == 3) {
-					dfd = -15;
+				if (frame - actionFrame == 3) {
+					dx = -15;
 				}
-				drawImageRegionAt(g, heroFrames[fd], player.x - heroSpriteOffsetX + dfd - cameraX,
-						player.y - cameraY - getSpinOffset(), Graphics.LEFT | Graphics.BOTTOM);
+				drawImageMirrored(g, heroFrames[frame], player.x - heroSpriteOffsetX + dx - cameraX,
+						player.y - cameraY - getJumpLift(), Graphics.LEFT | Graphics.BOTTOM);
 				return;
 			}
-			if (player.atTarget == false) {
+			if (player.stopped == false) {
 				// --- Обычное движение ---
 				int frame = currentFrame
 						+ (int) (System.currentTimeMillis() - animStartTime) % (walkFrames * Player2.frameDuration) / Player2.frameDuration;
@@ -471,50 +471,49 @@ public final class GameEngine extends Thread {
 							Graphics.LEFT | Graphics.BOTTOM);
 					return;
 				}
-				drawImageRegionAt(g, heroFrames[frame], player.x - heroSpriteOffsetX - cameraX, player.y - cameraY,
+				drawImageMirrored(g, heroFrames[frame], player.x - heroSpriteOffsetX - cameraX, player.y - cameraY,
 						Graphics.LEFT | Graphics.BOTTOM);
 				return;
 			}
 
 			// --- Стоит ---
-			int fd = currentFrame;
+			int frame = currentFrame;
 			if (player.direction != 1) {
-				g.drawImage(heroFrames[fd], player.x - heroSpriteOffsetX - cameraX, player.y - cameraY,
+				g.drawImage(heroFrames[frame], player.x - heroSpriteOffsetX - cameraX, player.y - cameraY,
 						Graphics.LEFT | Graphics.BOTTOM);
 				return;
 			}
-			drawImageRegionAt(g, heroFrames[fd], player.x - heroSpriteOffsetX - cameraX, player.y - cameraY,
+			drawImageMirrored(g, heroFrames[frame], player.x - heroSpriteOffsetX - cameraX, player.y - cameraY,
 					Graphics.LEFT | Graphics.BOTTOM);
 			return;
 		}
 		// Герой погиб — рисуем фиксированный кадр
-		int midScreen = player.x + heroSpriteWidth / 2;
+		int midX = player.x + heroSpriteWidth / 2;
 		// The last image of each hero set (22 of 23, 17 of 18, 18 of 19) is the fallen frame,
 		// drawn 10 px lower.
-		int startFrame = getHeroStartFrame(player.heroType);
+		int startFrame = getHeroFallenFrame(player.heroType);
 		if (player.direction != 1) {
-			int shiftedX = player.x + heroSpriteWidth / 2 - heroFootOffset;
+			int shiftedX = player.x + heroSpriteWidth / 2 - heroHeight;
 			g.drawImage(heroFrames[startFrame], shiftedX - cameraX, player.y + 10 - cameraY,
 					Graphics.LEFT | Graphics.BOTTOM);
 			return;
 		}
-		drawImageRegionAt(g, heroFrames[startFrame], midScreen - cameraX, player.y + 10 - cameraY,
+		drawImageMirrored(g, heroFrames[startFrame], midX - cameraX, player.y + 10 - cameraY,
 				Graphics.LEFT | Graphics.BOTTOM);
 
 	}
 
 	// Число кадров ходьбы для направления
-	private static int getFrameCount(int direction) {
-		// These fields serve as walk-cycle frame counts: runFrameOffset for horizontal,
-		// climbFrameOffset for down, dropFrameOffset for up. Any other direction returns 0.
+	private static int getWalkFrames(int direction) {
+		// Any other direction returns 0.
 		switch (direction) {
 			case 1 :
 			case 3 :
-				return runFrameOffset;
+				return sideWalkFrames;
 			case 5 :
-				return climbFrameOffset;
+				return downWalkFrames;
 			case 11 :
-				return dropFrameOffset;
+				return upWalkFrames;
 			default :
 				return 0;
 		}
@@ -540,22 +539,22 @@ public final class GameEngine extends Thread {
 
 	}
 
-	private static void drawBird(Graphics g, int i) {
-		int w = getImageWidth(4, birdType[i]);
-		int h = getImageHeight(4, birdType[i]);
-		if (rectsOverlap(birdX[i], birdY[i] - h, w, h, cameraX, cameraY, 240, 320)) {
+	private static void drawDecor(Graphics g, int i) {
+		int w = getImageWidth(4, decorType[i]);
+		int h = getImageHeight(4, decorType[i]);
+		if (rectsOverlap(decorX[i], decorY[i] - h, w, h, cameraX, cameraY, 240, 320)) {
 			// кадры декораций начинаются с 12-го
-			int animFrame = 12 + birdType[i];
-			g.drawImage(miscImages[animFrame], birdX[i] - cameraX, birdY[i] - cameraY,
+			int animFrame = 12 + decorType[i];
+			g.drawImage(miscImages[animFrame], decorX[i] - cameraX, decorY[i] - cameraY,
 					Graphics.LEFT | Graphics.BOTTOM);
 		}
 
 	}
 
-	private static void drawBurstEffect(Graphics g) {
+	private static void drawProjectile(Graphics g) {
 		// Cycles through images 1 to 3 of miscImages, 50 ms each.
-		int burstFrame = 1 + (int) (System.currentTimeMillis() - burstStartTime) % 150 / 50;
-		g.drawImage(miscImages[burstFrame], burstX - cameraX, burstY - cameraY,
+		int projectileFrame = 1 + (int) (System.currentTimeMillis() - projectileStartTime) % 150 / 50;
+		g.drawImage(miscImages[projectileFrame], projectileX - cameraX, projectileY - cameraY,
 				Graphics.LEFT | Graphics.BOTTOM);
 	}
 
@@ -607,16 +606,16 @@ public final class GameEngine extends Thread {
 		// Codes 11, 12 and 14 (moving up) use the second frame pair of the type, the others the
 		// first. Transform 2 is Sprite.TRANS_MIRROR and mirrors the frames for codes 1, 6 and 12.
 		// Codes not listed keep pair 0 unmirrored.
-		if (enemyFrame[i] == 12) {
+		if (enemyDirection[i] == 12) {
 			listAdd = 2;
 			transform = 2;
-		} else if (enemyFrame[i] == 14 || enemyFrame[i] == 11) {
+		} else if (enemyDirection[i] == 14 || enemyDirection[i] == 11) {
 			listAdd = 2;
 			transform = 0;
-		} else if (enemyFrame[i] == 1 || enemyFrame[i] == 6) {
+		} else if (enemyDirection[i] == 1 || enemyDirection[i] == 6) {
 			listAdd = 0;
 			transform = 2;
-		} else if (enemyFrame[i] == 5 || enemyFrame[i] == 8 || enemyFrame[i] == 3) {
+		} else if (enemyDirection[i] == 5 || enemyDirection[i] == 8 || enemyDirection[i] == 3) {
 			listAdd = 0;
 			transform = 0;
 		}
@@ -642,10 +641,8 @@ public final class GameEngine extends Thread {
 
 	private static void drawTileMap(Graphics g) {
 
-		int tileSourceIndex = 0;
-		int tileFrameIndex = 0;
-		int mapRow = -1; // индекс изображения тайла
-		int mapCol = -1; // трансформация тайла
+		int tileImage = -1; // индекс изображения тайла
+		int tileTransform = -1; // трансформация тайла
 		// === ПРОРИСОВКА ТАЙЛОВОЙ КАРТЫ 10×14, тайл 44 пикселя ===
 		for (int row = 0; row < 10; row++) {
 			for (int col = 0; col < 14; col++) {
@@ -655,100 +652,99 @@ public final class GameEngine extends Thread {
 				// Пропускаем невидимые тайлы (вне камеры)
 				if (rectsOverlap(worldX, worldY, 44, 44, cameraX, cameraY, 240, 320)) {
 
-					// mapRow picks one of the 6 tile images and mapCol is passed as the drawRegion
-					// transform. A map value outside 1..21 keeps the previous tile's image and
-					// transform.
+					// tileImage picks one of the 6 tile images. A map value outside 1..21 keeps the
+					// previous tile's image and transform.
 					switch (levelMap[row][col]) {
 						case 1 :
-							mapRow = 0;
-							mapCol = 0;
+							tileImage = 0;
+							tileTransform = 0;
 							break;
 						case 2 :
-							mapRow = 1;
-							mapCol = 0;
+							tileImage = 1;
+							tileTransform = 0;
 							break;
 						case 3 :
-							mapRow = 1;
-							mapCol = 5;
+							tileImage = 1;
+							tileTransform = 5;
 							break;
 						case 4 :
-							mapRow = 2;
-							mapCol = 0;
+							tileImage = 2;
+							tileTransform = 0;
 							break;
 						case 5 :
-							mapRow = 2;
-							mapCol = 5;
+							tileImage = 2;
+							tileTransform = 5;
 							break;
 						case 6 :
-							mapRow = 2;
-							mapCol = 3;
+							tileImage = 2;
+							tileTransform = 3;
 							break;
 						case 7 :
-							mapRow = 2;
-							mapCol = 6;
+							tileImage = 2;
+							tileTransform = 6;
 							break;
 						case 8 :
-							mapRow = 3;
-							mapCol = 0;
+							tileImage = 3;
+							tileTransform = 0;
 							break;
 						case 9 :
-							mapRow = 3;
-							mapCol = 5;
+							tileImage = 3;
+							tileTransform = 5;
 							break;
 						case 10 :
-							mapRow = 3;
-							mapCol = 3;
+							tileImage = 3;
+							tileTransform = 3;
 							break;
 						case 11 :
-							mapRow = 3;
-							mapCol = 6;
+							tileImage = 3;
+							tileTransform = 6;
 							break;
 						case 12 :
-							mapRow = 4;
-							mapCol = 0;
+							tileImage = 4;
+							tileTransform = 0;
 							break;
 						case 13 :
-							mapRow = 4;
-							mapCol = 5;
+							tileImage = 4;
+							tileTransform = 5;
 							break;
 						case 14 :
-							mapRow = 4;
-							mapCol = 3;
+							tileImage = 4;
+							tileTransform = 3;
 							break;
 						case 15 :
-							mapRow = 4;
-							mapCol = 6;
+							tileImage = 4;
+							tileTransform = 6;
 							break;
 						case 16 :
-							mapRow = 5;
-							mapCol = 0;
+							tileImage = 5;
+							tileTransform = 0;
 							break;
 						case 17 :
-							mapRow = 5;
-							mapCol = 5;
+							tileImage = 5;
+							tileTransform = 5;
 							break;
 						case 18 :
-							mapRow = 4;
-							mapCol = 2;
+							tileImage = 4;
+							tileTransform = 2;
 							break;
 						case 19 :
-							mapRow = 4;
-							mapCol = 7;
+							tileImage = 4;
+							tileTransform = 7;
 							break;
 						case 20 :
-							mapRow = 4;
-							mapCol = 1;
+							tileImage = 4;
+							tileTransform = 1;
 							break;
 						case 21 :
-							mapRow = 4;
-							mapCol = 4;
+							tileImage = 4;
+							tileTransform = 4;
 							break;
 						default :
 							break;
 					}
 
 					// Рисуем тайл
-					drawImageRegion(g, mapTiles[mapRow], mapCol, worldX - cameraX, worldY - cameraY,
+					drawImageRegion(g, mapTiles[tileImage], tileTransform, worldX - cameraX, worldY - cameraY,
 							Graphics.TOP | Graphics.LEFT);
 				}
 
@@ -758,10 +754,10 @@ public final class GameEngine extends Thread {
 
 	}
 
-	private static void drawAllSprites(Graphics g) {
+	private static void drawFloorSprites(Graphics g) {
 		// Декорации на заднем плане
 		for (int i = 0; i < 15; i++) {
-			drawBird(g, i);
+			drawDecor(g, i);
 		}
 
 		// Стена типа 4
@@ -856,7 +852,7 @@ public final class GameEngine extends Thread {
 			boolean any = false;
 			if (i < enemyCount) {
 				// Only living enemies go into the sorted list. Killed ones (0) are drawn earlier
-				// by drawAllSprites as a flat image, and waiting ones (-1) are not drawn at all.
+				// by drawFloorSprites as a flat image, and waiting ones (-1) are not drawn at all.
 				if ((enemyState[i] != 0 && enemyState[i] != -1)) {
 					drawOrderKeys[idx] = enemyY[i];
 					drawOrderIds[idx] = 100 + i;
@@ -874,7 +870,7 @@ public final class GameEngine extends Thread {
 			}
 			if (i < 6) {
 				// Type-4 walls stay out of the sorted list. The one at exitIndex is drawn by
-				// drawAllSprites before the sorted pass, so it lies under every sprite.
+				// drawFloorSprites before the sorted pass, so it lies under every sprite.
 				if (wallType[i] != 4) {
 					drawOrderKeys[idx] = wallY[i];
 					drawOrderIds[idx] = 300 + i;
@@ -962,7 +958,7 @@ public final class GameEngine extends Thread {
 		barImages = null;
 		bonusImages = null;
 		enemyImages = null;
-		torchImages = null;
+		tornadoImages = null;
 		miscImages = null;
 		heroFrames = null;
 
@@ -970,7 +966,7 @@ public final class GameEngine extends Thread {
 
 	}
 
-	private static void loadLevelSet() {
+	private static void loadHeroImages() {
 		switch (player.heroType) {
 			case 0 :
 				loadSquirrelImages();
@@ -1009,11 +1005,11 @@ public final class GameEngine extends Thread {
 			loadProgress += 38;
 
 			// 5. Герой по его текущему типу
-			loadLevelSet();
+			loadHeroImages();
 			loadProgress += 46;
 
 			// 6. Кадры телепорта
-			loadTorchImages();
+			loadTornadoImages();
 			loadProgress += 8;
 
 			// 7. Прочее
@@ -1081,12 +1077,12 @@ public final class GameEngine extends Thread {
 		loadFlags = null;
 
 		loadFlags = new boolean[4 * 4];
-		int copy = 4;
+		int framesPerType = 4;
 		for (int i = 0; i < 2; i++) {
 			// Group g owns frames g × 4 to g × 4 + 3, so group 2 loads frames 8 to 11. Groups must
 			// be 0..3.
-			int start = (enemyImageGroups[i] * copy);
-			for (int k = start; k < start + copy; k++) {
+			int start = (enemyImageGroups[i] * framesPerType);
+			for (int k = start; k < start + framesPerType; k++) {
 				if (loadFlags[k] == false) {
 					loadFlags[k] = true;
 				}
@@ -1101,7 +1097,7 @@ public final class GameEngine extends Thread {
 
 	private static void loadSquirrelImages() {
 		// 23 frames for this hero. The last one, 22, is the fallen frame returned by
-		// getHeroStartFrame.
+		// getHeroFallenFrame.
 		heroFrames = new Image[4 * 5 + 3];
 		loadFlags = null;
 
@@ -1146,8 +1142,8 @@ public final class GameEngine extends Thread {
 
 	}
 
-	private static void loadTorchImages() {
-		torchImages = new Image[3];
+	private static void loadTornadoImages() {
+		tornadoImages = new Image[3];
 		loadFlags = null;
 
 		loadFlags = new boolean[3];
@@ -1155,7 +1151,7 @@ public final class GameEngine extends Thread {
 			loadFlags[i] = true;
 		}
 
-		CMidlet.loadImageRes(torchImages, 0, loadFlags, "/240/imgtor", true);
+		CMidlet.loadImageRes(tornadoImages, 0, loadFlags, "/240/imgtor", true);
 
 		loadFlags = null;
 
@@ -1261,9 +1257,9 @@ public final class GameEngine extends Thread {
 
 			// Загрузка декоративных объектов
 			for (int i = 0; i < 15; i++) {
-				birdX[i] = dis.readShort();
-				birdY[i] = dis.readShort();
-				birdType[i] = dis.readByte();
+				decorX[i] = dis.readShort();
+				decorY[i] = dis.readShort();
+				decorType[i] = dis.readByte();
 			}
 		} finally {
 			dis.close();
@@ -1282,9 +1278,9 @@ public final class GameEngine extends Thread {
 		coinActive = null;
 		enemyX = null;
 		enemyY = null;
-		enemyFrame = null;
+		enemyDirection = null;
 		enemyState = null;
-		enemyStateTime = null;
+		enemyDeathTime = null;
 		enemyType = null;
 		enemyTargetPos = null;
 		enemyImageGroups = null;
@@ -1295,9 +1291,9 @@ public final class GameEngine extends Thread {
 		particleDX = null;
 		particleDY = null;
 		particleSpeed = null;
-		birdX = null;
-		birdY = null;
-		birdType = null;
+		decorX = null;
+		decorY = null;
+		decorType = null;
 	}
 
 	// Загрузка уровня (режим игры)
@@ -1308,7 +1304,7 @@ public final class GameEngine extends Thread {
 		setEnemyCountForLevel(levelNumber);
 		// Создаём массивы в зависимости от параметров уровня
 		allocateArrays();
-		resetResources();
+		saveReachedLevel();
 		// Загружаем данные карты и всех объектов уровня из файла 'data'
 		try {
 			// readLevelData fills the arrays allocated just above and sets heroType and
@@ -1376,13 +1372,13 @@ public final class GameEngine extends Thread {
 			// One slot for each possible draw-list entry: player, heart effect, every enemy slot,
 			// 3 pickups, 6 walls and 10 coins. With 5 enemies that is 26. buildDrawList can fill
 			// every slot, so this must not be smaller.
-			int examples = 2 + enemyCount + 3 + 6 + 10;
-			drawOrderKeys = new int[examples];
-			drawOrderIds = new int[examples];
+			int drawSlots = 2 + enemyCount + 3 + 6 + 10;
+			drawOrderKeys = new int[drawSlots];
+			drawOrderIds = new int[drawSlots];
 			levelMap = new int[10][14]; // 10 строк × 14 столбцов
-			birdX = new int[15];
-			birdY = new int[15];
-			birdType = new int[15];
+			decorX = new int[15];
+			decorY = new int[15];
+			decorType = new int[15];
 
 			wallX = new int[6];
 			wallY = new int[6];
@@ -1394,9 +1390,9 @@ public final class GameEngine extends Thread {
 
 			enemyX = new int[enemyCount];
 			enemyY = new int[enemyCount];
-			enemyFrame = new int[enemyCount];
+			enemyDirection = new int[enemyCount];
 			enemyState = new int[enemyCount];
-			enemyStateTime = new long[enemyCount];
+			enemyDeathTime = new long[enemyCount];
 			enemyType = new int[enemyCount];
 			enemyTargetPos = new int[enemyCount];
 			enemyImageGroups = new int[2];
@@ -1426,31 +1422,31 @@ public final class GameEngine extends Thread {
 		pulseActive = false;
 		cameraShaking = false;
 		hitAnimating = false;
-		burstActive = false;
-		burstPending = false;
+		projectileActive = false;
+		projectilePending = false;
 
 		itemFlyActive = false;
-		isPlaying = true;
+		heroAlive = true;
 
 		player.hitRecovering = false; // Сброс флагов игрока
-		player.atTarget = true;
-		player.itemTaken = false;
-		player.attacking = false;
+		player.stopped = true;
+		player.heartHeld = false;
+		player.dashing = false;
 		player.stunned = false;
-		player.burstRequested = false;
-		player.spinning = false;
-		player.animating = false;
-		specialActive = false;
+		player.shockwaveRequested = false;
+		player.airborne = false;
+		player.throwing = false;
+		jumping = false;
 		player.warping = false;
 		resetMoveFlags();
 	}
 
-	private static void resetResources() {
+	private static void saveReachedLevel() {
 		GameCanvas.saveSettings();
 	}
 
 	private void initPlayerState() {
-		setLevelParams(player.heroType);
+		setHeroParams(player.heroType);
 		player.direction = 5;
 		// Начальные жизни: с 6-го уровня 4, иначе 3
 		if (levelNumber < 6) {
@@ -1459,71 +1455,71 @@ public final class GameEngine extends Thread {
 			player.lives = 4;
 		}
 		player.activeBonus = -1;
-		player.rechargeTimer = 0;
+		player.charges = 0;
 		// Стартовая скорость
 		Player2.speed = (5 + coinsCollected);
 		Player2.frameDuration = 70;
 		cameraMargin = Player2.speed + 1;
 	}
 
-	private static void setLevelParams(int heroType) {
+	private static void setHeroParams(int heroType) {
 		switch (heroType) {
 			case 0 :
-				heroFootOffset = 58;
+				heroHeight = 58;
 				heroHitWidth = 30;
 				heroHitHeight = 9;
 				heroSpriteWidth = 21;
 				heroSpriteOffsetX = 3;
-				dropFrameOffset = 4;
-				climbFrameOffset = 4;
-				runFrameOffset = 5;
-				frameCount = 5;
-				walkFrameOffset = 8;
-				sideFrameOffset = 4;
-				ladderFrameOffset = 0;
-				deathFrameOffset = 13;
-				attackFrameOffset = 17;
+				upWalkFrames = 4;
+				downWalkFrames = 4;
+				sideWalkFrames = 5;
+				actionFrames = 5;
+				sideWalkFrame = 8;
+				upWalkFrame = 4;
+				downWalkFrame = 0;
+				chargedHitFrame = 13;
+				actionFrame = 17;
 				break;
 			case 1 :
-				heroFootOffset = 55;
+				heroHeight = 55;
 				heroHitWidth = 33;
 				heroHitHeight = 10;
 				heroSpriteWidth = 25;
 				heroSpriteOffsetX = 5;
-				dropFrameOffset = 3;
-				climbFrameOffset = 3;
-				runFrameOffset = 3;
-				frameCount = 4;
-				walkFrameOffset = 6;
-				sideFrameOffset = 3;
-				ladderFrameOffset = 0;
-				deathFrameOffset = 9;
-				attackFrameOffset = 13;
+				upWalkFrames = 3;
+				downWalkFrames = 3;
+				sideWalkFrames = 3;
+				actionFrames = 4;
+				sideWalkFrame = 6;
+				upWalkFrame = 3;
+				downWalkFrame = 0;
+				chargedHitFrame = 9;
+				actionFrame = 13;
 				break;
 			case 2 :
-				heroFootOffset = 58;
+				heroHeight = 58;
 				heroHitWidth = 30;
 				heroHitHeight = 11;
 				heroSpriteWidth = 18;
 				heroSpriteOffsetX = 8;
-				dropFrameOffset = 3;
-				climbFrameOffset = 3;
-				runFrameOffset = 6;
-				frameCount = 3;
-				walkFrameOffset = 6;
-				sideFrameOffset = 3;
-				ladderFrameOffset = 0;
-				deathFrameOffset = 11;
-				attackFrameOffset = 15;
+				upWalkFrames = 3;
+				downWalkFrames = 3;
+				sideWalkFrames = 6;
+				actionFrames = 3;
+				sideWalkFrame = 6;
+				upWalkFrame = 3;
+				downWalkFrame = 0;
+				chargedHitFrame = 11;
+				actionFrame = 15;
 				break;
 
 		}
 
 		currentFrame = 0; // начальный кадр
-		// The warp kill box is 10 px larger on each axis, and killEnemiesNearHeroAfterWarp shifts
+		// The warp kill box is 10 px larger on each axis, and killEnemiesNearWarp shifts
 		// it 5 px up and left. Hero type 0 gets 40 × 19.
-		heroHitBoxW = heroHitWidth + 10;
-		heroHitBoxH = heroHitHeight + 10;
+		warpBoxW = heroHitWidth + 10;
+		warpBoxH = heroHitHeight + 10;
 
 	}
 
@@ -1532,7 +1528,7 @@ public final class GameEngine extends Thread {
 		enemiesKilled = 0;
 		progressText = (enemiesKilled) + "/" + (totalEnemies); // строка статуса "0/N"
 		for (int i = 0; i < enemyCount; i++) {
-			enemyFrame[i] = 5; // стартовое направление
+			enemyDirection[i] = 5; // стартовое направление
 			// -1 lets spawnEnemy fill each slot on the next enemy update.
 			enemyState[i] = -1; // ещё не появился
 		}
@@ -1541,10 +1537,10 @@ public final class GameEngine extends Thread {
 
 	private void resetTimers() {
 
-		skillSpawned = false;
+		heartSpawned = false;
 
 		// Pickups appear no sooner than 3 s after the level starts.
-		lastEnemySpawnTime = System.currentTimeMillis();
+		lastPickupSpawnTime = System.currentTimeMillis();
 		lastBlinkTime = System.currentTimeMillis();
 
 		for (int i = 0; i < 3; i++) { // Сброс позиций и состояния всех бонусов
@@ -1582,7 +1578,7 @@ public final class GameEngine extends Thread {
 					}
 					centerCamera();
 					levelReady = true;
-					showMenu(); // отрисовка экрана загрузки
+					repaintScreen(); // отрисовка экрана загрузки
 					loaded = true;
 				}
 				// While images are loading or the level is not ready, continue restarts the outer
@@ -1592,21 +1588,21 @@ public final class GameEngine extends Thread {
 				}
 				// ждем нажатия, чтобы перейти к игровому режиму
 				if (!skipLoad) {
-					// handleInput sets exitRequested only on a fresh press of key bit 2048. With
+					// handleInput sets actionPressed only on a fresh press of key bit 2048. With
 					// skipLoad set, play starts without waiting for that press.
 					handleInput();
 				} else {
-					exitRequested = true;
+					actionPressed = true;
 				}
 
-				if (!exitRequested) {
+				if (!actionPressed) {
 					continue;
 				}
-				// exitRequested is cleared here so that the key press that starts the level does
+				// actionPressed is cleared here so that the key press that starts the level does
 				// not also fire the hero's action on the first tick.
 				skipLoad = false;
 				levelReady = false;
-				exitRequested = false;
+				actionPressed = false;
 				gameState = 1;
 				isRunning = true;
 				levelPending = false;
@@ -1657,10 +1653,10 @@ public final class GameEngine extends Thread {
 						// about 11 s at 20 ticks per second.
 						if ((230 - GameCanvas.finalScroll) > 10) {
 							GameCanvas.finalScroll++;
-							showMenu();
+							repaintScreen();
 						}
 						handleInput();
-						if (exitRequested) {
+						if (actionPressed) {
 
 							lastLevel = 1;
 
@@ -1707,7 +1703,7 @@ public final class GameEngine extends Thread {
 					frameCounter++;
 					nowMs = System.currentTimeMillis();
 
-					showMenu();
+					repaintScreen();
 				}
 			}
 
@@ -1723,25 +1719,25 @@ public final class GameEngine extends Thread {
 			updateEntities();
 
 		}
-		showMenu();
-		updateLevelStart();
+		repaintScreen();
+		checkLevelEnd();
 
 	}
 
-	private void updateLevelStart() {
+	private void checkLevelEnd() {
 		// Проверка: жив ли игрок
-		if (isPlaying == false) {
+		if (heroAlive == false) {
 			// After death the overlay starts at 1.5 s and game over (state 11) follows at 3 s,
-			// both timed from pauseTimer.
-			if (showPauseOverlay) {
-				if ((System.currentTimeMillis() - pauseTimer) > 3000) {
+			// both timed from deathTime.
+			if (showDeathOverlay) {
+				if ((System.currentTimeMillis() - deathTime) > 3000) {
 					// Переход на экран game over
 					gameState = 11;
-					showPauseOverlay = false;
+					showDeathOverlay = false;
 				}
 			} else { // После гибели игрока через 1.5 с — затемнение
-				if ((System.currentTimeMillis() - pauseTimer) > 1500) {
-					showPauseOverlay = true;
+				if ((System.currentTimeMillis() - deathTime) > 1500) {
+					showDeathOverlay = true;
 				}
 			}
 
@@ -1749,10 +1745,10 @@ public final class GameEngine extends Thread {
 
 			// Проигрыш: если жизней нет — game over
 			if (player.lives < 1) {
-				isPlaying = false;
+				heroAlive = false;
 				resetMoveFlags();
-				pauseTimer = System.currentTimeMillis();
-				showPauseOverlay = false;
+				deathTime = System.currentTimeMillis();
+				showDeathOverlay = false;
 				return;
 
 			}
@@ -1833,10 +1829,10 @@ public final class GameEngine extends Thread {
 		// Финальный экран — выход по нажатию
 		if (gameState == 10) {
 			if (isKeyJustPressed(2048)) {
-				exitRequested = true;
+				actionPressed = true;
 			} else {
 				if ((GameCanvas.keyMask & 0x800) == 0) {
-					exitRequested = false;
+					actionPressed = false;
 				}
 			}
 		}
@@ -1844,10 +1840,10 @@ public final class GameEngine extends Thread {
 		// Экран перед уровнем
 		if (gameState == 5) {
 			if (isKeyJustPressed(2048)) {
-				exitRequested = true;
+				actionPressed = true;
 			} else {
 				if ((GameCanvas.keyMask & 0x800) == 0) {
-					exitRequested = false;
+					actionPressed = false;
 				}
 			}
 		}
@@ -1855,8 +1851,8 @@ public final class GameEngine extends Thread {
 		// Игровой режим
 		if (gameState == 1) {
 			// Если герой не занят действием
-			if (player.attacking == false && player.stunned == false && hitAnimating == false && player.warping == false
-					&& specialActive == false && player.animating == false && isPlaying) {
+			if (player.dashing == false && player.stunned == false && hitAnimating == false && player.warping == false
+					&& jumping == false && player.throwing == false && heroAlive) {
 				// вниз
 				if (isKeyJustPressed(32)) {
 					// Movement input is read only while no action runs. A flag is set on a fresh
@@ -1894,11 +1890,11 @@ public final class GameEngine extends Thread {
 				}
 
 				if (isKeyJustPressed(2048)) {
-					exitRequested = true;
+					actionPressed = true;
 					System.currentTimeMillis();
 				} else {
 					if ((GameCanvas.keyMask & 0x800) == 0) {
-						exitRequested = false;
+						actionPressed = false;
 					}
 				}
 
@@ -1933,15 +1929,15 @@ public final class GameEngine extends Thread {
 
 	private void updateEntities() {
 		if (cameraShaking == true) {
-			pressedSpin(shakeStep); // тряска камеры
+			shakeCamera(shakeStep); // тряска камеры
 		}
 
 		if (heartActive == true) {
 			updateHeart();
 		}
 
-		if (burstActive == true) {
-			updateBurst(); // полёт снаряда
+		if (projectileActive == true) {
+			updateProjectile(); // полёт снаряда
 		}
 
 		updatePlayer();
@@ -1958,7 +1954,7 @@ public final class GameEngine extends Thread {
 		// 100: атакует игрока
 
 		// Пробуждение врагов (раз в 2.5 сек)
-		if ((System.currentTimeMillis() - lastSpawnCheckTime) > 2500) {
+		if ((System.currentTimeMillis() - lastWakeTime) > 2500) {
 			// Every 2.5 s each enemy in a detour (11..14) goes back to chasing, even if it has not
 			// reached its target.
 			wakeEnemies();
@@ -1975,32 +1971,32 @@ public final class GameEngine extends Thread {
 
 			} else if (enemyState[i] == 0) {
 				// убитый враг освобождает слот через 2 сек
-				if ((System.currentTimeMillis() - enemyStateTime[i]) > 2000) {
+				if ((System.currentTimeMillis() - enemyDeathTime[i]) > 2000) {
 					// A killed slot keeps its body on the map for 2 s, then becomes free for
 					// spawning.
 					enemyState[i] = -1;
 				}
 
 			} else if (enemyState[i] > 10 && enemyState[i] <= 14) {
-				updateEnemyRetreat(i);
+				updateEnemyDetour(i);
 			} else {
 
 				if (enemyState[i] == 10) {
-					if (isEnemyNearPlayer(i) == false) {
+					if (isEnemyTouchingPlayer(i) == false) {
 						chaseEnemy(i);
 						continue;
 					}
 					// A touching enemy attacks only while the player has lives and is not
 					// spinning, dashing, warping or doing a charged hit. State 100 deals the
 					// damage on the next update. Otherwise the enemy stays where it is this tick.
-					if (player.lives > 0 && player.spinning == false && player.attacking == false
+					if (player.lives > 0 && player.airborne == false && player.dashing == false
 							&& player.warping == false && hitAnimating == false) {
 						enemyState[i] = 100; // атака игрока
 						continue;
 					}
 				}
 				if (enemyState[i] == 100) {
-					activateEnemy(i);
+					attackPlayer(i);
 				}
 			}
 		}
@@ -2008,79 +2004,79 @@ public final class GameEngine extends Thread {
 
 	private void chaseEnemy(int i) {
 		// Преследование игрока
-		int rad = getEnemyRadius(enemyType[i]);
-		int disxPlayer = player.x - enemyX[i];
-		int disyPlayer = player.y - enemyY[i];
+		int step = getEnemyStep(enemyType[i]);
+		int dxPlayer = player.x - enemyX[i];
+		int dyPlayer = player.y - enemyY[i];
 
 		// Одно из смещений мало — идти строго по вертикали/горизонтали
-		if (disxPlayer < rad && disxPlayer > -rad) {
-			if (disyPlayer > 0) { // вниз
-				stepEnemy(0, rad, i);
+		if (dxPlayer < step && dxPlayer > -step) {
+			if (dyPlayer > 0) { // вниз
+				stepEnemy(0, step, i);
 				return;
 			}
-			stepEnemy(0, -rad, i); // вверх
+			stepEnemy(0, -step, i); // вверх
 			return;
 		}
-		if (disyPlayer < rad && disyPlayer > -rad) {
-			if (disxPlayer > 0) { // вправо
-				stepEnemy(rad, 0, i);
+		if (dyPlayer < step && dyPlayer > -step) {
+			if (dxPlayer > 0) { // вправо
+				stepEnemy(step, 0, i);
 				return;
 			}
-			stepEnemy(-rad, 0, i); // влево
+			stepEnemy(-step, 0, i); // влево
 			return;
 		}
 		// Иначе — движение по диагонали
-		int diff = disxPlayer / disyPlayer;
+		int diff = dxPlayer / dyPlayer;
 		int tox;
 		int toy;
 
-		if (disxPlayer > 0) { // вправо
-			if (disyPlayer > 0) { // вниз
+		if (dxPlayer > 0) { // вправо
+			if (dyPlayer > 0) { // вниз
 				if (diff < 1) {
-					toy = rad * 9 / 10;
-					tox = rad / 2;
+					toy = step * 9 / 10;
+					tox = step / 2;
 				} else if (diff == 1) {
-					toy = tox = rad * 7 / 10;
+					toy = tox = step * 7 / 10;
 				} else {
-					tox = rad * 9 / 10;
-					toy = rad / 2;
+					tox = step * 9 / 10;
+					toy = step / 2;
 				}
 			} else { // вверх
 				int upY;
 				if (diff > -1) {
-					upY = rad * 9 / 10;
-					tox = rad / 2;
+					upY = step * 9 / 10;
+					tox = step / 2;
 				} else if (diff == -1) {
-					upY = tox = rad * 7 / 10;
+					upY = tox = step * 7 / 10;
 				} else {
-					tox = rad * 9 / 10;
-					upY = rad / 2;
+					tox = step * 9 / 10;
+					upY = step / 2;
 				}
 				toy = -upY;
 			}
 
 		} else { // влево
 			int leftX;
-			if (disyPlayer > 0) { // вниз
+			if (dyPlayer > 0) { // вниз
 				if (diff > -1) {
-					toy = rad * 9 / 10;
-					leftX = rad / 2;
+					toy = step * 9 / 10;
+					leftX = step / 2;
 				} else if (diff == -1) {
-					toy = leftX = rad * 7 / 10;
+					toy = leftX = step * 7 / 10;
 				} else {
-					leftX = rad * 9 / 10;
-					toy = rad / 2;
+					leftX = step * 9 / 10;
+					toy = step / 2;
 				}
 			} else { // вверх
 				int upY;
 				if (diff < 1) {
-					upY = rad * 9 / 10;
-					leftX = rad / 2;
+					upY = step * 9 / 10;
+					leftX = step / 2;
 				} else if (diff == 1) {
-					upY = leftX = rad * 7 / 10;
+					upY = leftX = step * 7 / 10;
 				} else {
-					leftX = rad * 9 / 10;
-					upY = rad / 2;
+					leftX = step * 9 / 10;
+					upY = step / 2;
 				}
 				toy = -upY;
 			}
@@ -2091,16 +2087,16 @@ public final class GameEngine extends Thread {
 	}
 
 	private void stepEnemy(int dx, int dy, int i) {
-		int hit = 0;
-		int prevFrame = 0;
-		boolean flag2 = isEnemyNearerHorizontally(i);
+		int blockedY = 0;
+		int blockedX = 0;
+		boolean fartherInX = isPlayerFartherInX(i);
 		int oldx = enemyX[i];
 		int oldy = enemyY[i];
-		int step = getEnemyRadius(enemyType[i]);
-		int hh = getSpriteHeight(0, enemyType[i]);
+		int step = getEnemyStep(enemyType[i]);
+		int hh = getHitHeight(0, enemyType[i]);
 		int imgH = getImageHeight(0, enemyType[i]);
 		int imgW = getImageWidth(0, enemyType[i]);
-		int ww = getSpriteWidth(0, enemyType[i]);
+		int ww = getHitWidth(0, enemyType[i]);
 		// Y moves first and X second. Each axis is undone on its own if it overlaps a live enemy,
 		// so an enemy blocked on one axis still slides along the other.
 		enemyY[i] += dy;
@@ -2141,18 +2137,18 @@ public final class GameEngine extends Thread {
 
 		// Проверка столкновений со стенами: откат и выбор пути обхода
 		for (int k = 0; k < 6; k++) {
-			int h = getSpriteHeight(2, wallType[k]);
-			int w = getSpriteWidth(2, wallType[k]);
+			int h = getHitHeight(2, wallType[k]);
+			int w = getHitWidth(2, wallType[k]);
 
 			if (rectsOverlap(enemyX[i], enemyY[i] - hh, ww, hh, wallX[k], wallY[k] - h, w, h)) {
-				// hit means the vertical part of the move alone (old X) still overlaps, so the Y
-				// step is blocked. prevFrame means the horizontal part alone (old Y) overlaps, so
+				// blockedY means the vertical part of the move alone (old X) still overlaps, so the
+				// Y step is blocked. blockedX means the horizontal part alone (old Y) overlaps, so
 				// the X step is blocked. The whole move is then undone.
 				if (rectsOverlap(oldx, enemyY[i] - hh, ww, hh, wallX[k], wallY[k] - h, w, h)) {
-					hit = 1; // мешает движение по Y
+					blockedY = 1; // мешает движение по Y
 				}
 				if (rectsOverlap(enemyX[i], oldy - hh, ww, hh, wallX[k], wallY[k] - h, w, h)) {
-					prevFrame = 1; // мешает движение по X
+					blockedX = 1; // мешает движение по X
 				}
 				enemyX[i] = oldx;
 				enemyY[i] = oldy;
@@ -2160,7 +2156,7 @@ public final class GameEngine extends Thread {
 				// A blocked Y step becomes a sideways detour (11 left, 12 right), and a blocked X
 				// step a vertical one (14 up, 13 down). The target lies step + 3 px past the
 				// wall's edge. A later wall in this loop can overwrite the choice.
-				if (hit != 0 && prevFrame == 0) {
+				if (blockedY != 0 && blockedX == 0) {
 					if (dx == 0) {
 						if (CMidlet.abs(wallX[k] - (enemyX[i] + ww)) < CMidlet.abs(wallX[k] + w - enemyX[i])) {
 							enemyTargetPos[i] = wallX[k] - ww - (step + 3);
@@ -2177,7 +2173,7 @@ public final class GameEngine extends Thread {
 						enemyState[i] = 11; // обход влево
 					}
 				} else {
-					if (hit == 0 && prevFrame != 0) {
+					if (blockedY == 0 && blockedX != 0) {
 						if (dy == 0) {
 							if (CMidlet.abs(wallY[k] - (enemyY[i] - hh)) >= CMidlet.abs(wallY[k] - h - enemyY[i])) {
 								continue;
@@ -2189,14 +2185,14 @@ public final class GameEngine extends Thread {
 						}
 					} else {
 						// When both parts are blocked, only the move is undone. When neither is
-						// blocked (only the diagonal overlaps), flag2 decides: it is true when the
-						// player is farther off in X than in Y, and then a sideways detour is
-						// chosen over a vertical one.
-						if (hit != 0 || prevFrame != 0) {
+						// blocked (only the diagonal overlaps), fartherInX decides: when the player
+						// is farther off in X than in Y, a sideways detour is chosen over a
+						// vertical one.
+						if (blockedY != 0 || blockedX != 0) {
 							continue;
 						}
 						if (dx < 0 && dy < 0) {
-							if (flag2) {
+							if (fartherInX) {
 								enemyTargetPos[i] = wallX[k] - ww - (step + 3);
 								enemyState[i] = 11; // обход влево
 								continue;
@@ -2206,7 +2202,7 @@ public final class GameEngine extends Thread {
 							continue;
 						}
 						if (dx > 0 && dy < 0) {
-							if (flag2) {
+							if (fartherInX) {
 								enemyTargetPos[i] = wallX[k] + w + (step + 3);
 								enemyState[i] = 12; // обход вправо
 								continue;
@@ -2216,7 +2212,7 @@ public final class GameEngine extends Thread {
 							continue;
 						}
 						if (dx < 0 && dy > 0) {
-							if (flag2) {
+							if (fartherInX) {
 								enemyTargetPos[i] = wallX[k] - ww - (step + 3);
 								enemyState[i] = 11; // обход влево
 								continue;
@@ -2228,7 +2224,7 @@ public final class GameEngine extends Thread {
 						if (dx <= 0 || dy <= 0) {
 							continue;
 						}
-						if (flag2) {
+						if (fartherInX) {
 							enemyTargetPos[i] = wallX[k] + w + (step + 3);
 							enemyState[i] = 12; // обход вправо
 							continue;
@@ -2241,14 +2237,14 @@ public final class GameEngine extends Thread {
 		}
 
 		// Facing follows the intended step even when the step was undone.
-		enemyFrame[i] = getMoveDirectionCode(dx, dy);
+		enemyDirection[i] = getMoveDirectionCode(dx, dy);
 	}
 
-	private void activateEnemy(int i) {
+	private void attackPlayer(int i) {
 		// Враг бьёт игрока, если тот не восстанавливается после удара
-		if (isEnemyNearPlayer(i) == true && player.lives > 0 && player.hitRecovering != true) {
+		if (isEnemyTouchingPlayer(i) == true && player.lives > 0 && player.hitRecovering != true) {
 			player.lives = player.lives - 1;
-			comboTime = System.currentTimeMillis();
+			damageTime = System.currentTimeMillis();
 			player.hitRecovering = true;
 		}
 
@@ -2260,52 +2256,52 @@ public final class GameEngine extends Thread {
 		// Спавн врага на случайную позицию вне экрана,
 		// не на стене и не на другом враге
 
-		boolean flag = false;
-		int imgIndex = chooseSpawnType();
-		int ww = getImageWidth(0, imgIndex);
-		int hh = getImageHeight(0, imgIndex);
+		boolean placed = false;
+		int type = chooseSpawnType();
+		int ww = getImageWidth(0, type);
+		int hh = getImageHeight(0, type);
 
 		// Retries random spots without a limit until one is off screen, clear of every wall and at
 		// least one pixel away from every live enemy.
-		while (flag == false) {
+		while (placed == false) {
 
-			boolean flag2 = false; // место занято
-			int xxx = CMidlet.nextInt() % (616 - ww);
+			boolean occupied = false; // место занято
+			int x = CMidlet.nextInt() % (616 - ww);
 			// Adding hh keeps the top of the bottom-anchored sprite inside the world when the
 			// random term is not negative.
-			int yyy = CMidlet.nextInt() % (440 - hh) + hh;
+			int y = CMidlet.nextInt() % (440 - hh) + hh;
 
-			if (!rectsOverlap(xxx, yyy - hh, ww, hh, cameraX, cameraY, 240, 320)) {
+			if (!rectsOverlap(x, y - hh, ww, hh, cameraX, cameraY, 240, 320)) {
 				for (int k = 0; k < 6; k++) {
-					int w = getSpriteWidth(0, imgIndex);
-					int h = getSpriteHeight(0, imgIndex);
-					int mw = getSpriteWidth(2, wallType[k]);
-					int mh = getSpriteHeight(2, wallType[k]);
+					int w = getHitWidth(0, type);
+					int h = getHitHeight(0, type);
+					int mw = getHitWidth(2, wallType[k]);
+					int mh = getHitHeight(2, wallType[k]);
 					// Если пересекается со стеной — блок
-					if (rectsOverlap(xxx, yyy - h, w, h, wallX[k], wallY[k] - mh, mw, mh)) {
-						flag2 = true;
+					if (rectsOverlap(x, y - h, w, h, wallX[k], wallY[k] - mh, mw, mh)) {
+						occupied = true;
 						break;
 					}
 				}
 
 				// Если не пересекается со стеной — проверяем других врагов
-				if (flag2 == false) {
+				if (occupied == false) {
 					for (int k = 0; k < enemyCount; k++) {
 						if (i != k && enemyState[k] != 0 && enemyState[k] != -1) {
-							int w = getSpriteWidth(0, imgIndex);
-							int h = getSpriteHeight(0, imgIndex);
-							int mw = getSpriteWidth(0, enemyType[k]);
-							int mh = getSpriteHeight(0, enemyType[k]);
-							if (rectsOverlap(xxx, yyy - h, w + 1, h + 1, enemyX[k], enemyY[k] - mh, mw + 1, mh + 1)) {
-								flag2 = true;
+							int w = getHitWidth(0, type);
+							int h = getHitHeight(0, type);
+							int mw = getHitWidth(0, enemyType[k]);
+							int mh = getHitHeight(0, enemyType[k]);
+							if (rectsOverlap(x, y - h, w + 1, h + 1, enemyX[k], enemyY[k] - mh, mw + 1, mh + 1)) {
+								occupied = true;
 								break;
 							}
 						}
 					}
 					// Если нет пересечений — разместить врага
-					if (flag2 == false) {
-						initEnemy(i, xxx, yyy, imgIndex);
-						flag = true;
+					if (occupied == false) {
+						initEnemy(i, x, y, type);
+						placed = true;
 					}
 				}
 			}
@@ -2361,7 +2357,7 @@ public final class GameEngine extends Thread {
 	private static void initEnemy(int i, int x, int y, int type) {
 		enemyX[i] = x;
 		enemyY[i] = y;
-		enemyFrame[i] = (CMidlet.nextInt() % 8);
+		enemyDirection[i] = (CMidlet.nextInt() % 8);
 		enemyState[i] = 10;
 		enemyType[i] = type;
 
@@ -2370,10 +2366,10 @@ public final class GameEngine extends Thread {
 		enemiesRemaining = enemiesRemaining - 1;
 	}
 
-	private void updateEnemyRetreat(int i) {
+	private void updateEnemyDetour(int i) {
 		// Обход стены: двигаемся до целевой координаты, затем снова преследуем
 
-		int step = getEnemyRadius(enemyType[i]);
+		int step = getEnemyStep(enemyType[i]);
 		// Moves one step per tick along the detour axis until past enemyTargetPos, then chases
 		// again. slideEnemy checks other enemies but not walls.
 		if (enemyState[i] == 11) { // влево
@@ -2446,7 +2442,7 @@ public final class GameEngine extends Thread {
 			}
 		}
 
-		enemyFrame[i] = getMoveDirectionCode(enemyX[i] - oldx, enemyY[i] - oldy);
+		enemyDirection[i] = getMoveDirectionCode(enemyX[i] - oldx, enemyY[i] - oldy);
 	}
 
 	private static void wakeEnemies() { // возвращаем врагов к преследованию
@@ -2456,13 +2452,13 @@ public final class GameEngine extends Thread {
 				enemyState[i] = 10;
 			}
 		}
-		lastSpawnCheckTime = System.currentTimeMillis();
+		lastWakeTime = System.currentTimeMillis();
 	}
 
 	/**
 	 * Step size in pixels per tick, by enemy type. Other types get 0.
 	 */
-	private static int getEnemyRadius(int i) {
+	private static int getEnemyStep(int i) {
 		if (i == 0) {
 			return 4;
 		}
@@ -2501,7 +2497,7 @@ public final class GameEngine extends Thread {
 		return ret;
 	}
 
-	private static boolean isEnemyNearerHorizontally(int i) {
+	private static boolean isPlayerFartherInX(int i) {
 		int xx = CMidlet.abs(player.x - enemyX[i]);
 		int yy = CMidlet.abs(player.y - enemyY[i]);
 		if (xx > yy) {
@@ -2512,14 +2508,14 @@ public final class GameEngine extends Thread {
 
 	private static void killEnemy(int i) {
 		enemyState[i] = 0;
-		enemyStateTime[i] = System.currentTimeMillis();
+		enemyDeathTime[i] = System.currentTimeMillis();
 		enemiesKilled = enemiesKilled + 1;
 		progressText = Integer.toString(enemiesKilled) + "/" + Integer.toString(totalEnemies);
 	}
 
-	private static boolean isEnemyNearPlayer(int i) {
-		int h = getSpriteHeight(0, enemyType[i]);
-		int w = getSpriteWidth(0, enemyType[i]);
+	private static boolean isEnemyTouchingPlayer(int i) {
+		int h = getHitHeight(0, enemyType[i]);
+		int w = getHitWidth(0, enemyType[i]);
 		if (rectsOverlap(player.x, player.y - heroHitHeight, heroSpriteWidth, heroHitHeight, enemyX[i], enemyY[i] - h, w, h)) {
 			return true;
 		}
@@ -2527,8 +2523,8 @@ public final class GameEngine extends Thread {
 	}
 
 	private static boolean isHeroHittingWall(int i) {
-		int h = getSpriteHeight(2, wallType[i]);
-		int w = getSpriteWidth(2, wallType[i]);
+		int h = getHitHeight(2, wallType[i]);
+		int w = getHitWidth(2, wallType[i]);
 		if (rectsOverlap(player.x, player.y - heroHitHeight, heroSpriteWidth, heroHitHeight, wallX[i], wallY[i] - h, w, h)) {
 			return true;
 		}
@@ -2553,10 +2549,10 @@ public final class GameEngine extends Thread {
 	}
 
 	private static boolean enemiesCollide(int i, int k) {
-		int h = getSpriteHeight(0, enemyType[i]);
-		int w = getSpriteWidth(0, enemyType[i]);
-		int mh = getSpriteHeight(0, enemyType[k]);
-		int mw = getSpriteWidth(0, enemyType[k]);
+		int h = getHitHeight(0, enemyType[i]);
+		int w = getHitWidth(0, enemyType[i]);
+		int mh = getHitHeight(0, enemyType[k]);
+		int mw = getHitWidth(0, enemyType[k]);
 		if (rectsOverlap(enemyX[i], enemyY[i] - h, w, h, enemyX[k], enemyY[k] - mh, mw, mh)) {
 			return true;
 		}
@@ -2583,19 +2579,19 @@ public final class GameEngine extends Thread {
 		return false;
 	}
 
-	private static void updateBurst() {
+	private static void updateProjectile() {
 		// Снаряд летит не дальше 100 пикселей
-		if (burstDistance < 100) {
+		if (projectileDistance < 100) {
 
-			if (burstPending == true) {
+			if (projectilePending == true) {
 				// попадание во врага
 				for (int i = 0; i < enemyCount; i++) {
 					if (enemyState[i] != 0 && enemyState[i] != -1) {
-						int w = getSpriteWidth(0, enemyType[i]);
+						int w = getHitWidth(0, enemyType[i]);
 						int h = getImageHeight(0, enemyType[i]);
-						if (rectsOverlap(burstX, burstY, miscImages[1].getWidth(), miscImages[1].getHeight(), enemyX[i], enemyY[i] - h, w, h)) {
+						if (rectsOverlap(projectileX, projectileY, miscImages[1].getWidth(), miscImages[1].getHeight(), enemyX[i], enemyY[i] - h, w, h)) {
 							killEnemy(i);
-							burstPending = false;
+							projectilePending = false;
 							break;
 						}
 					}
@@ -2603,25 +2599,25 @@ public final class GameEngine extends Thread {
 
 				// попадание в стену
 				for (int i = 0; i < 6; i++) {
-					int w = getSpriteWidth(2, wallType[i]);
-					int h = getSpriteHeight(2, wallType[i]);
-					if (rectsOverlap(burstX, burstY, miscImages[1].getWidth(), miscImages[1].getHeight(), wallX[i], wallY[i] - h, w, h)) {
-						burstActive = false;
+					int w = getHitWidth(2, wallType[i]);
+					int h = getHitHeight(2, wallType[i]);
+					if (rectsOverlap(projectileX, projectileY, miscImages[1].getWidth(), miscImages[1].getHeight(), wallX[i], wallY[i] - h, w, h)) {
+						projectileActive = false;
 						break;
 					}
 				}
 			}
 
 		} else {
-			burstActive = false;
+			projectileActive = false;
 		}
 
 		// Перемещаем снаряд
-		burstX = burstX + burstDX;
-		burstY = burstY + burstDY;
-		// For the four directions one of burstDX and burstDY is 0, so this adds the length of the
-		// step.
-		burstDistance = burstDistance + CMidlet.abs(burstDX + burstDY);
+		projectileX = projectileX + projectileDX;
+		projectileY = projectileY + projectileDY;
+		// For the four directions one of projectileDX and projectileDY is 0, so this adds the
+		// length of the step.
+		projectileDistance = projectileDistance + CMidlet.abs(projectileDX + projectileDY);
 	}
 
 	/**
@@ -2629,8 +2625,8 @@ public final class GameEngine extends Thread {
 	 * axes (light X: −4 + 4 + 3 − 3 − 2 + 1 + 1), so the camera ends where it started. The last
 	 * step clears cameraShaking without advancing shakeStep.
 	 */
-	private static void pressedSpin(int kru) {
-		switch (kru) {
+	private static void shakeCamera(int step) {
+		switch (step) {
 			case 0 :
 				cameraX -= 4;
 				shakeStep++;
@@ -2668,7 +2664,7 @@ public final class GameEngine extends Thread {
 		}
 
 		// Сильная тряска
-		switch (kru) {
+		switch (step) {
 			case 7 :
 				cameraX -= 8;
 				shakeStep++;
@@ -2712,49 +2708,49 @@ public final class GameEngine extends Thread {
 	private void spawnPickups() {
 		for (int i = 0; i < 3; i++) {
 			// новый бонус не чаще раза в 3 сек
-			if (pickupActive[i] == 0 && (System.currentTimeMillis() - lastEnemySpawnTime) > 3000) {
+			if (pickupActive[i] == 0 && (System.currentTimeMillis() - lastPickupSpawnTime) > 3000) {
 				spawnPickup(i);
 			}
 		}
 	}
 
 	private void spawnPickup(int i) {
-		boolean flag = false;
+		boolean placed = false;
 		int whatBonus;
 
 		if ((whatBonus = randomPickupType()) >= 0) {
 			int ww = getImageWidth(1, whatBonus);
 			int hh = getImageHeight(1, whatBonus);
-			while (flag == false) {
-				boolean flag2 = false; // место занято
-				int xxx = CMidlet.nextInt() % (616 - ww);
+			while (placed == false) {
+				boolean occupied = false; // место занято
+				int x = CMidlet.nextInt() % (616 - ww);
 				// A pickup spawns off screen with its bottom edge between 60 and 439 when the
 				// random term is not negative.
-				int yyy = CMidlet.nextInt() % 380 + 60;
+				int y = CMidlet.nextInt() % 380 + 60;
 				// Не спавним бонус на экране, на стене или на другом бонусе
-				if (!rectsOverlap(xxx, yyy - hh, ww, hh, cameraX, cameraY, 240, 320)) {
+				if (!rectsOverlap(x, y - hh, ww, hh, cameraX, cameraY, 240, 320)) {
 					for (int k = 0; k < 6; k++) {
-						int w = getSpriteWidth(2, wallType[k]);
-						int h = getSpriteHeight(2, wallType[k]);
-						if (rectsOverlap(xxx, yyy - hh, ww, hh, wallX[k], wallY[k] - h, w, h)) {
-							flag2 = true;
+						int w = getHitWidth(2, wallType[k]);
+						int h = getHitHeight(2, wallType[k]);
+						if (rectsOverlap(x, y - hh, ww, hh, wallX[k], wallY[k] - h, w, h)) {
+							occupied = true;
 							break;
 						}
 					}
-					if (flag2 == false) {
+					if (occupied == false) {
 						for (int k = 0; k < 3; k++) {
 							if (pickupActive[k] != 0) {
 								int w = getImageWidth(1, pickupType[k]);
 								int h = getImageHeight(1, pickupType[k]);
-								if (rectsOverlap(xxx, yyy - hh, ww, hh, pickupX[k], pickupY[k] - h, w, h)) {
-									flag2 = true;
+								if (rectsOverlap(x, y - hh, ww, hh, pickupX[k], pickupY[k] - h, w, h)) {
+									occupied = true;
 									break;
 								}
 							}
 						}
-						if (flag2 == false) {
-							activatePickup(i, xxx, yyy, whatBonus);
-							flag = true;
+						if (occupied == false) {
+							activatePickup(i, x, y, whatBonus);
+							placed = true;
 						}
 					}
 				}
@@ -2762,7 +2758,7 @@ public final class GameEngine extends Thread {
 			}
 			return;
 		}
-		lastEnemySpawnTime = System.currentTimeMillis();
+		lastPickupSpawnTime = System.currentTimeMillis();
 
 	}
 
@@ -2773,7 +2769,7 @@ public final class GameEngine extends Thread {
 		// 50..84 give charges (0) and 86..99 the teleport (1). Anything else, including 85 and a
 		// blocked heart, gives -1.
 		if ((rnum = CMidlet.nextInt() % 100) < 50) {
-			if (skillSpawned == false && player.itemTaken == false && heartActive == false) {
+			if (heartSpawned == false && player.heartHeld == false && heartActive == false) {
 				ret = 2;
 			}
 		} else if (rnum >= 50 && rnum < 85) {
@@ -2785,22 +2781,22 @@ public final class GameEngine extends Thread {
 		return ret;
 	}
 
-	private void activatePickup(int i, int xxx, int yyy, int whatBonus) {
+	private void activatePickup(int i, int x, int y, int whatBonus) {
 		if (whatBonus == 2) {
-			skillSpawned = true;
+			heartSpawned = true;
 		}
-		pickupX[i] = xxx;
-		pickupY[i] = yyy;
+		pickupX[i] = x;
+		pickupY[i] = y;
 		pickupType[i] = whatBonus;
 		pickupActive[i] = 1;
-		lastEnemySpawnTime = System.currentTimeMillis();
+		lastPickupSpawnTime = System.currentTimeMillis();
 	}
 
 	private static void collectCoin(int i) {
 		itemFlyActive = false;
-		itemFlyDown = false;
-		itemFlyUp = false;
-		itemFlyUp = false;
+		chargesFlying = false;
+		heartFlying = false;
+		heartFlying = false;
 		flyX = (coinX[i] - cameraX);
 		flyY = (coinY[i] - cameraY);
 		// The coin flies in steps of 1/8 of the way to the top-right corner. A coin at screen
@@ -2808,10 +2804,10 @@ public final class GameEngine extends Thread {
 		flyDX = (235 - flyX) / 8;
 		flyDY = (8 - flyY) / 8;
 
-		itemFlyRight = true;
+		coinFlying = true;
 		coinsCollected = coinsCollected + 1;
 		// каждая монета ускоряет героя
-		if (player.attacking == false) {
+		if (player.dashing == false) {
 			Player2.speed = (5 + coinsCollected);
 			cameraMargin = Player2.speed + 1;
 		}
@@ -2823,9 +2819,9 @@ public final class GameEngine extends Thread {
 
 	private void triggerPickup(int i) {
 		itemFlyActive = false;
-		itemFlyDown = false;
-		itemFlyUp = false;
-		itemFlyUp = false;
+		chargesFlying = false;
+		heartFlying = false;
+		heartFlying = false;
 		// The teleport takes effect at once and drops any held bonus. Charges give 5 uses. The
 		// heart is held until the action key releases it.
 		if (pickupType[i] == 1) { // ---- Телепорт ----
@@ -2833,8 +2829,8 @@ public final class GameEngine extends Thread {
 			resetMoveFlags();
 			warpStartTime = System.currentTimeMillis();
 			player.activeBonus = -1;
-			player.itemTaken = false;
-			player.rechargeTimer = 0;
+			player.heartHeld = false;
+			player.charges = 0;
 		} else {
 			player.activeBonus = pickupType[i];
 			flyX = (pickupX[i] - cameraX);
@@ -2842,20 +2838,20 @@ public final class GameEngine extends Thread {
 			if (player.activeBonus == 0) { // заряды удара
 				flyDX = (235 - flyX) / 8;
 				flyDY = (8 - flyY) / 8;
-				player.rechargeTimer = 5;
-				damageText = Integer.toString(player.rechargeTimer);
-				itemFlyDown = true;
+				player.charges = 5;
+				chargesText = Integer.toString(player.charges);
+				chargesFlying = true;
 			} else {
-				player.rechargeTimer = 0;
+				player.charges = 0;
 			}
 			if (player.activeBonus == 2) { // сердце
 				flyDX = (232 - flyX) / 8;
 				flyDY = (5 - flyY) / 8;
-				itemFlyUp = true;
-				player.itemTaken = true;
-				skillSpawned = false;
+				heartFlying = true;
+				player.heartHeld = true;
+				heartSpawned = false;
 			} else {
-				player.itemTaken = false;
+				player.heartHeld = false;
 			}
 			itemFlyActive = true;
 
@@ -2879,52 +2875,52 @@ public final class GameEngine extends Thread {
 		}
 
 		if (hitFlagSet == false) {
-			player.burstRequested = true;
+			player.shockwaveRequested = true;
 			hitFlagSet = true;
 		}
 
 		if ((System.currentTimeMillis() - hitTime) > 700) {
 			hitAnimating = false; // выходим
-			setHeroFrameForStateSafe(player.direction);
+			setWalkFrame(player.direction);
 		}
 
 		return 3;
 
 	}
 
-	private static void startShockwave() {
-		itemFlyUp = false;
+	private static void dropHeart() {
+		heartFlying = false;
 		itemFlyActive = false;
 		// The heart is dropped at the hero's feet and goes off 1.5 s later in updateHeart.
 		heartX = player.x;
 		heartY = player.y;
 		heartStartTime = System.currentTimeMillis();
-		player.itemTaken = false;
+		player.heartHeld = false;
 		player.activeBonus = -1;
 		heartActive = true;
 	}
 
 	private void updateHeart() {
 		if ((System.currentTimeMillis() - heartStartTime) > 1500) {
-			spawnHeartParticles();
+			explodeHeart();
 		}
 
 	}
 
-	private static void spawnHeartParticles() {
+	private static void explodeHeart() {
 		int widthHeart = bonusImages[2].getWidth() + (55 * 2);
 		int heightHeart = bonusImages[2].getHeight() + (55 * 2);
 		// The kill area is the heart image grown by 55 px on every side, the same box
 		// drawHeartPulse tests. A 20 × 20 image gives 130 × 130.
-		int xxx = heartX - 55;
-		int yyy = heartY - heightHeart + 55;
+		int boxX = heartX - 55;
+		int boxY = heartY - heightHeart + 55;
 		cameraShaking = true;
 		shakeStep = 7;
 		for (int i = 0; i < enemyCount; i++) {
 			if (enemyState[i] != 0 && enemyState[i] != -1) {
-				int h = getSpriteHeight(0, enemyType[i]);
+				int h = getHitHeight(0, enemyType[i]);
 				int w = getImageWidth(0, enemyType[i]);
-				if (rectsOverlap(xxx, yyy, widthHeart, heightHeart, enemyX[i], enemyY[i] - h, w, h) && enemyState[i] != 0) {
+				if (rectsOverlap(boxX, boxY, widthHeart, heightHeart, enemyX[i], enemyY[i] - h, w, h) && enemyState[i] != 0) {
 					killEnemy(i);
 				}
 			}
@@ -2943,81 +2939,80 @@ public final class GameEngine extends Thread {
 	}
 
 	private void updatePlayer() {
-		int candmove = 0;
-		int notZero = 0;
-		// prevX and prevY must be taken before any movement, because checkHeroAtTarget compares
+		int moved = 0;
+		// prevX and prevY must be taken before any movement, because checkHeroStopped compares
 		// against them to detect that the hero did not move.
 		player.prevX = player.x;
 		player.prevY = player.y;
 		// The projectile leaves 100 ms after the throw animation starts.
-		if (player.animating == true && (System.currentTimeMillis() - player.animStartTime) > 100) {
-			launchBurst(player.direction);
-			player.animating = false;
-			setHeroFrameForStateSafe(player.direction);
+		if (player.throwing == true && (System.currentTimeMillis() - player.throwStartTime) > 100) {
+			launchProjectile(player.direction);
+			player.throwing = false;
+			setWalkFrame(player.direction);
 		}
-		if (player.hitRecovering == true && (System.currentTimeMillis() - comboTime) > 3000L) {
+		if (player.hitRecovering == true && (System.currentTimeMillis() - damageTime) > 3000L) {
 			player.hitRecovering = false;
 		}
 
-		if (player.attacking == true) {
+		if (player.dashing == true) {
 			damageEnemiesNearHero();
 		}
-		if (player.burstRequested == true) {
+		if (player.shockwaveRequested == true) {
 			shockwaveFromPlayer();
-			player.burstRequested = false;
+			player.shockwaveRequested = false;
 		}
 
 		// When several flags are set, all the moves apply and the later one sets the direction:
 		// down over up, over left, over right.
 		if (moveRight == true) {
-			if (player.direction != 3 || player.atTarget) {
-				currentFrame = walkFrameOffset;
+			if (player.direction != 3 || player.stopped) {
+				currentFrame = sideWalkFrame;
 				animStartTime = System.currentTimeMillis();
 			}
-			notZero = 1;
+			moved = 1;
 			player.direction = 3;
 			player.x += Player2.speed;
 		}
 
 		if (moveLeft == true) {
-			if (player.direction != 1 || player.atTarget) {
-				currentFrame = walkFrameOffset;
+			if (player.direction != 1 || player.stopped) {
+				currentFrame = sideWalkFrame;
 				animStartTime = System.currentTimeMillis();
 			}
 			player.direction = 1;
 			player.x -= Player2.speed;
-			notZero = 1;
+			moved = 1;
 		}
 
 		if (moveUp == true) {
-			if (player.direction != 11 || player.atTarget) {
-				currentFrame = sideFrameOffset;
+			if (player.direction != 11 || player.stopped) {
+				currentFrame = upWalkFrame;
 				animStartTime = System.currentTimeMillis();
 			}
 			player.direction = 11;
 			player.y -= Player2.speed;
-			notZero = 1;
+			moved = 1;
 		}
 
 		if (moveDown == true) {
-			if (player.direction != 5 || player.atTarget) {
-				currentFrame = ladderFrameOffset;
+			if (player.direction != 5 || player.stopped) {
+				currentFrame = downWalkFrame;
 				animStartTime = System.currentTimeMillis();
 			}
 			player.direction = 5;
 			player.y += Player2.speed;
-			notZero = 1;
+			moved = 1;
 		}
 
-		boolean isHidden;
+		boolean vertical;
 
 		switch (player.direction) {
 			case 5 :
 			case 11 :
-				isHidden = true; // движение по вертикали
+				vertical = true; // движение по вертикали
 				break;
 			default :
-				isHidden = false;
+				vertical = false;
 				break;
 		}
 
@@ -3029,20 +3024,20 @@ public final class GameEngine extends Thread {
 			heroSpriteOffsetX = 19;
 			player.x += CMidlet.nextInt() % 20 - 10;
 			player.y += CMidlet.nextInt() % 20 - 10;
-			killEnemiesNearHeroAfterWarp();
+			killEnemiesNearWarp();
 		}
 
 		// Normal hitbox sizes depend on hero type and on whether the hero faces vertically (5, 11)
 		// or horizontally.
-		if ((specialActive == false) && (player.warping == false)) {
-			heroHitWidth = getHeroWidth(player.heroType, isHidden);
-			heroFootOffset = getHeroFootOffset(player.heroType, isHidden);
-			heroSpriteWidth = getHeroWidthByType(player.heroType, isHidden);
-			heroHitHeight = getHeroOffsetY(player.heroType);
-			heroSpriteOffsetX = getHeroOffsetX(player.heroType);
+		if ((jumping == false) && (player.warping == false)) {
+			heroHitWidth = getHeroHitWidth(player.heroType, vertical);
+			heroHeight = getHeroHeight(player.heroType, vertical);
+			heroSpriteWidth = getHeroSpriteWidth(player.heroType, vertical);
+			heroHitHeight = getHeroHitHeight(player.heroType);
+			heroSpriteOffsetX = getHeroSpriteOffsetX(player.heroType);
 		}
 
-		if ((notZero != 0) || (player.warping)) {
+		if ((moved != 0) || (player.warping)) {
 			// Фиксируем позицию игрока в границах уровня
 			if (player.x > 616 - heroSpriteWidth) {
 				moveRight = false;
@@ -3054,9 +3049,9 @@ public final class GameEngine extends Thread {
 				player.x = 0;
 			}
 
-			if (player.y < heroFootOffset) {
+			if (player.y < heroHeight) {
 				moveUp = false;
-				player.y = heroFootOffset;
+				player.y = heroHeight;
 			}
 
 			if (player.y > 440) {
@@ -3070,13 +3065,13 @@ public final class GameEngine extends Thread {
 				// it was moving into.
 				if (isHeroHittingWall(i) == true) {
 					if (player.direction == 5) {
-						player.y = wallY[i] - getSpriteHeight(2, wallType[i]);
+						player.y = wallY[i] - getHitHeight(2, wallType[i]);
 					}
 					if (player.direction == 11) {
 						player.y = wallY[i] + heroHitHeight;
 					}
 					if (player.direction == 1) {
-						player.x = wallX[i] + getSpriteWidth(2, wallType[i]);
+						player.x = wallX[i] + getHitWidth(2, wallType[i]);
 					}
 					if (player.direction == 3) {
 						player.x = wallX[i] - heroSpriteWidth;
@@ -3086,9 +3081,9 @@ public final class GameEngine extends Thread {
 
 			}
 
-			if (player.stunned == false && player.warping == false && specialActive == false) {
+			if (player.stunned == false && player.warping == false && jumping == false) {
 				// --- Проверяем коллизию с бонусами ---
-				if (player.attacking == false) {
+				if (player.dashing == false) {
 					for (int i = 0; i < 3; i++) {
 						if (pickupActive[i] > 0 && isPickupTouchingPlayer(i) == true) {
 							triggerPickup(i);
@@ -3110,13 +3105,13 @@ public final class GameEngine extends Thread {
 		}
 
 		// Must follow all of this tick's movement.
-		checkHeroAtTarget();
+		checkHeroStopped();
 
 		// Нажата кнопка действия
-		if (exitRequested == true) {
-			// Here exitRequested is the fresh action-key press read by handleInput.
+		if (actionPressed == true) {
+			// Here actionPressed is the fresh action-key press read by handleInput.
 			applyPendingAction();
-			exitRequested = false;
+			actionPressed = false;
 		}
 		// A warp lasts 3 s.
 		if ((System.currentTimeMillis() - warpStartTime) > 3000) {
@@ -3129,7 +3124,7 @@ public final class GameEngine extends Thread {
 
 	}
 
-	private static int getHeroWidth(int heroType, boolean vertical) {
+	private static int getHeroHitWidth(int heroType, boolean vertical) {
 		switch (heroType) {
 			case 0 :
 				if (vertical) {
@@ -3152,7 +3147,7 @@ public final class GameEngine extends Thread {
 
 	}
 
-	private static int getHeroWidthByType(int heroType, boolean vertical) {
+	private static int getHeroSpriteWidth(int heroType, boolean vertical) {
 		switch (heroType) {
 			case 0 :
 				if (vertical) {
@@ -3175,7 +3170,7 @@ public final class GameEngine extends Thread {
 
 	}
 
-	private static int getHeroOffsetX(int heroType) {
+	private static int getHeroSpriteOffsetX(int heroType) {
 
 		switch (heroType) {
 			case 0 :
@@ -3189,7 +3184,7 @@ public final class GameEngine extends Thread {
 
 	}
 
-	private static int getHeroOffsetY(int heroType) {
+	private static int getHeroHitHeight(int heroType) {
 
 		switch (heroType) {
 			case 0 :
@@ -3203,7 +3198,7 @@ public final class GameEngine extends Thread {
 
 	}
 
-	private static int getHeroStartFrame(int heroType) {
+	private static int getHeroFallenFrame(int heroType) {
 		switch (heroType) {
 			case 0 :
 				return 22;
@@ -3216,7 +3211,7 @@ public final class GameEngine extends Thread {
 
 	}
 
-	private static int getHeroFootOffset(int heroType, boolean vertical) {
+	private static int getHeroHeight(int heroType, boolean vertical) {
 		switch (heroType) {
 			case 0 :
 				if (vertical) {
@@ -3239,46 +3234,46 @@ public final class GameEngine extends Thread {
 
 	}
 
-	private static void setHeroFrameForStateSafe(int direction) {
+	private static void setWalkFrame(int direction) {
 		switch (direction) {
 			case 1 : // влево
 			case 3 : // вправо
-				currentFrame = walkFrameOffset;
+				currentFrame = sideWalkFrame;
 				break;
 			case 5 : // вниз
-				currentFrame = ladderFrameOffset;
+				currentFrame = downWalkFrame;
 				break;
 			case 11 : // вверх
-				currentFrame = sideFrameOffset;
+				currentFrame = upWalkFrame;
 				break;
 		}
 	}
 
-	private static boolean checkHeroAtTarget() {
+	private static boolean checkHeroStopped() {
 		// A dash ends when the hero stops moving against a wall or border. Normal speed returns,
 		// the hero is stunned for 1 s, and the light shake starts.
 		if ((player.x == player.prevX) && (player.y == player.prevY)) {
-			player.atTarget = true;
+			player.stopped = true;
 			// Рывок закончился упором — герой оглушён
-			if (player.attacking == true) {
-				player.attacking = false;
+			if (player.dashing == true) {
+				player.dashing = false;
 				Player2.frameDuration = 70;
 				Player2.speed = (5 + coinsCollected);
 				cameraMargin = Player2.speed + 3;
 				player.stunned = true;
-				currentFrame = attackFrameOffset;
-				player.hitStartTime = System.currentTimeMillis();
+				currentFrame = actionFrame;
+				player.stunStartTime = System.currentTimeMillis();
 				cameraShaking = true;
 				shakeStep = 0;
 			}
 
-			if (player.stunned == true && (System.currentTimeMillis() - player.hitStartTime) > 1000) {
+			if (player.stunned == true && (System.currentTimeMillis() - player.stunStartTime) > 1000) {
 				player.stunned = false;
-				setHeroFrameForStateSafe(player.direction);
+				setWalkFrame(player.direction);
 			}
 			return true;
 		}
-		player.atTarget = false;
+		player.stopped = false;
 
 		return false;
 
@@ -3287,8 +3282,8 @@ public final class GameEngine extends Thread {
 	private void applyPendingAction() {
 		// Priority: held heart first, then charges, then the hero type's own move (0 dash, 1 jump,
 		// 2 throw).
-		if (player.itemTaken == true) {
-			startShockwave();
+		if (player.heartHeld == true) {
+			dropHeart();
 			return;
 		}
 		if (player.activeBonus == 0) { // удар зарядом
@@ -3306,49 +3301,49 @@ public final class GameEngine extends Thread {
 				return;
 			}
 			if (player.heroType == 1) {
-				startSpinSpecial2();
+				startJump();
 				return;
 			}
 			if (player.heroType == 2) {
-				startBounceAnim();
+				startThrow();
 				return;
 			}
 
 		}
 
 		if (action == 4) {
-			itemFlyDown = false;
+			chargesFlying = false;
 			itemFlyActive = false;
 			hitTime = System.currentTimeMillis();
 			hitAnimating = true;
 			hitFlagSet = false;
-			currentFrame = deathFrameOffset;
+			currentFrame = chargedHitFrame;
 		}
 	}
 
-	private static void startBounceAnim() {
+	private static void startThrow() {
 
 		// Ignored while a throw is animating or a projectile is flying.
-		if (player.animating == false && !burstActive) {
-			currentFrame = attackFrameOffset;
-			player.animating = true;
-			player.animStartTime = System.currentTimeMillis();
+		if (player.throwing == false && !projectileActive) {
+			currentFrame = actionFrame;
+			player.throwing = true;
+			player.throwStartTime = System.currentTimeMillis();
 		}
 
 	}
 
-	private void startSpinSpecial2() {
-		// The jump moves at speed 10 in the facing direction, because hitAll keeps the move flag
-		// set. When it lands, getSpinOffset kills nearby enemies and stops the movement.
+	private void startJump() {
+		// The jump moves at speed 10 in the facing direction, because moveInFacingDirection keeps
+		// the move flag set. When it lands, getJumpLift kills nearby enemies and stops the movement.
 		Player2.speed = 10;
 		cameraMargin = Player2.speed + 1;
-		currentFrame = attackFrameOffset;
-		player.spinning = true;
-		specialActive = true;
+		currentFrame = actionFrame;
+		player.airborne = true;
+		jumping = true;
 		heroHitWidth = 50;
-		hitAll();
-		exitRequested = false;
-		player.swingStartTime = System.currentTimeMillis();
+		moveInFacingDirection();
+		actionPressed = false;
+		player.jumpStartTime = System.currentTimeMillis();
 
 	}
 
@@ -3358,55 +3353,55 @@ public final class GameEngine extends Thread {
 		// blocked.
 		Player2.speed = 13;
 		cameraMargin = Player2.speed + 1;
-		player.attacking = true;
-		hitAll();
-		exitRequested = false;
+		player.dashing = true;
+		moveInFacingDirection();
+		actionPressed = false;
 		Player2.frameDuration = 35;
 
 	}
 
 	// Высота прыжка в зависимости от прошедшего времени
-	private static int getSpinOffset() {
+	private static int getJumpLift() {
 		// Lift per 100 ms step is 0, 30, 47, 50, 50, 47, 30, 0 px. Frames advance at 100, 400 and
 		// 700 ms. After 800 ms the landing hit runs once (while spinning is set), and
-		// specialActive ends after 1 s.
-		if ((System.currentTimeMillis() - player.swingStartTime) < 100) {
+		// jumping ends after 1 s.
+		if ((System.currentTimeMillis() - player.jumpStartTime) < 100) {
 			return 0;
 		}
-		if ((System.currentTimeMillis() - player.swingStartTime) < 200) {
-			currentFrame = attackFrameOffset + 1;
+		if ((System.currentTimeMillis() - player.jumpStartTime) < 200) {
+			currentFrame = actionFrame + 1;
 			return 30;
 		}
-		if ((System.currentTimeMillis() - player.swingStartTime) < 300) {
+		if ((System.currentTimeMillis() - player.jumpStartTime) < 300) {
 			return 47;
 		}
-		if ((System.currentTimeMillis() - player.swingStartTime) < 400) {
+		if ((System.currentTimeMillis() - player.jumpStartTime) < 400) {
 			return 50;
 		}
-		if ((System.currentTimeMillis() - player.swingStartTime) < 500) {
-			currentFrame = attackFrameOffset + 2;
+		if ((System.currentTimeMillis() - player.jumpStartTime) < 500) {
+			currentFrame = actionFrame + 2;
 			return 50;
 		}
-		if ((System.currentTimeMillis() - player.swingStartTime) < 600) {
+		if ((System.currentTimeMillis() - player.jumpStartTime) < 600) {
 			return 47;
 		}
-		if ((System.currentTimeMillis() - player.swingStartTime) < 700) {
+		if ((System.currentTimeMillis() - player.jumpStartTime) < 700) {
 			return 30;
 		}
-		if ((System.currentTimeMillis() - player.swingStartTime) < 800) {
-			currentFrame = attackFrameOffset + 3;
+		if ((System.currentTimeMillis() - player.jumpStartTime) < 800) {
+			currentFrame = actionFrame + 3;
 			return 0;
 		}
-		if ((System.currentTimeMillis() - player.swingStartTime) > 1000) {
-			specialActive = false;
-			setHeroFrameForStateSafe(player.direction);
+		if ((System.currentTimeMillis() - player.jumpStartTime) > 1000) {
+			jumping = false;
+			setWalkFrame(player.direction);
 		}
-		if (player.spinning == true) {
+		if (player.airborne == true) {
 			Player2.speed = (5 + coinsCollected);
 			cameraMargin = Player2.speed + 1;
 
 			hitEnemiesNearHero();
-			player.spinning = false;
+			player.airborne = false;
 			resetMoveFlags();
 		}
 
@@ -3415,17 +3410,17 @@ public final class GameEngine extends Thread {
 
 	private static void hitEnemiesNearHero() {
 		// The hit box is the hero box grown by 15 px on each side.
-		int wh = heroSpriteWidth + 30;
-		int hh = heroHitHeight + 30;
-		int xxx = player.x - 15;
-		int yyy = player.y - 15 - heroHitHeight;
+		int boxW = heroSpriteWidth + 30;
+		int boxH = heroHitHeight + 30;
+		int boxX = player.x - 15;
+		int boxY = player.y - 15 - heroHitHeight;
 		cameraShaking = true;
 		shakeStep = 0;
 		for (int i = 0; i < enemyCount; i++) {
 			if (enemyState[i] != 0 && enemyState[i] != -1) {
-				int w = getSpriteWidth(0, enemyType[i]);
-				int h = getSpriteHeight(0, enemyType[i]);
-				if (rectsOverlap(xxx, yyy, wh, hh, enemyX[i], enemyY[i] - h, w, h)) {
+				int w = getHitWidth(0, enemyType[i]);
+				int h = getHitHeight(0, enemyType[i]);
+				if (rectsOverlap(boxX, boxY, boxW, boxH, enemyX[i], enemyY[i] - h, w, h)) {
 					killEnemy(i);
 				}
 			}
@@ -3433,7 +3428,7 @@ public final class GameEngine extends Thread {
 
 	}
 
-	private static void hitAll() {
+	private static void moveInFacingDirection() {
 		// продолжаем движение в текущем направлении
 		if (player.direction == 5) {
 			moveDown = true;
@@ -3455,7 +3450,7 @@ public final class GameEngine extends Thread {
 		for (int i = 0; i < enemyCount; i++) {
 			if (enemyState[i] != 0 && enemyState[i] != -1) {
 				int w = getImageWidth(0, enemyType[i]);
-				int h = getSpriteHeight(0, enemyType[i]);
+				int h = getHitHeight(0, enemyType[i]);
 				if (rectsOverlap(player.x, player.y - heroHitHeight, heroHitWidth, heroHitHeight, enemyX[i], enemyY[i] - h, w, h)) {
 					killEnemy(i);
 				}
@@ -3465,61 +3460,61 @@ public final class GameEngine extends Thread {
 	}
 
 	// Бросок снаряда в направлении взгляда
-	private static void launchBurst(int direction) {
-		burstActive = true;
-		burstDX = 0;
-		burstDY = 0;
-		burstX = player.x + heroSpriteWidth / 2;
-		burstY = player.y - 35;
+	private static void launchProjectile(int direction) {
+		projectileActive = true;
+		projectileDX = 0;
+		projectileDY = 0;
+		projectileX = player.x + heroSpriteWidth / 2;
+		projectileY = player.y - 35;
 		if (direction == 3) {
-			burstDX = 17;
+			projectileDX = 17;
 		} else if (direction == 1) {
-			burstDX = -17;
+			projectileDX = -17;
 		} else if (direction == 5) {
-			burstDY = 17;
+			projectileDY = 17;
 		} else if (direction == 11) {
-			burstDY = -17;
+			projectileDY = -17;
 		}
-		burstDistance = 0;
-		currentFrame = attackFrameOffset;
-		burstPending = true;
-		burstStartTime = System.currentTimeMillis();
+		projectileDistance = 0;
+		currentFrame = actionFrame;
+		projectilePending = true;
+		projectileStartTime = System.currentTimeMillis();
 	}
 
 	// Удар зарядом по площади вокруг героя
 	private static void shockwaveFromPlayer() {
 		// The area is the hero box grown by 30 px on each side. Each use costs one charge, and the
 		// bonus is dropped when the count reaches 0.
-		int wh = heroSpriteWidth + 60;
-		int hh = heroHitHeight + 60;
-		int xxx = player.x - 30;
-		int yyy = player.y - 30 - heroHitHeight;
+		int boxW = heroSpriteWidth + 60;
+		int boxH = heroHitHeight + 60;
+		int boxX = player.x - 30;
+		int boxY = player.y - 30 - heroHitHeight;
 		cameraShaking = true;
 		shakeStep = 0;
 		for (int i = 0; i < enemyCount; i++) {
 			if (enemyState[i] != 0 && enemyState[i] != -1) {
-				int w = getSpriteWidth(0, enemyType[i]);
-				int h = getSpriteHeight(0, enemyType[i]);
-				if (rectsOverlap(xxx, yyy, wh, hh, enemyX[i], enemyY[i] - h, w, h)) {
+				int w = getHitWidth(0, enemyType[i]);
+				int h = getHitHeight(0, enemyType[i]);
+				if (rectsOverlap(boxX, boxY, boxW, boxH, enemyX[i], enemyY[i] - h, w, h)) {
 					killEnemy(i);
 				}
 			}
 		}
-		player.rechargeTimer--;
-		damageText = Integer.toString(player.rechargeTimer);
-		if (player.rechargeTimer < 1) {
+		player.charges--;
+		chargesText = Integer.toString(player.charges);
+		if (player.charges < 1) {
 			player.activeBonus = -1;
 		}
 	}
 
-	private static void killEnemiesNearHeroAfterWarp() {
-		int xxx = player.x - 5;
-		int yyy = player.y - 5 - heroHitHeight;
+	private static void killEnemiesNearWarp() {
+		int boxX = player.x - 5;
+		int boxY = player.y - 5 - heroHitHeight;
 		for (int i = 0; i < enemyCount; i++) {
 			if (enemyState[i] != 0 && enemyState[i] != -1) {
-				int w = getSpriteWidth(0, enemyType[i]);
-				int h = getSpriteHeight(0, enemyType[i]);
-				if (rectsOverlap(xxx, yyy, heroHitBoxW, heroHitBoxH, enemyX[i], enemyY[i] - h, w, h)) {
+				int w = getHitWidth(0, enemyType[i]);
+				int h = getHitHeight(0, enemyType[i]);
+				if (rectsOverlap(boxX, boxY, warpBoxW, warpBoxH, enemyX[i], enemyY[i] - h, w, h)) {
 					killEnemy(i);
 				}
 			}
@@ -3528,7 +3523,7 @@ public final class GameEngine extends Thread {
 	}
 
 	// Высота хитбокса: 0 — враг, 2 — стена
-	private static int getSpriteHeight(int kind, int type) {
+	private static int getHitHeight(int kind, int type) {
 		// Hitbox sizes, separate from image sizes. Unknown kinds or types give -1.
 		if (kind == 0) {
 			switch (type) {
@@ -3566,7 +3561,7 @@ public final class GameEngine extends Thread {
 	}
 
 	// Ширина хитбокса: 0 — враг, 2 — стена
-	private static int getSpriteWidth(int kind, int type) {
+	private static int getHitWidth(int kind, int type) {
 		if (kind == 0) {
 			switch (type) {
 				case 0 :
@@ -3740,7 +3735,7 @@ public final class GameEngine extends Thread {
 		if ((cameraX + 240) >= 616) {
 			cameraX = 616 - 240;
 		}
-		cameraY = (player.y - (heroFootOffset / 2)) - (320 / 2);
+		cameraY = (player.y - (heroHeight / 2)) - (320 / 2);
 		if (cameraY < 0) {
 			cameraY = 0;
 		}
@@ -3785,7 +3780,7 @@ public final class GameEngine extends Thread {
 			cameraX = 616 - 240;
 		}
 
-		cameraY = ((player.y - (heroFootOffset / 2)) - (320 / 2) + (dirY));
+		cameraY = ((player.y - (heroHeight / 2)) - (320 / 2) + (dirY));
 		if (cameraY < 0) {
 			cameraY = 0;
 		}

@@ -11,19 +11,19 @@ public final class Player2 {
 	public int direction; // 1 влево, 3 вправо, 5 вниз, 11 вверх
 	public int lives;
 	public int activeBonus; // -1 нет, 0 заряды, 2 сердце
-	public int rechargeTimer; // оставшиеся заряды
-	public boolean itemTaken; // сердце в руках
-	public boolean attacking; // рывок
+	public int charges; // оставшиеся заряды
+	public boolean heartHeld; // сердце в руках
+	public boolean dashing; // рывок
 	public boolean stunned; // оглушён после рывка
-	public boolean burstRequested; // удар зарядом ждёт волны
-	public boolean spinning; // прыжок ещё не приземлился
-	public boolean animating; // бросок
+	public boolean shockwaveRequested; // удар зарядом ждёт волны
+	public boolean airborne; // прыжок ещё не приземлился
+	public boolean throwing; // бросок
 	public boolean warping; // телепорт
 	public boolean hitRecovering; // неуязвим после удара врага
-	public boolean atTarget; // не сдвинулся за тик
-	public long animStartTime; // начало броска
-	public long hitStartTime; // начало оглушения
-	public long swingStartTime; // начало прыжка
+	public boolean stopped; // не сдвинулся за тик
+	public long throwStartTime; // начало броска
+	public long stunStartTime; // начало оглушения
+	public long jumpStartTime; // начало прыжка
 	public static int speed; // пикселей за тик
 	public static int frameDuration; // мс на кадр
 }

@@ -20,7 +20,7 @@ public class GameOverTest extends GameTestSupport {
 			sleep(50);
 		}
 		long brightness = brightness();
-		await("darkened", 2500, () -> GameEngine.showPauseOverlay);
+		await("darkened", 2500, () -> GameEngine.showDeathOverlay);
 		sleep(100);
 		assertTrue("the screen darkens", brightness() < brightness * 3 / 4);
 		await("game over menu", 3000, () -> GameCanvas.IfMenuOn && GameCanvas.menu_state == 20);

@@ -7,7 +7,7 @@ public class HeartTest extends GameTestSupport {
 	@Test
 	public void heartIsHeldDroppedOn5AndBlowsUpOneAndAHalfSecondsLater() {
 		Player2 hero = playLevel1();
-		takePickup(2, () -> hero.itemTaken);
+		takePickup(2, () -> hero.heartHeld);
 		assertEquals(2, hero.activeBonus);
 		long dropped = System.currentTimeMillis();
 		press(KEY_5);

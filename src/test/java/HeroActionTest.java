@@ -36,10 +36,10 @@ public class HeroActionTest extends GameTestSupport {
 		placeEnemy(0, 10, hero.y);
 		placeEnemy(1, 500, 400);
 		press(KEY_5);
-		assertTrue(GameEngine.specialActive);
+		assertTrue(GameEngine.jumping);
 		await("enemy killed on landing", 1500, () -> GameEngine.enemyState[0] == 0);
 		assertTrue("far enemy lives", GameEngine.enemyState[1] > 0);
-		await("jump over", 1000, () -> !GameEngine.specialActive);
+		await("jump over", 1000, () -> !GameEngine.jumping);
 
 		// hamster: the projectile kills the first enemy it meets and no other
 		winLevel(3);

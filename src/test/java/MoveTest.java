@@ -30,7 +30,7 @@ public class MoveTest extends GameTestSupport {
 		hero.y = 70;
 		hold(KEY_2, 300);
 		assertEquals(11, hero.direction);
-		assertEquals("the top edge", GameEngine.heroFootOffset, hero.y);
+		assertEquals("the top edge", GameEngine.heroHeight, hero.y);
 		await("camera at the corner", 2000, () -> GameEngine.cameraX == 0 && GameEngine.cameraY == 0);
 	}
 }
