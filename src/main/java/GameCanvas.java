@@ -152,7 +152,6 @@ public final class GameCanvas extends Canvas {
 
         engine = new GameEngine();
         GameEngine.isRunning = false;
-        System.currentTimeMillis();
     }
 
     private static void clipToPlayArea(Graphics g) {
@@ -443,7 +442,6 @@ public final class GameCanvas extends Canvas {
                     try { System.gc(); IfMenuOn = true; } catch (Exception e) {}
                     showMainMenu();
                     Render = true;
-                    System.currentTimeMillis();
                     logoShowing = false;
                 }
                 beginPaint();
@@ -506,15 +504,12 @@ public final class GameCanvas extends Canvas {
 
     private static void setMenu(String[] newMenu) {
         menu = newMenu;
-        if (newMenu.equals(CMidlet.MenuMain)) {}
-        else if (newMenu.equals(CMidlet.MenuResume)) {}
         // Every menu switch resets the selection to 0. Callers that need the old position restore
         // it afterwards.
         selectedMenuItem = 0;
     }
 
     public final void showMainMenu() {
-        System.currentTimeMillis();
         pauseMenuShown = false;
         logo_img = null;
         loadMainMenuImg();
@@ -527,7 +522,6 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void showResumeMenu() {
-        System.currentTimeMillis();
         pauseMenuShown = true;
         menu_state = 11;
         loadInGameMenuImg();
@@ -535,7 +529,6 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void showLoseMenu() {
-        System.currentTimeMillis();
         loadInGameMenuImg();
         menu_state = 20;
         setMenu(CMidlet.MenuGameLose);
@@ -687,7 +680,6 @@ public final class GameCanvas extends Canvas {
                         return;
                 }
             }
-            System.currentTimeMillis();
             // During state 20 a soft key calls pauseGame, and the key is still recorded in the
             // mask.
             if ((keyCode == leftSoftKey || keyCode == rightSoftKey) && GameEngine.gameState == 20) {
@@ -800,7 +792,6 @@ public final class GameCanvas extends Canvas {
         // getGameAction reports for them, so the menus always answer to the number pad.
         if (action == 53) {
             act = 8;
-            if (action == leftSoftKey || action == rightSoftKey) act = 8;
         } else act = getGameAction(action);
         if (action == 56) act = 6;
         if (action == 50) act = 1;
@@ -809,7 +800,6 @@ public final class GameCanvas extends Canvas {
 
         switch (act) {
             case 1:
-                System.currentTimeMillis();
                 // Moves up with wrap-around: with 5 items, item 0 becomes (0 + 5 - 1) % 5 = 4.
                 selectedMenuItem = (selectedMenuItem + menu.length - 1) % menu.length;
                 beginPaint();
@@ -831,7 +821,6 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case 6:
-                System.currentTimeMillis();
                 selectedMenuItem = (selectedMenuItem + 1) % menu.length;
                 beginPaint();
                 return;

@@ -1891,7 +1891,6 @@ public final class GameEngine extends Thread {
 
 				if (isKeyJustPressed(2048)) {
 					actionPressed = true;
-					System.currentTimeMillis();
 				} else {
 					if ((GameCanvas.keyMask & 0x800) == 0) {
 						actionPressed = false;
@@ -2796,7 +2795,6 @@ public final class GameEngine extends Thread {
 		itemFlyActive = false;
 		chargesFlying = false;
 		heartFlying = false;
-		heartFlying = false;
 		flyX = (coinX[i] - cameraX);
 		flyY = (coinY[i] - cameraY);
 		// The coin flies in steps of 1/8 of the way to the top-right corner. A coin at screen
@@ -2820,7 +2818,6 @@ public final class GameEngine extends Thread {
 	private void triggerPickup(int i) {
 		itemFlyActive = false;
 		chargesFlying = false;
-		heartFlying = false;
 		heartFlying = false;
 		// The teleport takes effect at once and drops any held bonus. Charges give 5 uses. The
 		// heart is held until the action key releases it.
