@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas {
@@ -155,7 +156,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void clipToPlayArea(Graphics g) {
-        g.setClip(x_Off, y_Off, 240, 320);
+        g.setClip(x_Off, y_Off, CMidlet.SCREEN_W, CMidlet.SCREEN_H);
         g.translate(x_Off, y_Off);
     }
 
@@ -185,46 +186,47 @@ public final class GameCanvas extends Canvas {
     private void drawLoadLvl(Graphics g) {
         GameEngine.drawBackground(g);
         drawFrame(g, 40, 12, 2);
-        CMidlet.drawStringImage(g, CMidlet.STR_LOAD_LVL[GameEngine.levelNumber - 1], 120, 22, 3);
-        TextWrapper.DrawWrapped(g, CMidlet.STR_MAS_HINT[hintIndex], 50, 37, 136, 20, 101);
-        g.drawImage(press_img, 30, 320, 36);
+        CMidlet.drawStringImage(g, CMidlet.STR_LOAD_LVL[GameEngine.levelNumber - 1], 120, 22, CMidlet.HCENTERVCENTER);
+        TextWrapper.DrawWrapped(g, CMidlet.STR_MAS_HINT[hintIndex], CMidlet.DRAW_HINT_DX, CMidlet.DRAW_HINT_DY,
+                CMidlet.HINT_WIDTH, CMidlet.LEFTTOP, 101);
+        g.drawImage(press_img, CMidlet.DRAW_LOADBAR_DX, CMidlet.SCREEN_H, CMidlet.LEFTBOTTOM);
         // The progress bar width is loadProgress pixels from x 34. Once the level is ready, the
         // bar is replaced by the prompt.
         if (!GameEngine.levelReady) {
             g.setColor(14411790);
             g.fillRect(34, 288, GameEngine.loadProgress, 18);
         } else {
-            CMidlet.drawStringImage(g, "Нажмите 5", 120, 298, 3);
+            CMidlet.drawStringImage(g, "Нажмите 5", 120, 298, CMidlet.HCENTERVCENTER);
         }
     }
 
     private void drawStory(Graphics g) {
         GameEngine.drawBackground(g);
         drawFrame(g, 40, 7, 6);
-        TextWrapper.DrawWrapped(g, "В мирный и веселый лес вторглись гадкие пауки и пиявки. Три смельчака - белка, заяц и хомяк, - должны выдворить паразитов, используя свою недюжую силу и изворотливый ум...", 60, 8, 120, 20, 101);
-        g.drawImage(press_img, 30, 320, 36);
-        CMidlet.drawStringImage(g, "Нажмите 5", 120, 298, 3);
+        TextWrapper.DrawWrapped(g, CMidlet.STR_START, 60, 8, 120, CMidlet.LEFTTOP, 101);
+        g.drawImage(press_img, CMidlet.DRAW_LOADBAR_DX, CMidlet.SCREEN_H, CMidlet.LEFTBOTTOM);
+        CMidlet.drawStringImage(g, "Нажмите 5", 120, 298, CMidlet.HCENTERVCENTER);
     }
 
     // Draws a panel: top piece, count middle pieces, bottom piece
     private static void drawFrame(Graphics g, int x, int y, int count) {
-        g.drawImage(panelTop_img, x, y, 36);
+        g.drawImage(panelTop_img, x, y, CMidlet.LEFTBOTTOM);
         for (int i = 0; i < count; i++) {
-            g.drawImage(panelMiddle_img, x, y + 36 * i, 20);
+            g.drawImage(panelMiddle_img, x, y + 36 * i, CMidlet.LEFTTOP);
         }
-        g.drawImage(panelBottom_img, x, y + count * 36, 20);
+        g.drawImage(panelBottom_img, x, y + count * 36, CMidlet.LEFTTOP);
     }
 
     private static void drawFinal(Graphics g) {
         GameEngine.drawBackground(g);
-        for (int y = 0; y < 320; y += 16)
-            for (int x = 0; x < 240; x += 16)
-                g.drawImage(darken_img, x, y, 20);
+        for (int y = 0; y < CMidlet.SCREEN_H; y += 16)
+            for (int x = 0; x < CMidlet.SCREEN_W; x += 16)
+                g.drawImage(darken_img, x, y, CMidlet.LEFTTOP);
 
         // The text starts at y 230 and moves up as finalScroll grows.
-        CMidlet.drawStringImage(g, "Злобные насекомые получили сполна и были вынуждены спасаться бегством. Команда зверей защитила родную опушку и теперь им нет отбоя от самочек. Впереди счастливые времена!", 120, 230 - finalScroll, 3);
-        g.drawImage(press_img, 30, 320, 36);
-        CMidlet.drawStringImage(g, "Нажмите 5", 120, 298, 3);
+        CMidlet.drawStringImage(g, CMidlet.STR_FINAL, 120, 230 - finalScroll, CMidlet.HCENTERVCENTER);
+        g.drawImage(press_img, CMidlet.DRAW_LOADBAR_DX, CMidlet.SCREEN_H, CMidlet.LEFTBOTTOM);
+        CMidlet.drawStringImage(g, "Нажмите 5", 120, 298, CMidlet.HCENTERVCENTER);
     }
 
     private void drawCurrentScreen(Graphics g) {
@@ -275,7 +277,7 @@ public final class GameCanvas extends Canvas {
             int y = 20;
             for (int i = 0; i < CMidlet.Info.length; i++) {
                 y += 15;
-                CMidlet.drawStringImage(g, CMidlet.Info[i], 120, y, 3);
+                CMidlet.drawStringImage(g, CMidlet.Info[i], 120, y, CMidlet.HCENTERVCENTER);
                 if (i % 2 == 1) y += 5;
             }
         }
@@ -301,8 +303,8 @@ public final class GameCanvas extends Canvas {
             maxItem = menu.length - 1;
         }
         for (int i = minItem; i <= maxItem; i++) {
-            CMidlet.drawStringImage(g, menu[i], 70, 190 + (i - minItem) * 15, 20);
-            if (i == selectedMenuItem) g.drawImage(select_img, 54, 195 + (i - minItem) * 15, 3);
+            CMidlet.drawStringImage(g, menu[i], 70, 190 + (i - minItem) * 15, CMidlet.LEFTTOP);
+            if (i == selectedMenuItem) g.drawImage(select_img, 54, 195 + (i - minItem) * 15, CMidlet.HCENTERVCENTER);
         }
         // The bars above and below the list mark items that are scrolled out of view.
         if (minItem > 0) {
@@ -320,9 +322,9 @@ public final class GameCanvas extends Canvas {
         // must be cleared before this menu can darken the screen again.
         if (!darkened) {
             loadDarkenImg();
-            for (int y = 0; y < 320; y += 16)
-                for (int x = 0; x < 240; x += 16)
-                    g.drawImage(darken_img, x, y, 20);
+            for (int y = 0; y < CMidlet.SCREEN_H; y += 16)
+                for (int x = 0; x < CMidlet.SCREEN_W; x += 16)
+                    g.drawImage(darken_img, x, y, CMidlet.LEFTTOP);
             darken_img = null;
             darkened = true;
         }
@@ -339,8 +341,8 @@ public final class GameCanvas extends Canvas {
             maxItem = menu.length - 1;
         }
         for (int i = minItem; i <= maxItem; i++) {
-            CMidlet.drawStringImage(g, menu[i], 75, 73 + (i - minItem) * 17, 20);
-            if (i == selectedMenuItem) g.drawImage(select_img, 59, 78 + (i - minItem) * 17, 3);
+            CMidlet.drawStringImage(g, menu[i], 75, 73 + (i - minItem) * 17, CMidlet.LEFTTOP);
+            if (i == selectedMenuItem) g.drawImage(select_img, 59, 78 + (i - minItem) * 17, CMidlet.HCENTERVCENTER);
         }
         if (minItem > 0) {
             g.setColor(16777215);
@@ -361,15 +363,15 @@ public final class GameCanvas extends Canvas {
         int lastLine = firstLine + 4 - 1;
         if (lastLine > DEFAULT_CONTROLS.length - 1) lastLine = DEFAULT_CONTROLS.length - 1;
         for (int i = firstLine; i <= lastLine; i++) {
-            CMidlet.drawStringImage(g, DEFAULT_CONTROLS[i], 55, 73 + (i - firstLine) * 17, 20);
+            CMidlet.drawStringImage(g, DEFAULT_CONTROLS[i], 55, 73 + (i - firstLine) * 17, CMidlet.LEFTTOP);
         }
         if (firstLine > 0) {
-            // Transform 3 is Sprite.TRANS_ROT180, so the same arrow image points the other way on
-            // the left.
-            g.drawRegion(arrow_img, 0, 0, arrow_img.getWidth(), arrow_img.getHeight(), 3, 55, 141, 36);
+            // The same arrow image, turned round, points the other way on the left.
+            g.drawRegion(arrow_img, 0, 0, arrow_img.getWidth(), arrow_img.getHeight(), Sprite.TRANS_ROT180, 55, 141,
+                    CMidlet.LEFTBOTTOM);
         }
         if (lastLine != DEFAULT_CONTROLS.length - 1) {
-            g.drawImage(arrow_img, 165, 141, 36);
+            g.drawImage(arrow_img, 165, 141, CMidlet.LEFTBOTTOM);
         }
     }
 
@@ -388,10 +390,10 @@ public final class GameCanvas extends Canvas {
     private void drawHelp(Graphics g) {
         GameEngine.drawBackground(g);
         drawFrame(g, 40, 26, 4);
-        TextWrapper.DrawWrapped(g, "Управление:", 120, 35, 120, 3, 101);
-        TextWrapper.DrawWrapped(g, "4, 6 - движение влево, вправо", 60, 50, 120, 20, 101);
-        TextWrapper.DrawWrapped(g, "8, 2 - движение вверх, вниз", 60, 80, 120, 20, 101);
-        TextWrapper.DrawWrapped(g, "5 - обычный удар, использование бонуса", 60, 110, 120, 20, 101);
+        TextWrapper.DrawWrapped(g, "Управление:", 120, 35, 120, CMidlet.HCENTERVCENTER, 101);
+        TextWrapper.DrawWrapped(g, "4, 6 - движение влево, вправо", 60, 50, 120, CMidlet.LEFTTOP, 101);
+        TextWrapper.DrawWrapped(g, "8, 2 - движение вверх, вниз", 60, 80, 120, CMidlet.LEFTTOP, 101);
+        TextWrapper.DrawWrapped(g, "5 - обычный удар, использование бонуса", 60, 110, 120, CMidlet.LEFTTOP, 101);
     }
 
     public final void beginPaint() {
@@ -430,7 +432,7 @@ public final class GameCanvas extends Canvas {
                 GameEngine.yield();
                 // After 2 seconds the logo is dropped and only the background is drawn. After 4
                 // seconds the main menu is shown and the loop ends.
-                if (System.currentTimeMillis() - time > 2000) {
+                if (System.currentTimeMillis() - time > CMidlet.SHOW_LOGO_TIME) {
                     Render = true;
                     if (logo_img != null) {
                         logo_img = null;
@@ -549,8 +551,8 @@ public final class GameCanvas extends Canvas {
     private static void updateSoundState() {
         // Overwrites the selected slot, so it must be called while the sound entry is still
         // selected.
-        if (Sound) menu[selectedMenuItem] = "Звук включен";
-        else menu[selectedMenuItem] = "Звук выключен";
+        if (Sound) menu[selectedMenuItem] = CMidlet.STR_SOUND_ON;
+        else menu[selectedMenuItem] = CMidlet.STR_SOUND_OFF;
     }
 
     // ИЗОБРАЖЕНИЕ
@@ -702,12 +704,10 @@ public final class GameCanvas extends Canvas {
             } else if (key == rightSoftKey) {
                 keyMask = changekeyMask(keyMask, 8192, pressed);
             } else {
-                // Game actions 1, 2, 5, 6 and 8 are the MIDP codes for UP, LEFT, RIGHT, DOWN and
-                // FIRE. The digit bit is set only when the mapped key is the matching digit
-                // itself.
+                // The digit bit is set only when the mapped key is the matching digit itself.
                 switch (getGameAction(key)) {
-                    case 1:
-                        if (key == 50) keyMask = changekeyMask(keyMask, 32768, pressed);
+                    case UP:
+                        if (key == KEY_NUM2) keyMask = changekeyMask(keyMask, 32768, pressed);
                         keyMask = changekeyMask(keyMask, 2, pressed);
                         // Only a press clears the other directions and fire. A release clears only
                         // its own bits, so at most one of these five is held after any press.
@@ -718,8 +718,8 @@ public final class GameCanvas extends Canvas {
                             keyMask = changekeyMask(keyMask, 2048, false);
                         }
                         break;
-                    case 2:
-                        if (key == 52) keyMask = changekeyMask(keyMask, 131072, pressed);
+                    case LEFT:
+                        if (key == KEY_NUM4) keyMask = changekeyMask(keyMask, 131072, pressed);
                         keyMask = changekeyMask(keyMask, 128, pressed);
                         if (pressed) {
                             keyMask = changekeyMask(keyMask, 8, false);
@@ -728,8 +728,8 @@ public final class GameCanvas extends Canvas {
                             keyMask = changekeyMask(keyMask, 2048, false);
                         }
                         break;
-                    case 5:
-                        if (key == 54) keyMask = changekeyMask(keyMask, 524288, pressed);
+                    case RIGHT:
+                        if (key == KEY_NUM6) keyMask = changekeyMask(keyMask, 524288, pressed);
                         keyMask = changekeyMask(keyMask, 8, pressed);
                         if (pressed) {
                             keyMask = changekeyMask(keyMask, 128, false);
@@ -738,8 +738,8 @@ public final class GameCanvas extends Canvas {
                             keyMask = changekeyMask(keyMask, 2048, false);
                         }
                         break;
-                    case 6:
-                        if (key == 56) keyMask = changekeyMask(keyMask, 2097152, pressed);
+                    case DOWN:
+                        if (key == KEY_NUM8) keyMask = changekeyMask(keyMask, 2097152, pressed);
                         keyMask = changekeyMask(keyMask, 32, pressed);
                         if (pressed) {
                             keyMask = changekeyMask(keyMask, 8, false);
@@ -748,8 +748,8 @@ public final class GameCanvas extends Canvas {
                             keyMask = changekeyMask(keyMask, 2048, false);
                         }
                         break;
-                    case 8:
-                        if (key == 53) keyMask = changekeyMask(keyMask, 262144, pressed);
+                    case FIRE:
+                        if (key == KEY_NUM5) keyMask = changekeyMask(keyMask, 262144, pressed);
                         keyMask = changekeyMask(keyMask, 2048, pressed);
                         if (pressed) {
                             keyMask = changekeyMask(keyMask, 8, false);
@@ -760,18 +760,18 @@ public final class GameCanvas extends Canvas {
                         break;
                     default:
                         switch (key) {
-                            case 35: keyMask = changekeyMask(keyMask, 1024, pressed); break;
-                            case 42: keyMask = changekeyMask(keyMask, 256, pressed); break;
-                            case 48: keyMask = changekeyMask(keyMask, 512, pressed); break;
-                            case 49: keyMask = changekeyMask(keyMask, 1, pressed); keyMask = changekeyMask(keyMask, 16384, pressed); break;
-                            case 50: keyMask = changekeyMask(keyMask, 2, pressed); keyMask = changekeyMask(keyMask, 32768, pressed); break;
-                            case 51: keyMask = changekeyMask(keyMask, 4, pressed); keyMask = changekeyMask(keyMask, 65536, pressed); break;
-                            case 52: keyMask = changekeyMask(keyMask, 128, pressed); keyMask = changekeyMask(keyMask, 131072, pressed); break;
-                            case 53: keyMask = changekeyMask(keyMask, 2048, pressed); keyMask = changekeyMask(keyMask, 262144, pressed); break;
-                            case 54: keyMask = changekeyMask(keyMask, 8, pressed); keyMask = changekeyMask(keyMask, 524288, pressed); break;
-                            case 55: keyMask = changekeyMask(keyMask, 64, pressed); keyMask = changekeyMask(keyMask, 1048576, pressed); break;
-                            case 56: keyMask = changekeyMask(keyMask, 32, pressed); keyMask = changekeyMask(keyMask, 2097152, pressed); break;
-                            case 57: keyMask = changekeyMask(keyMask, 16, pressed); keyMask = changekeyMask(keyMask, 4194304, pressed); break;
+                            case KEY_POUND: keyMask = changekeyMask(keyMask, 1024, pressed); break;
+                            case KEY_STAR: keyMask = changekeyMask(keyMask, 256, pressed); break;
+                            case KEY_NUM0: keyMask = changekeyMask(keyMask, 512, pressed); break;
+                            case KEY_NUM1: keyMask = changekeyMask(keyMask, 1, pressed); keyMask = changekeyMask(keyMask, 16384, pressed); break;
+                            case KEY_NUM2: keyMask = changekeyMask(keyMask, 2, pressed); keyMask = changekeyMask(keyMask, 32768, pressed); break;
+                            case KEY_NUM3: keyMask = changekeyMask(keyMask, 4, pressed); keyMask = changekeyMask(keyMask, 65536, pressed); break;
+                            case KEY_NUM4: keyMask = changekeyMask(keyMask, 128, pressed); keyMask = changekeyMask(keyMask, 131072, pressed); break;
+                            case KEY_NUM5: keyMask = changekeyMask(keyMask, 2048, pressed); keyMask = changekeyMask(keyMask, 262144, pressed); break;
+                            case KEY_NUM6: keyMask = changekeyMask(keyMask, 8, pressed); keyMask = changekeyMask(keyMask, 524288, pressed); break;
+                            case KEY_NUM7: keyMask = changekeyMask(keyMask, 64, pressed); keyMask = changekeyMask(keyMask, 1048576, pressed); break;
+                            case KEY_NUM8: keyMask = changekeyMask(keyMask, 32, pressed); keyMask = changekeyMask(keyMask, 2097152, pressed); break;
+                            case KEY_NUM9: keyMask = changekeyMask(keyMask, 16, pressed); keyMask = changekeyMask(keyMask, 4194304, pressed); break;
                         }
                         break;
                 }
@@ -785,26 +785,26 @@ public final class GameCanvas extends Canvas {
         } catch (Exception e) {}
     }
 
-    private void handleMenuKey(int action) {
+    private void handleMenuKey(int keyCode) {
         if (!IfMenuOn) return;
-        int act;
+        int action;
         // The digit keys 5, 8, 2, 4 and 6 are forced to FIRE, DOWN, UP, LEFT and RIGHT, whatever
         // getGameAction reports for them, so the menus always answer to the number pad.
-        if (action == 53) {
-            act = 8;
-        } else act = getGameAction(action);
-        if (action == 56) act = 6;
-        if (action == 50) act = 1;
-        if (action == 52) act = 2;
-        if (action == 54) act = 5;
+        if (keyCode == KEY_NUM5) {
+            action = FIRE;
+        } else action = getGameAction(keyCode);
+        if (keyCode == KEY_NUM8) action = DOWN;
+        if (keyCode == KEY_NUM2) action = UP;
+        if (keyCode == KEY_NUM4) action = LEFT;
+        if (keyCode == KEY_NUM6) action = RIGHT;
 
-        switch (act) {
-            case 1:
+        switch (action) {
+            case UP:
                 // Moves up with wrap-around: with 5 items, item 0 becomes (0 + 5 - 1) % 5 = 4.
                 selectedMenuItem = (selectedMenuItem + menu.length - 1) % menu.length;
                 beginPaint();
                 return;
-            case 2:
+            case LEFT:
                 if (menu_state == 21) {
                     controlsPage--;
                     if (controlsPage < 0) { controlsPage = 0; return; }
@@ -812,7 +812,7 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 break;
-            case 5:
+            case RIGHT:
                 if (menu_state == 21) {
                     controlsPage++;
                     if (controlsPage > 1) { controlsPage = 1; return; }
@@ -820,11 +820,11 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 break;
-            case 6:
+            case DOWN:
                 selectedMenuItem = (selectedMenuItem + 1) % menu.length;
                 beginPaint();
                 return;
-            case 8:
+            case FIRE:
                 if (menu_state == 12) {
                     if (!pauseMenuShown && !infoLocked) showMainMenu();
                     selectedMenuItem_save = selectedMenuItem;
@@ -863,13 +863,13 @@ public final class GameCanvas extends Canvas {
                     // The sound entries are matched by text because updateSoundState writes new
                     // strings into the current menu array, which is the CMidlet array itself, so
                     // the change stays in that array.
-                    if (menu[selectedMenuItem].equals("Звук включен")) {
+                    if (menu[selectedMenuItem].equals(CMidlet.STR_SOUND_ON)) {
                         turnMusicOff();
                         updateSoundState();
                         beginPaint();
                         return;
                     }
-                    if (menu[selectedMenuItem].equals("Звук выключен")) {
+                    if (menu[selectedMenuItem].equals(CMidlet.STR_SOUND_OFF)) {
                         turnMusicOn();
                         updateSoundState();
                         beginPaint();
@@ -906,13 +906,13 @@ public final class GameCanvas extends Canvas {
                         System.gc();
                         return;
                     }
-                    if (menu[selectedMenuItem].equals("Звук включен")) {
+                    if (menu[selectedMenuItem].equals(CMidlet.STR_SOUND_ON)) {
                         turnMusicOff();
                         updateSoundState();
                         beginPaint();
                         return;
                     }
-                    if (menu[selectedMenuItem].equals("Звук выключен")) {
+                    if (menu[selectedMenuItem].equals(CMidlet.STR_SOUND_OFF)) {
                         turnMusicOn();
                         updateSoundState();
                         beginPaint();
