@@ -3,6 +3,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Thread running the game loop. Level state lives in static fields that the static drawing methods
@@ -20,10 +21,7 @@ public final class GameEngine extends Thread {
 	 * × 5 = 30, 10 coins × 4 = 40, 15 decorations × 5 = 75, which is 293 in total. A change to the
 	 * file layout has to change both.
 	 */
-	public static int levelRecordSize = 8 + 152 + 10 + 91 + 32; // общий размер
-																// записи
-																// уровня в
-																// файле data
+	public static int levelRecordSize = 8 + 10 * 14 + 6 * 5 + 10 * 4 + 15 * 5; // общий размер записи уровня в файле data
 	public static int[][] levelMap; // карта уровня (тайлы)
 	public static long animStartTime; // время старта анимации ходьбы
 	public static boolean jumping; // прыжок-атака активна
@@ -172,8 +170,7 @@ public final class GameEngine extends Thread {
 
 	// Отрисовка с зеркальным отражением
 	private static void drawImageMirrored(Graphics g, Image img, int destX, int destY, int anchor) {
-		// Transform 2 is Sprite.TRANS_MIRROR.
-		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, destX, destY, anchor);
+		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR, destX, destY, anchor);
 	}
 
 	public GameEngine() {
@@ -184,7 +181,7 @@ public final class GameEngine extends Thread {
 	public static void drawBackground(Graphics g) {
 
 		g.setColor(0x000000);
-		g.fillRect(0, 0, 240, 320);
+		g.fillRect(0, 0, CMidlet.SCREEN_W, CMidlet.SCREEN_H);
 		g.drawImage(GameCanvas.bg_img, 0, 0, Graphics.LEFT | Graphics.TOP);
 
 	}
@@ -232,7 +229,7 @@ public final class GameEngine extends Thread {
 		// The wall's image is placed away from its hitbox position by the per-type offsets.
 		int screenX = wallX[i] - getSpriteOffsetX(2, wallType[i]);
 		int screenY = wallY[i] + getSpriteOffsetY(2, wallType[i]);
-		if (rectsOverlap(screenX, screenY - h, w, h, cameraX, cameraY, 240, 320)) {
+		if (rectsOverlap(screenX, screenY - h, w, h, cameraX, cameraY, CMidlet.SCREEN_W, CMidlet.SCREEN_H)) {
 			g.drawImage(barImages[wallType[i]], screenX - cameraX, screenY - cameraY, Graphics.LEFT | Graphics.BOTTOM);
 		}
 	}
@@ -295,7 +292,7 @@ public final class GameEngine extends Thread {
 				flyX += flyDX;
 				flyY += flyDY;
 				// A coin keeps flying until it has passed the right and top edges of the screen.
-				if (240 < flyX && flyY < 0) {
+				if (CMidlet.SCREEN_W < flyX && flyY < 0) {
 					coinFlying = false;
 					itemFlyActive = false;
 				} else {
@@ -332,8 +329,8 @@ public final class GameEngine extends Thread {
 					GameCanvas.loadDarkenImg();
 				}
 				// Рисуем тайлами
-				for (int y = 0; y < 320; y += 16) {
-					for (int x = 0; x < 240; x += 16) {
+				for (int y = 0; y < CMidlet.SCREEN_H; y += 16) {
+					for (int x = 0; x < CMidlet.SCREEN_W; x += 16) {
 						g.drawImage(GameCanvas.darken_img, x, y, Graphics.LEFT | Graphics.TOP);
 					}
 				}
@@ -523,7 +520,7 @@ public final class GameEngine extends Thread {
 		if (pickupActive[i] != 0) {
 			int w = getImageWidth(1, pickupType[i]);
 			int h = getImageHeight(1, pickupType[i]);
-			if (rectsOverlap(pickupX[i], pickupY[i] - h, w, h, cameraX, cameraY, 240, 320)) {
+			if (rectsOverlap(pickupX[i], pickupY[i] - h, w, h, cameraX, cameraY, CMidlet.SCREEN_W, CMidlet.SCREEN_H)) {
 				g.drawImage(bonusImages[pickupType[i]], pickupX[i] - cameraX, pickupY[i] - cameraY,
 						Graphics.LEFT | Graphics.BOTTOM);
 			}
@@ -532,7 +529,7 @@ public final class GameEngine extends Thread {
 	}
 
 	private static void drawCoin(Graphics g, int i) {
-		if (coinActive[i] != 0 && rectsOverlap(coinX[i], coinY[i] - 22, 21, 22, cameraX, cameraY, 240, 320)) {
+		if (coinActive[i] != 0 && rectsOverlap(coinX[i], coinY[i] - 22, 21, 22, cameraX, cameraY, CMidlet.SCREEN_W, CMidlet.SCREEN_H)) {
 			g.drawImage(bonusImages[3], coinX[i] - cameraX, coinY[i] - cameraY,
 					Graphics.LEFT | Graphics.BOTTOM);
 		}
@@ -542,7 +539,7 @@ public final class GameEngine extends Thread {
 	private static void drawDecor(Graphics g, int i) {
 		int w = getImageWidth(4, decorType[i]);
 		int h = getImageHeight(4, decorType[i]);
-		if (rectsOverlap(decorX[i], decorY[i] - h, w, h, cameraX, cameraY, 240, 320)) {
+		if (rectsOverlap(decorX[i], decorY[i] - h, w, h, cameraX, cameraY, CMidlet.SCREEN_W, CMidlet.SCREEN_H)) {
 			// кадры декораций начинаются с 12-го
 			int animFrame = 12 + decorType[i];
 			g.drawImage(miscImages[animFrame], decorX[i] - cameraX, decorY[i] - cameraY,
@@ -562,7 +559,7 @@ public final class GameEngine extends Thread {
 		int w = bonusImages[2].getWidth();
 		int h = bonusImages[2].getHeight();
 		if (heartActive) {
-			if (rectsOverlap(heartX, heartY - h, w, h, cameraX, cameraY, 240, 320)) {
+			if (rectsOverlap(heartX, heartY - h, w, h, cameraX, cameraY, CMidlet.SCREEN_W, CMidlet.SCREEN_H)) {
 				g.drawImage(bonusImages[2], heartX - cameraX, heartY - cameraY,
 						Graphics.LEFT | Graphics.BOTTOM);
 				// Picks image 4 or 5 by whether the elapsed milliseconds are even or odd.
@@ -576,8 +573,8 @@ public final class GameEngine extends Thread {
 		if (pulseActive) {
 			if ((System.currentTimeMillis() - pulseStartTime) < 500) {
 
-				if (rectsOverlap(heartX - 55, heartY - (h + 55), w + (55 * 2), h + (55 * 2), cameraX, cameraY, 240,
-						320)) {
+				if (rectsOverlap(heartX - 55, heartY - (h + 55), w + (55 * 2), h + (55 * 2), cameraX, cameraY,
+						CMidlet.SCREEN_W, CMidlet.SCREEN_H)) {
 					for (int i = 0; i < 16; i++) {
 						int animFrame = 6 + (int) (System.currentTimeMillis() - pulseStartTime) % 3;
 						g.drawImage(miscImages[animFrame], heartX - heartFrame * (particleDX[i] - particleSpeed[i]) - cameraX,
@@ -601,23 +598,23 @@ public final class GameEngine extends Thread {
 		// Выбор набора кадров и зеркалирования в зависимости от направления
 
 		int listAdd = 0;
-		int transform = 0;
+		int transform = Sprite.TRANS_NONE;
 
 		// Codes 11, 12 and 14 (moving up) use the second frame pair of the type, the others the
-		// first. Transform 2 is Sprite.TRANS_MIRROR and mirrors the frames for codes 1, 6 and 12.
-		// Codes not listed keep pair 0 unmirrored.
+		// first. The frames are mirrored for codes 1, 6 and 12. Codes not listed keep pair 0
+		// unmirrored.
 		if (enemyDirection[i] == 12) {
 			listAdd = 2;
-			transform = 2;
+			transform = Sprite.TRANS_MIRROR;
 		} else if (enemyDirection[i] == 14 || enemyDirection[i] == 11) {
 			listAdd = 2;
-			transform = 0;
+			transform = Sprite.TRANS_NONE;
 		} else if (enemyDirection[i] == 1 || enemyDirection[i] == 6) {
 			listAdd = 0;
-			transform = 2;
+			transform = Sprite.TRANS_MIRROR;
 		} else if (enemyDirection[i] == 5 || enemyDirection[i] == 8 || enemyDirection[i] == 3) {
 			listAdd = 0;
-			transform = 0;
+			transform = Sprite.TRANS_NONE;
 		}
 
 		// Only the frames of the two groups in enemyImageGroups are loaded, so enemyType must be
@@ -627,7 +624,7 @@ public final class GameEngine extends Thread {
 		int sx = getSpriteOffsetX(0, enemyType[i]);
 		int sy = getSpriteOffsetY(0, enemyType[i]);
 
-		if (rectsOverlap(enemyX[i], enemyY[i] - h, w, h, cameraX, cameraY, 240, 320)) {
+		if (rectsOverlap(enemyX[i], enemyY[i] - h, w, h, cameraX, cameraY, CMidlet.SCREEN_W, CMidlet.SCREEN_H)) {
 			// Each type owns 4 frames, and the last term flips between 0 and 1 every 70 ms. For
 			// example, type 2 moving up in the second half of the cycle gives 8 + 2 + 1 = 11. The
 			// int cast of the clock can be negative, so it goes through CMidlet.abs.
@@ -650,94 +647,94 @@ public final class GameEngine extends Thread {
 				int worldX = col * 44;
 
 				// Пропускаем невидимые тайлы (вне камеры)
-				if (rectsOverlap(worldX, worldY, 44, 44, cameraX, cameraY, 240, 320)) {
+				if (rectsOverlap(worldX, worldY, 44, 44, cameraX, cameraY, CMidlet.SCREEN_W, CMidlet.SCREEN_H)) {
 
 					// tileImage picks one of the 6 tile images. A map value outside 1..21 keeps the
 					// previous tile's image and transform.
 					switch (levelMap[row][col]) {
 						case 1 :
 							tileImage = 0;
-							tileTransform = 0;
+							tileTransform = Sprite.TRANS_NONE;
 							break;
 						case 2 :
 							tileImage = 1;
-							tileTransform = 0;
+							tileTransform = Sprite.TRANS_NONE;
 							break;
 						case 3 :
 							tileImage = 1;
-							tileTransform = 5;
+							tileTransform = Sprite.TRANS_ROT90;
 							break;
 						case 4 :
 							tileImage = 2;
-							tileTransform = 0;
+							tileTransform = Sprite.TRANS_NONE;
 							break;
 						case 5 :
 							tileImage = 2;
-							tileTransform = 5;
+							tileTransform = Sprite.TRANS_ROT90;
 							break;
 						case 6 :
 							tileImage = 2;
-							tileTransform = 3;
+							tileTransform = Sprite.TRANS_ROT180;
 							break;
 						case 7 :
 							tileImage = 2;
-							tileTransform = 6;
+							tileTransform = Sprite.TRANS_ROT270;
 							break;
 						case 8 :
 							tileImage = 3;
-							tileTransform = 0;
+							tileTransform = Sprite.TRANS_NONE;
 							break;
 						case 9 :
 							tileImage = 3;
-							tileTransform = 5;
+							tileTransform = Sprite.TRANS_ROT90;
 							break;
 						case 10 :
 							tileImage = 3;
-							tileTransform = 3;
+							tileTransform = Sprite.TRANS_ROT180;
 							break;
 						case 11 :
 							tileImage = 3;
-							tileTransform = 6;
+							tileTransform = Sprite.TRANS_ROT270;
 							break;
 						case 12 :
 							tileImage = 4;
-							tileTransform = 0;
+							tileTransform = Sprite.TRANS_NONE;
 							break;
 						case 13 :
 							tileImage = 4;
-							tileTransform = 5;
+							tileTransform = Sprite.TRANS_ROT90;
 							break;
 						case 14 :
 							tileImage = 4;
-							tileTransform = 3;
+							tileTransform = Sprite.TRANS_ROT180;
 							break;
 						case 15 :
 							tileImage = 4;
-							tileTransform = 6;
+							tileTransform = Sprite.TRANS_ROT270;
 							break;
 						case 16 :
 							tileImage = 5;
-							tileTransform = 0;
+							tileTransform = Sprite.TRANS_NONE;
 							break;
 						case 17 :
 							tileImage = 5;
-							tileTransform = 5;
+							tileTransform = Sprite.TRANS_ROT90;
 							break;
 						case 18 :
 							tileImage = 4;
-							tileTransform = 2;
+							tileTransform = Sprite.TRANS_MIRROR;
 							break;
 						case 19 :
 							tileImage = 4;
-							tileTransform = 7;
+							tileTransform = Sprite.TRANS_MIRROR_ROT90;
 							break;
 						case 20 :
 							tileImage = 4;
-							tileTransform = 1;
+							tileTransform = Sprite.TRANS_MIRROR_ROT180;
 							break;
 						case 21 :
 							tileImage = 4;
-							tileTransform = 4;
+							tileTransform = Sprite.TRANS_MIRROR_ROT270;
 							break;
 						default :
 							break;
@@ -770,7 +767,7 @@ public final class GameEngine extends Thread {
 			if (enemyState[i] == 0) {
 				int w = getImageWidth(0, enemyType[i]);
 				int h = getImageHeight(0, enemyType[i]);
-				if (rectsOverlap(enemyX[i], enemyY[i] - h, w, h, cameraX, cameraY, 240, 320)) {
+				if (rectsOverlap(enemyX[i], enemyY[i] - h, w, h, cameraX, cameraY, CMidlet.SCREEN_W, CMidlet.SCREEN_H)) {
 					g.drawImage(miscImages[9], enemyX[i] - cameraX, enemyY[i] - cameraY,
 							Graphics.LEFT | Graphics.BOTTOM);
 				}
@@ -782,7 +779,7 @@ public final class GameEngine extends Thread {
 			if (pickupActive[i] != 0) {
 				int w = getImageWidth(1, pickupType[i]);
 				int h = getImageHeight(1, pickupType[i]);
-				if (rectsOverlap(pickupX[i], pickupY[i] - h, w, h, cameraX, cameraY, 240, 320)) {
+				if (rectsOverlap(pickupX[i], pickupY[i] - h, w, h, cameraX, cameraY, CMidlet.SCREEN_W, CMidlet.SCREEN_H)) {
 					int cx = 0;
 					if (pickupType[i] != 0) {
 						cx = 7;
@@ -809,7 +806,7 @@ public final class GameEngine extends Thread {
 			if (coinActive[i] != 0) {
 				int w = getImageWidth(1, 3);
 				int h = getImageHeight(1, 3);
-				if (rectsOverlap(coinX[i], coinY[i] - h, w, h, cameraX, cameraY, 240, 320)) {
+				if (rectsOverlap(coinX[i], coinY[i] - h, w, h, cameraX, cameraY, CMidlet.SCREEN_W, CMidlet.SCREEN_H)) {
 					if ((System.currentTimeMillis() - lastBlinkTime) > 80) {
 						if (blinkFrame == 0) {
 							blinkFrame = 1;
@@ -990,33 +987,33 @@ public final class GameEngine extends Thread {
 		try {
 			// 1. Тайлы уровня
 			loadMapTiles();
-			loadProgress += 16;
+			loadProgress += CMidlet.LOAD_MAP_PROG;
 
 			// 2. Стены
 			loadBarImages();
-			loadProgress += 16;
+			loadProgress += CMidlet.LOAD_BAR_PROG;
 
 			// 3. Бонусы
 			loadBonusImages();
-			loadProgress += 16;
+			loadProgress += CMidlet.LOAD_BON_PROG;
 
 			// 4. Враги
 			loadEnemyImages();
-			loadProgress += 38;
+			loadProgress += CMidlet.LOAD_ENEM_PROG;
 
 			// 5. Герой по его текущему типу
 			loadHeroImages();
-			loadProgress += 46;
+			loadProgress += CMidlet.LOAD_HERO_PROG;
 
 			// 6. Кадры телепорта
 			loadTornadoImages();
-			loadProgress += 8;
+			loadProgress += CMidlet.LOAD_TORN_PROG;
 
 			// 7. Прочее
 			loadMiscImages();
 			// The increments add up to 163 when every group loads. An exception stops loading at
 			// the failing group.
-			loadProgress += 23;
+			loadProgress += CMidlet.LOAD_MISC_PROG;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1218,7 +1215,7 @@ public final class GameEngine extends Thread {
 	private static void readLevelData(int levelIndex) throws IOException {
 		// exitIndex ends as the last wall of type 4, or -1 when there is none.
 		exitIndex = -1;
-		DataInputStream dis = new DataInputStream(CMidlet.Instance.getClass().getResourceAsStream("data"));
+		DataInputStream dis = new DataInputStream(CMidlet.Instance.getClass().getResourceAsStream(CMidlet.STR_DATA));
 		// The stream is closed however the reads end.
 		try {
 			// Records are 1-based and 293 bytes each, so level 3 starts at byte 586. The reads below
@@ -2270,7 +2267,7 @@ public final class GameEngine extends Thread {
 			// random term is not negative.
 			int y = CMidlet.nextInt() % (440 - hh) + hh;
 
-			if (!rectsOverlap(x, y - hh, ww, hh, cameraX, cameraY, 240, 320)) {
+			if (!rectsOverlap(x, y - hh, ww, hh, cameraX, cameraY, CMidlet.SCREEN_W, CMidlet.SCREEN_H)) {
 				for (int k = 0; k < 6; k++) {
 					int w = getHitWidth(0, type);
 					int h = getHitHeight(0, type);
@@ -2727,7 +2724,7 @@ public final class GameEngine extends Thread {
 				// random term is not negative.
 				int y = CMidlet.nextInt() % 380 + 60;
 				// Не спавним бонус на экране, на стене или на другом бонусе
-				if (!rectsOverlap(x, y - hh, ww, hh, cameraX, cameraY, 240, 320)) {
+				if (!rectsOverlap(x, y - hh, ww, hh, cameraX, cameraY, CMidlet.SCREEN_W, CMidlet.SCREEN_H)) {
 					for (int k = 0; k < 6; k++) {
 						int w = getHitWidth(2, wallType[k]);
 						int h = getHitHeight(2, wallType[k]);
@@ -3725,20 +3722,20 @@ public final class GameEngine extends Thread {
 	private static void centerCamera() {
 		// Centers on the hero, then clamps to the world: X 0 to 376 (616 − 240) and Y 0 to 120
 		// (440 − 320).
-		cameraX = player.x + (heroHitWidth / 2) - (240 / 2);
+		cameraX = player.x + (heroHitWidth / 2) - (CMidlet.SCREEN_W / 2);
 		if (cameraX < 0) {
 			cameraX = 0;
 		}
-		if ((cameraX + 240) >= 616) {
-			cameraX = 616 - 240;
+		if ((cameraX + CMidlet.SCREEN_W) >= 616) {
+			cameraX = 616 - CMidlet.SCREEN_W;
 		}
-		cameraY = (player.y - (heroHeight / 2)) - (320 / 2);
+		cameraY = (player.y - (heroHeight / 2)) - (CMidlet.SCREEN_H / 2);
 		if (cameraY < 0) {
 			cameraY = 0;
 		}
 
-		if ((cameraY + 320) >= 440) {
-			cameraY = 440 - 320;
+		if ((cameraY + CMidlet.SCREEN_H) >= 440) {
+			cameraY = 440 - CMidlet.SCREEN_H;
 		}
 
 	}
@@ -3766,24 +3763,24 @@ public final class GameEngine extends Thread {
 		}
 
 		// Камера смещена вперёд по направлению взгляда
-		cameraX = (player.x + (heroHitWidth / 2) - (240 / 2) + (dirX));
+		cameraX = (player.x + (heroHitWidth / 2) - (CMidlet.SCREEN_W / 2) + (dirX));
 
 		// Проверка границ
 		if (cameraX < 0) {
 			cameraX = 0;
 		}
 
-		if ((cameraX + 240) >= 616) {
-			cameraX = 616 - 240;
+		if ((cameraX + CMidlet.SCREEN_W) >= 616) {
+			cameraX = 616 - CMidlet.SCREEN_W;
 		}
 
-		cameraY = ((player.y - (heroHeight / 2)) - (320 / 2) + (dirY));
+		cameraY = ((player.y - (heroHeight / 2)) - (CMidlet.SCREEN_H / 2) + (dirY));
 		if (cameraY < 0) {
 			cameraY = 0;
 		}
 
-		if ((cameraY + 320) >= 440) {
-			cameraY = 440 - 320;
+		if ((cameraY + CMidlet.SCREEN_H) >= 440) {
+			cameraY = 440 - CMidlet.SCREEN_H;
 		}
 
 		// Ограничение скорости смещения камеры
