@@ -292,7 +292,7 @@ public class CMidlet extends MIDlet
 	}
 //////////////////////////////////////////////////
 
-	public static int len(int x, int y)
+	public static int squaredLength(int x, int y)
 	{
             // Returns the squared length so callers compare against squared distances without a
             // square root, e.g. (3, 4) gives 25.

@@ -43,7 +43,7 @@ public final class GameEngine extends Thread {
 	public static long[] enemyDeathTime; // время гибели врага
 	public static long damageTime; // время получения урона игроком
 	public static long lastPickupSpawnTime; // таймер появления бонусов
-	public boolean heartSpawned; // был ли уже заспавнен "навык" на уровне
+	public boolean heartSpawned; // сердце уже лежит на уровне
 	public static int[] pickupX; // позиции, тип и активность бонусов
 	public static int[] pickupY;
 	public static int[] pickupType; // тип бонуса
@@ -148,7 +148,7 @@ public final class GameEngine extends Thread {
 	public static int levelNumber = 0; // текущий уровень игрока
 	public static int lastLevel = 1; // последний сохранённый уровень
 	public static Player2 player; // сущность игрока
-	public static int cameraMargin;
+	public static int cameraMaxStep;
 	public int previousState; // состояние GameEngine до паузы
 	public static int gameState;
 	public static int pauseDelay; // задаёт CMidlet.pauseApp
@@ -1456,7 +1456,7 @@ public final class GameEngine extends Thread {
 		// Стартовая скорость
 		Player2.speed = (5 + coinsCollected);
 		Player2.frameDuration = 70;
-		cameraMargin = Player2.speed + 1;
+		cameraMaxStep = Player2.speed + 1;
 	}
 
 	private static void setHeroParams(int heroType) {
@@ -2804,7 +2804,7 @@ public final class GameEngine extends Thread {
 		// каждая монета ускоряет героя
 		if (player.dashing == false) {
 			Player2.speed = (5 + coinsCollected);
-			cameraMargin = Player2.speed + 1;
+			cameraMaxStep = Player2.speed + 1;
 		}
 
 		coinActive[i] = 0;
@@ -3253,7 +3253,7 @@ public final class GameEngine extends Thread {
 				player.dashing = false;
 				Player2.frameDuration = 70;
 				Player2.speed = (5 + coinsCollected);
-				cameraMargin = Player2.speed + 3;
+				cameraMaxStep = Player2.speed + 3;
 				player.stunned = true;
 				currentFrame = actionFrame;
 				player.stunStartTime = System.currentTimeMillis();
@@ -3330,7 +3330,7 @@ public final class GameEngine extends Thread {
 		// The jump moves at speed 10 in the facing direction, because moveInFacingDirection keeps
 		// the move flag set. When it lands, getJumpLift kills nearby enemies and stops the movement.
 		Player2.speed = 10;
-		cameraMargin = Player2.speed + 1;
+		cameraMaxStep = Player2.speed + 1;
 		currentFrame = actionFrame;
 		player.airborne = true;
 		jumping = true;
@@ -3346,7 +3346,7 @@ public final class GameEngine extends Thread {
 		// The dash runs at speed 13 with 35 ms frames in the facing direction until the hero is
 		// blocked.
 		Player2.speed = 13;
-		cameraMargin = Player2.speed + 1;
+		cameraMaxStep = Player2.speed + 1;
 		player.dashing = true;
 		moveInFacingDirection();
 		actionPressed = false;
@@ -3392,7 +3392,7 @@ public final class GameEngine extends Thread {
 		}
 		if (player.airborne == true) {
 			Player2.speed = (5 + coinsCollected);
-			cameraMargin = Player2.speed + 1;
+			cameraMaxStep = Player2.speed + 1;
 
 			hitEnemiesNearHero();
 			player.airborne = false;
@@ -3746,7 +3746,7 @@ public final class GameEngine extends Thread {
 
 		int dirX = 0;
 		// The camera leads by 22 px horizontally or 26 px vertically in the facing direction.
-		// Below, its move per tick is limited by cameraMargin.
+		// Below, its move per tick is limited by cameraMaxStep.
 		if (player.direction == 3) {
 			dirX = 22;
 		}
@@ -3785,21 +3785,21 @@ public final class GameEngine extends Thread {
 
 		// Ограничение скорости смещения камеры
 
-		if (CMidlet.abs(oldx - cameraX) > cameraMargin) {
+		if (CMidlet.abs(oldx - cameraX) > cameraMaxStep) {
 			if ((oldx - cameraX) < 0) {
-				cameraX = oldx + cameraMargin;
+				cameraX = oldx + cameraMaxStep;
 			} else {
-				cameraX = oldx - cameraMargin;
+				cameraX = oldx - cameraMaxStep;
 			}
 
 		}
-		if (CMidlet.abs(oldy - cameraY) > cameraMargin) {
+		if (CMidlet.abs(oldy - cameraY) > cameraMaxStep) {
 			if ((oldy - cameraY) < 0) {
 
-				cameraY = oldy + cameraMargin;
+				cameraY = oldy + cameraMaxStep;
 				return;
 			}
-			cameraY = oldy - cameraMargin;
+			cameraY = oldy - cameraMaxStep;
 
 		}
 
