@@ -136,8 +136,8 @@ public final class GameCanvas extends Canvas {
         x_Off = ScreenWidth / 2 - 120;
         y_Off = ScreenHeight / 2 - 160;
 
-        if (ScreenWidth + 4 < 240) x_Off = 0;
-        if (ScreenHeight + 4 < 320) y_Off = 0;
+        if (ScreenWidth + 4 < CMidlet.SCREEN_W) x_Off = 0;
+        if (ScreenHeight + 4 < CMidlet.SCREEN_H) y_Off = 0;
 
         int numRecords = 0;
         try {
@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas {
         // bar is replaced by the prompt.
         if (!GameEngine.levelReady) {
             g.setColor(14411790);
-            g.fillRect(34, 288, GameEngine.loadProgress, 18);
+            g.fillRect(34, 288, GameEngine.loadProgress, CMidlet.DRAW_PBIN_H);
         } else {
             CMidlet.drawStringImage(g, "Нажмите 5", 120, 298, CMidlet.HCENTERVCENTER);
         }
