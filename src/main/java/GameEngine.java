@@ -23,7 +23,7 @@ public final class GameEngine extends Thread {
 	 */
 	public static int levelRecordSize = 8 + 10 * 14 + 6 * 5 + 10 * 4 + 15 * 5; // общий размер записи уровня в файле data
 	public static int[][] levelMap; // карта уровня (тайлы)
-	public static long animStartTime; // время старта анимации ходьбы
+	public static long walkStartTime; // время старта анимации ходьбы
 	public static boolean jumping; // прыжок-атака активна
 	public static int enemyCount; // число слотов врагов на уровне
 	public static int totalEnemies; // всего врагов на уровне
@@ -350,17 +350,17 @@ public final class GameEngine extends Thread {
 			if (player.throwing) {
 
 				// --- Анимация броска ---
-				int atkFrame = currentFrame
+				int throwFrame = currentFrame
 						+ (int) (System.currentTimeMillis() - player.throwStartTime) % (actionFrames * 33) / 33;
 
 				// The throw frame steps every 33 ms through actionFrames frames from currentFrame.
 				// With actionFrames 5 the cycle is 165 ms.
 				if (player.direction != 1) {
-					g.drawImage(heroFrames[atkFrame], player.x - cameraX, player.y - cameraY,
+					g.drawImage(heroFrames[throwFrame], player.x - cameraX, player.y - cameraY,
 							Graphics.LEFT | Graphics.BOTTOM);
 					return;
 				}
-				drawImageMirrored(g, heroFrames[atkFrame], player.x - cameraX, player.y - cameraY,
+				drawImageMirrored(g, heroFrames[throwFrame], player.x - cameraX, player.y - cameraY,
 						Graphics.LEFT | Graphics.BOTTOM);
 				return;
 			}
@@ -424,7 +424,7 @@ public final class GameEngine extends Thread {
 				return;
 			}
 			if (player.warping) {
-				// Cycles through the 3 torch frames, frameDuration ms each, so 210 ms at 70.
+				// Cycles through the 3 tornado frames, frameDuration ms each, so 210 ms at 70.
 				int frame = (int) (System.currentTimeMillis() - warpStartTime) % (3 * Player2.frameDuration) / Player2.frameDuration;
 				g.drawImage(tornadoImages[frame], player.x - heroSpriteOffsetX - cameraX, player.y - cameraY,
 						Graphics.LEFT | Graphics.BOTTOM);
@@ -452,7 +452,7 @@ public final class GameEngine extends Thread {
 			if (player.stopped == false) {
 				// --- Обычное движение ---
 				int frame = currentFrame
-						+ (int) (System.currentTimeMillis() - animStartTime) % (walkFrames * Player2.frameDuration) / Player2.frameDuration;
+						+ (int) (System.currentTimeMillis() - walkStartTime) % (walkFrames * Player2.frameDuration) / Player2.frameDuration;
 				// For hero type 2 moving sideways, offset 3 is replaced by the base frame and
 				// later offsets shift down by one. With 6 walk frames the offsets play as 0, 1, 2,
 				// 0, 3, 4.
@@ -488,14 +488,14 @@ public final class GameEngine extends Thread {
 		int midX = player.x + heroSpriteWidth / 2;
 		// The last image of each hero set (22 of 23, 17 of 18, 18 of 19) is the fallen frame,
 		// drawn 10 px lower.
-		int startFrame = getHeroFallenFrame(player.heroType);
+		int fallenFrame = getHeroFallenFrame(player.heroType);
 		if (player.direction != 1) {
 			int shiftedX = player.x + heroSpriteWidth / 2 - heroHeight;
-			g.drawImage(heroFrames[startFrame], shiftedX - cameraX, player.y + 10 - cameraY,
+			g.drawImage(heroFrames[fallenFrame], shiftedX - cameraX, player.y + 10 - cameraY,
 					Graphics.LEFT | Graphics.BOTTOM);
 			return;
 		}
-		drawImageMirrored(g, heroFrames[startFrame], midX - cameraX, player.y + 10 - cameraY,
+		drawImageMirrored(g, heroFrames[fallenFrame], midX - cameraX, player.y + 10 - cameraY,
 				Graphics.LEFT | Graphics.BOTTOM);
 
 	}
@@ -2961,7 +2961,7 @@ public final class GameEngine extends Thread {
 		if (moveRight == true) {
 			if (player.direction != 3 || player.stopped) {
 				currentFrame = sideWalkFrame;
-				animStartTime = System.currentTimeMillis();
+				walkStartTime = System.currentTimeMillis();
 			}
 			moved = 1;
 			player.direction = 3;
@@ -2971,7 +2971,7 @@ public final class GameEngine extends Thread {
 		if (moveLeft == true) {
 			if (player.direction != 1 || player.stopped) {
 				currentFrame = sideWalkFrame;
-				animStartTime = System.currentTimeMillis();
+				walkStartTime = System.currentTimeMillis();
 			}
 			player.direction = 1;
 			player.x -= Player2.speed;
@@ -2981,7 +2981,7 @@ public final class GameEngine extends Thread {
 		if (moveUp == true) {
 			if (player.direction != 11 || player.stopped) {
 				currentFrame = upWalkFrame;
-				animStartTime = System.currentTimeMillis();
+				walkStartTime = System.currentTimeMillis();
 			}
 			player.direction = 11;
 			player.y -= Player2.speed;
@@ -2991,7 +2991,7 @@ public final class GameEngine extends Thread {
 		if (moveDown == true) {
 			if (player.direction != 5 || player.stopped) {
 				currentFrame = downWalkFrame;
-				animStartTime = System.currentTimeMillis();
+				walkStartTime = System.currentTimeMillis();
 			}
 			player.direction = 5;
 			player.y += Player2.speed;
