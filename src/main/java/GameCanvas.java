@@ -614,37 +614,37 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void loadSelectImg() {
-        try { select_img = Image.createImage("/240/c240"); } catch (Exception e) {}
+        try { select_img = Image.createImage(CMidlet.StrImageFolder + CMidlet.fImgCursor); } catch (Exception e) {}
     }
 
     private static void loadBgImg() {
-        try { bg_img = Image.createImage("/240/o240"); } catch (Exception e) {}
+        try { bg_img = Image.createImage(CMidlet.StrImageFolder + CMidlet.fImgStart); } catch (Exception e) {}
     }
 
     private static void loadPressToActImg() {
-        try { press_img = Image.createImage("/240/pb240"); } catch (Exception e) {}
+        try { press_img = Image.createImage(CMidlet.StrImageFolder + CMidlet.fImgPBar); } catch (Exception e) {}
     }
 
     private static void loadArrowImg() {
-        try { arrow_img = Image.createImage("/240/ptr"); Image.createImage("/240/scroll"); } catch (Exception e) {}
+        try { arrow_img = Image.createImage(CMidlet.StrImageFolder + CMidlet.fImgPtr); Image.createImage(CMidlet.StrImageFolder + CMidlet.fImgScroll); } catch (Exception e) {}
     }
 
     private static void loadFullPanelImg() {
         try {
-            panelMiddle_img = Image.createImage("/240/mm176_m");
-            panelTop_img = Image.createImage("/240/mm176_t");
-            panelBottom_img = Image.createImage("/240/mm176_b");
+            panelMiddle_img = Image.createImage(CMidlet.StrImageFolder + CMidlet.fImgMM_m);
+            panelTop_img = Image.createImage(CMidlet.StrImageFolder + CMidlet.fImgMM_t);
+            panelBottom_img = Image.createImage(CMidlet.StrImageFolder + CMidlet.fImgMM_b);
         } catch (Exception e) {}
     }
 
     public static void loadDarkenImg() {
-        try { darken_img = Image.createImage("/240/imgdarken"); } catch (Exception e) {}
+        try { darken_img = Image.createImage(CMidlet.StrImageFolder + CMidlet.fImgDarken); } catch (Exception e) {}
     }
 
     private static void loadLogoAndMenu() {
         try {
-            logo_img = Image.createImage("/240/l");
-            bg_img = Image.createImage("/240/o240");
+            logo_img = Image.createImage(CMidlet.StrImageFolder + "l");
+            bg_img = Image.createImage(CMidlet.StrImageFolder + CMidlet.fImgStart);
         } catch (Exception e) {}
     }
 

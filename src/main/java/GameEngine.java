@@ -944,7 +944,7 @@ public final class GameEngine extends Thread {
 
 	private static void loadSplashImage() {
 		try {
-			splashImage = Image.createImage("/240/killall");
+			splashImage = Image.createImage(CMidlet.StrImageFolder + CMidlet.fImgKA);
 		} catch (Exception e) {
 		}
 
@@ -1031,7 +1031,7 @@ public final class GameEngine extends Thread {
 			loadFlags[i] = true;
 		}
 
-		CMidlet.loadImageRes(mapTiles, 0, loadFlags, "/240/imgmap", true);
+		CMidlet.loadImageRes(mapTiles, 0, loadFlags, CMidlet.StrImageFolder + CMidlet.fImgMap, true);
 
 		loadFlags = null;
 	}
@@ -1048,7 +1048,7 @@ public final class GameEngine extends Thread {
 			}
 		}
 
-		CMidlet.loadImageRes(barImages, 0, loadFlags, "/240/imgbar", true);
+		CMidlet.loadImageRes(barImages, 0, loadFlags, CMidlet.StrImageFolder + CMidlet.fImgBar, true);
 
 		loadFlags = null;
 
@@ -1063,7 +1063,7 @@ public final class GameEngine extends Thread {
 			loadFlags[i] = true;
 		}
 
-		CMidlet.loadImageRes(bonusImages, 0, loadFlags, "/240/imgbon", true);
+		CMidlet.loadImageRes(bonusImages, 0, loadFlags, CMidlet.StrImageFolder + CMidlet.fImgBon, true);
 
 		loadFlags = null;
 
@@ -1086,7 +1086,7 @@ public final class GameEngine extends Thread {
 			}
 		}
 
-		CMidlet.loadImageRes(enemyImages, 0, loadFlags, "/240/imgenem", true);
+		CMidlet.loadImageRes(enemyImages, 0, loadFlags, CMidlet.StrImageFolder + CMidlet.fImgEnem, true);
 
 		loadFlags = null;
 
@@ -1103,7 +1103,7 @@ public final class GameEngine extends Thread {
 			loadFlags[i] = true;
 		}
 
-		CMidlet.loadImageRes(heroFrames, 0, loadFlags, "/240/imgsqrl", true);
+		CMidlet.loadImageRes(heroFrames, 0, loadFlags, CMidlet.StrImageFolder + CMidlet.fImgSqrl, true);
 
 		loadFlags = null;
 	}
@@ -1117,7 +1117,7 @@ public final class GameEngine extends Thread {
 			loadFlags[i] = true;
 		}
 
-		CMidlet.loadImageRes(heroFrames, 0, loadFlags, "/240/imgbun", true);
+		CMidlet.loadImageRes(heroFrames, 0, loadFlags, CMidlet.StrImageFolder + CMidlet.fImgBun, true);
 
 		loadFlags = null;
 
@@ -1133,7 +1133,7 @@ public final class GameEngine extends Thread {
 			loadFlags[i] = true;
 		}
 
-		CMidlet.loadImageRes(heroFrames, 0, loadFlags, "/240/imgham", true);
+		CMidlet.loadImageRes(heroFrames, 0, loadFlags, CMidlet.StrImageFolder + CMidlet.fImgHam, true);
 
 		loadFlags = null;
 
@@ -1148,7 +1148,7 @@ public final class GameEngine extends Thread {
 			loadFlags[i] = true;
 		}
 
-		CMidlet.loadImageRes(tornadoImages, 0, loadFlags, "/240/imgtor", true);
+		CMidlet.loadImageRes(tornadoImages, 0, loadFlags, CMidlet.StrImageFolder + CMidlet.fImgTor, true);
 
 		loadFlags = null;
 
@@ -1163,7 +1163,7 @@ public final class GameEngine extends Thread {
 			loadFlags[i] = true;
 		}
 
-		CMidlet.loadImageRes(miscImages, 0, loadFlags, "/240/imgmisc", true);
+		CMidlet.loadImageRes(miscImages, 0, loadFlags, CMidlet.StrImageFolder + CMidlet.fImgMisc, true);
 
 		loadFlags = null;
 
