@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
@@ -313,8 +312,7 @@ public class CMidlet extends MIDlet
 	public static void loadImageRes(Image images[], int index, boolean[] wanted, String sFileName, boolean showProgress)
 	{
 		GameEngine.yield();
-		DataInputStream   dis;
-                dis = new DataInputStream(Instance.getClass().getResourceAsStream(sFileName));
+		DataInputStream   dis = new DataInputStream(Instance.getClass().getResourceAsStream(sFileName));
 		int i;
 		try
 		{
@@ -376,19 +374,14 @@ public class CMidlet extends MIDlet
 		
             byte[] bytes = new byte[num];
 
-		Image image; 
-		
-
          // One read may return fewer bytes than asked, so readFully takes the whole entry, and a
          // short one throws to loadImageRes instead of giving a partly read image.
          dis.readFully(bytes); 
 
   // Entries of ten bytes or fewer give a null image, although their bytes are still consumed.
   if(num>10)
-    image=Image.createImage(bytes, 0, num);		
-            
-         else image = null;
-         return image;
+    return Image.createImage(bytes, 0, num);
+         return null;
 	}
 
 
@@ -398,9 +391,7 @@ public class CMidlet extends MIDlet
   public static void PlayMusic()
   {    if (!GameCanvas.Sound) return;
        try
-       {    InputStream is;
-		    is = Instance.getClass().getResourceAsStream("/midi/x.mid");
-            musicPlayer = Manager.createPlayer(is, "audio/midi");
+       {    musicPlayer = Manager.createPlayer(Instance.getClass().getResourceAsStream("/midi/x.mid"), "audio/midi");
             musicPlayer.setLoopCount(-1);
             if(musicPlayer.getState()!=Player.STARTED)
 			musicPlayer.start();
@@ -422,8 +413,7 @@ public class CMidlet extends MIDlet
 	  TimeNextSoundPlay=System.currentTimeMillis()+TIME_DELAY_TO_PLAY_NEXT_SOUND;
 	  
 	   try 
-       {   InputStream is;
-		   // Background music is stopped, closed and dropped while a sound plays, and it only
+       {   // Background music is stopped, closed and dropped while a sound plays, and it only
 		   // returns through PlayMusic or ReplayMusic.
 		   if(musicPlayer!=null)
 		   {   musicPlayer.stop();
@@ -434,8 +424,7 @@ public class CMidlet extends MIDlet
 			   soundPlayers = new Player[MAX_SOUND];
 		   // Players are created once per sound number and cached for reuse.
 		   if(soundPlayers[num]==null){
-		       is = Instance.getClass().getResourceAsStream("/midi/"+num+".mid");
-			   soundPlayers[num] = Manager.createPlayer(is, "audio/midi");
+			   soundPlayers[num] = Manager.createPlayer(Instance.getClass().getResourceAsStream("/midi/"+num+".mid"), "audio/midi");
 		   }
            if(soundPlayers[num].getState()!=Player.STARTED)
     		soundPlayers[num].start();

@@ -162,7 +162,6 @@ public final class GameCanvas extends Canvas {
 
     private static void clearGaps(Graphics g) {
         g.setClip(0, 0, 240, 380);
-        g.translate(0, 0);
         g.fillRect(0, 0, 240, 380);
     }
 
@@ -294,7 +293,7 @@ public final class GameCanvas extends Canvas {
         int minItem = selectedMenuItem - 3;
         int maxItem = selectedMenuItem + 3;
         if (minItem < 0) {
-            maxItem += (0 - minItem);
+            maxItem -= minItem;
             minItem = 0;
         }
         if (maxItem > menu.length - 1) {
@@ -332,7 +331,7 @@ public final class GameCanvas extends Canvas {
         int minItem = selectedMenuItem - 2;
         int maxItem = selectedMenuItem + 2;
         if (minItem < 0) {
-            maxItem += (0 - minItem);
+            maxItem -= minItem;
             minItem = 0;
         }
         if (maxItem > menu.length - 1) {
@@ -626,7 +625,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void loadArrowImg() {
-        try { arrow_img = Image.createImage(CMidlet.StrImageFolder + CMidlet.fImgPtr); Image.createImage(CMidlet.StrImageFolder + CMidlet.fImgScroll); } catch (Exception e) {}
+        try { arrow_img = Image.createImage(CMidlet.StrImageFolder + CMidlet.fImgPtr); } catch (Exception e) {}
     }
 
     private static void loadFullPanelImg() {
@@ -649,11 +648,9 @@ public final class GameCanvas extends Canvas {
     }
 
     // Sets or clears the given bits of a key mask
-    private static int changekeyMask(int mask, int butMask, boolean b) {
-        int result;
-        if (b == false) result = mask & ~butMask;
-        else result = mask | butMask;
-        return result;
+    private static int changekeyMask(int mask, int bits, boolean set) {
+        if (!set) return mask & ~bits;
+        return mask | bits;
     }
 
     public final void keyPressed(int keyCode) {

@@ -1523,7 +1523,7 @@ public final class GameEngine extends Thread {
 	private static void initCounters() {
 		enemiesRemaining = totalEnemies;
 		enemiesKilled = 0;
-		progressText = (enemiesKilled) + "/" + (totalEnemies); // строка статуса "0/N"
+		progressText = enemiesKilled + "/" + totalEnemies; // строка статуса "0/N"
 		for (int i = 0; i < enemyCount; i++) {
 			enemyDirection[i] = 5; // стартовое направление
 			// -1 lets spawnEnemy fill each slot on the next enemy update.
@@ -2506,7 +2506,7 @@ public final class GameEngine extends Thread {
 		enemyState[i] = 0;
 		enemyDeathTime[i] = System.currentTimeMillis();
 		enemiesKilled = enemiesKilled + 1;
-		progressText = Integer.toString(enemiesKilled) + "/" + Integer.toString(totalEnemies);
+		progressText = enemiesKilled + "/" + totalEnemies;
 	}
 
 	private static boolean isEnemyTouchingPlayer(int i) {

@@ -51,10 +51,10 @@ public class NewGameTest extends GameTestSupport {
 	@Test(timeout = 10000)
 	public void setEntriesReadWholeFromAStreamThatGivesFewBytesAtATime() throws Exception {
 		byte[] pointer = Files.readAllBytes(Paths.get(CMidlet.class.getResource("/240/ptr").toURI()));
-		byte[] scroll = Files.readAllBytes(Paths.get(CMidlet.class.getResource("/240/scroll").toURI()));
+		byte[] cursor = Files.readAllBytes(Paths.get(CMidlet.class.getResource("/240/c240").toURI()));
 		ByteArrayOutputStream set = new ByteArrayOutputStream();
 		set.write(pointer);
-		set.write(scroll);
+		set.write(cursor);
 		DataInputStream in = new DataInputStream(new FilterInputStream(new ByteArrayInputStream(set.toByteArray())) {
 			@Override
 			public int read(byte[] b, int off, int len) throws IOException {
@@ -64,6 +64,6 @@ public class NewGameTest extends GameTestSupport {
 		Method readImage = CMidlet.class.getDeclaredMethod("readImage", DataInputStream.class, int.class);
 		readImage.setAccessible(true);
 		assertEquals(12, ((Image) readImage.invoke(null, in, pointer.length)).getWidth());
-		assertEquals(8, ((Image) readImage.invoke(null, in, scroll.length)).getWidth());
+		assertEquals(10, ((Image) readImage.invoke(null, in, cursor.length)).getWidth());
 	}
 }
