@@ -1983,7 +1983,7 @@ public final class GameEngine extends Thread {
 						continue;
 					}
 					// A touching enemy attacks only while the player has lives and is not
-					// spinning, dashing, warping or doing a charged hit. State 100 deals the
+					// airborne, dashing, warping or doing a charged hit. State 100 deals the
 					// damage on the next update. Otherwise the enemy stays where it is this tick.
 					if (player.lives > 0 && player.airborne == false && player.dashing == false
 							&& player.warping == false && hitAnimating == false) {
@@ -3357,7 +3357,7 @@ public final class GameEngine extends Thread {
 	// Высота прыжка в зависимости от прошедшего времени
 	private static int getJumpLift() {
 		// Lift per 100 ms step is 0, 30, 47, 50, 50, 47, 30, 0 px. Frames advance at 100, 400 and
-		// 700 ms. After 800 ms the landing hit runs once (while spinning is set), and
+		// 700 ms. After 800 ms the landing hit runs once (while airborne is set), and
 		// jumping ends after 1 s.
 		if ((System.currentTimeMillis() - player.jumpStartTime) < 100) {
 			return 0;
