@@ -161,8 +161,8 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void clearGaps(Graphics g) {
-        g.setClip(0, 0, 240, 380);
-        g.fillRect(0, 0, 240, 380);
+        g.setClip(0, 0, CMidlet.SCREEN_W, 380);
+        g.fillRect(0, 0, CMidlet.SCREEN_W, 380);
     }
 
     private static void initGraphics(Graphics g, int color) {
