@@ -14,6 +14,10 @@ public class EnemyTest extends GameTestSupport {
 		choose("Играть");
 		press(KEY_5);
 		await("level loaded", 10000, () -> GameEngine.levelReady);
+		// after a second on the loading screen, play starts at its steady 50 ms ticks and not with
+		// a burst of the ticks owed; the enemies appear on its first tick
+		sleep(1100);
+		int spawnTick = GameEngine.frameTicks + 1;
 		// 5 is held until the enemies appear; a press the loading screen misses (see startLevel) is
 		// made again, and a seen one ends the loading screen at once
 		for (int i = 0; i < 3 && GameEngine.levelReady; i++) {
@@ -26,11 +30,12 @@ public class EnemyTest extends GameTestSupport {
 		int[] x = {GameEngine.enemyX[0], GameEngine.enemyX[1]};
 		int[] y = {GameEngine.enemyY[0], GameEngine.enemyY[1]};
 		int cameraX = GameEngine.cameraX, cameraY = GameEngine.cameraY;
+		// each tick since then, chasing and the camera may have brought an enemy 12 px closer
+		int m = 12 * (GameEngine.frameTicks - spawnTick);
 		CMidlet.Menu.keyReleased(KEY_5);
 		parkPickups();
 		for (int i = 0; i < 2; i++) {
-			// a tick of chasing and of the camera may have passed: the screen is shrunk by 12 px
-			boolean seen = x[i] + 40 > cameraX + 12 && x[i] < cameraX + 228 && y[i] > cameraY + 12 && y[i] - 28 < cameraY + 308;
+			boolean seen = x[i] + 40 > cameraX + m && x[i] < cameraX + 240 - m && y[i] > cameraY + m && y[i] - 28 < cameraY + 320 - m;
 			assertTrue("enemy " + i + " appears off screen at " + x[i] + "," + y[i], !seen);
 		}
 
